@@ -1,0 +1,54 @@
+package de.tordeza.main.activity;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import de.tordeza.main.helper.Helper;
+import de.tordeza.main.helper.Theme;
+import de.tordeza.mobile.R;
+
+/**
+ * Cyclic event on every n-th day (cyclicDateValue) at one time of day.
+ */
+public class ActivityEventDaily extends ActivityEventBase
+{
+	TextView		tvDateValue;
+	
+	@Override protected void createControls() {
+		
+		cbActiveSwitch = (CheckBox) layoutToView(R.layout.activity_event_cell_switchactive, false).findViewById(R.id.event_active);
+		
+		View each = layoutToView(R.layout.activity_event_cell_forward, true);
+		each.setOnClickListener(new View.OnClickListener() {			
+			@Override public void onClick(View view) {
+				Intent intent = new Intent(context, ActivityEventValueSelection.class);
+				intent.putExtra("title", ((TextView)view.findViewById(R.id.event_caption)).getText());
+				intent.putExtra("storeType", "plusOne");
+				intent.putExtra("storeTo", "cyclicDateValue");
+				intent.putExtra("selection", eventData.optInt("cyclicDateValue")-1);
+				intent.putStringArrayListExtra("values", makeValuesNumbers(1, 100));
+				context.startActivityForResult(intent, 0);
+			}
+		});
+		tvDateValue = (TextView) each.findViewById(R.id.event_value);
+		
+		View at = layoutToView(R.layout.activity_event_cell_forward, false);
+		((TextView) at.findViewById(R.id.event_caption)).setText(context.getString(R.string.at));
+		at.findViewById(R.id.event_forward).setVisibility(View.GONE);
+		tvTimeFrom = (TextView) at.findViewById(R.id.event_value);
+
+		tpTimePicker = (TimePicker) layoutToView(R.layout.activity_event_cell_timepicker, false).findViewById(R.id.event_timepicker);
+		tpTimePicker.setIs24HourView(true);
+		Helper.setTimePickerTextColor(tpTimePicker, Theme.getColor(context, R.attr.picker_text));
+	}
+	
+	@Override protected void updateControls() {
+		
+		super.updateControls();
+
+		tvDateValue.setText(this.context.getString(R.string.event_dot, eventData.optString("cyclicDateValue")));
+	}
+}
