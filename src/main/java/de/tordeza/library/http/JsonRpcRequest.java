@@ -91,6 +91,7 @@ public class JsonRpcRequest extends AsyncTask<Object, String, Object> {
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(30000);
             conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
             conn.setRequestProperty("content-type", "application/json;  charset=utf-8");
             conn.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(("webfront:" + password).getBytes(), Base64.NO_WRAP));
 

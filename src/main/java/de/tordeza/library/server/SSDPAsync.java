@@ -6,7 +6,6 @@ import android.os.AsyncTask;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
 
@@ -15,6 +14,11 @@ import java.net.SocketTimeoutException;
  * ServerConnectionItem on the UI thread.
  */
 public class SSDPAsync extends AsyncTask<Void, ServerConnectionItem, Void> {
+    /**
+     * Where the search is sent: the SSDP multicast group; a setting, like the notification server.
+     */
+    static InetSocketAddress SSDP_TARGET = new InetSocketAddress("239.255.255.250", 1900);
+
     /**
      * The SSDP request lines must end in CRLF and finish with an empty line. MX 3 lets devices
      * delay their reply by up to 3 seconds.
@@ -48,7 +52,7 @@ public class SSDPAsync extends AsyncTask<Void, ServerConnectionItem, Void> {
         var address = new InetSocketAddress(0);
         socket.bind(address);
 
-        var datagramPacket = new DatagramPacket(requestData, requestData.length, InetAddress.getByName("239.255.255.250"), 1900);
+        var datagramPacket = new DatagramPacket(requestData, requestData.length, SSDP_TARGET);
         socket.send(datagramPacket);
 
         try {

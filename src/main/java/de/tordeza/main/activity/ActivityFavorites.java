@@ -35,7 +35,7 @@ import java.util.HashMap;
  * Screen for reordering and removing favorites; edits stay in memory until saved via the button or
  * the back-key dialog.
  */
-public class ActivityFavorites extends BroadcastActivity {
+public class ActivityFavorites extends BroadcastAppCompatActivity {
 
     private SharedPreferences prefs;
     /**
@@ -58,7 +58,6 @@ public class ActivityFavorites extends BroadcastActivity {
         context = this;
 
         setTitle(R.string.configurations_quickactions);
-        getActionBar().setDisplayShowHomeEnabled(false);
         setContentView(R.layout.activity_favorites);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
