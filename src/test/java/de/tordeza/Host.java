@@ -13,11 +13,16 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.google.firebase.provider.FirebaseInitProvider;
 
+import de.tordeza.library.server.SSDPAsync;
 import de.tordeza.main.activity.ActivityFragmentController;
 import de.tordeza.main.activity.ActivitySplashScreen;
+import de.tordeza.main.fragment.FragmentNotifications;
 
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,10 +36,22 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class Host {
 
+    /** The stand-in's HTTPS and SSDP ports, which the app's fixed addresses are pointed at. */
+    private static int httpsPort = Integer.getInteger("standin.https", 3778);
+    private static int ssdpPort = Integer.getInteger("standin.ssdp", 3779);
+
     private Host() { }
+
+    /** Points the app's fixed addresses (push server, SSDP group) at a stand-in on this machine. */
+    public static void pointAt(int https, int ssdp) {
+        httpsPort = https;
+        ssdpPort = ssdp;
+    }
 
     /** Starts the app as the launcher does, optionally with a launch URI; returns the screen it opens. */
     public static ActivityFragmentController launch(String uri) {
+        setting(FragmentNotifications.class, "GET_NOTIFICATIONS_SERVER", "127.0.0.1:" + httpsPort);
+        setting(SSDPAsync.class, "SSDP_TARGET", new InetSocketAddress("127.0.0.1", ssdpPort));
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "de.tordeza.mobile.firebaseinitprovider");
         Intent launch = new Intent(RuntimeEnvironment.getApplication(), ActivitySplashScreen.class);
         if (uri != null)
@@ -46,11 +63,24 @@ public final class Host {
         return activity;
     }
 
-    /** Runs the main looper for about the given time, so that background requests can come back. */
+    private static void setting(Class<?> owner, String name, Object value) {
+        try {
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Runs the main looper for about the given time, its clock going with the wall clock, so that
+     * background requests can come back and delayed work (the polling) runs.
+     */
     public static void run(long millis) {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try { Thread.sleep(20); } catch (InterruptedException e) { return; }
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
