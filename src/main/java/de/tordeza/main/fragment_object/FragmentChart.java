@@ -816,8 +816,8 @@ public class FragmentChart extends FragmentExt {
         if(selectedTimeSpan == IPSTimeSpan.WEEK) {
             chartDate.add(Calendar.MINUTE, -min);
             // DAY_OF_WEEK counts Sunday = 1 and Monday = 2. For a Wednesday (4) this adds -2 days,
-            // landing on Monday.
-            chartDate.add(Calendar.DAY_OF_YEAR, -chartDate.get(Calendar.DAY_OF_WEEK) + Calendar.MONDAY);
+            // for a Sunday -6, landing on Monday.
+            chartDate.add(Calendar.DAY_OF_YEAR, -((chartDate.get(Calendar.DAY_OF_WEEK) + 5) % 7));
         }
         if(selectedTimeSpan == IPSTimeSpan.DECADE) {
             // This floors to the decade start. For example, 2023 becomes 2020.
@@ -980,9 +980,9 @@ public class FragmentChart extends FragmentExt {
                     chartBeginCalendar.set(year, month, day, 0, 0, 0);
                     break;
                 case WEEK:
-                    // day + 2 - weekDay lands on Monday. For a Wednesday (4) the start is two days
-                    // back.
-                    chartBeginCalendar.set(year, month, day + 2 - weekDay, 0, 0, 0);
+                    // This lands on Monday. For a Wednesday (4) the start is two days back, for a
+                    // Sunday (1) six.
+                    chartBeginCalendar.set(year, month, day - (weekDay + 5) % 7, 0, 0, 0);
                     break;
                 case MONTH:
                     chartBeginCalendar.set(year, month, 1, 0, 0, 0);
