@@ -130,7 +130,7 @@ public class FragmentCharts extends ListFragmentExt {
 
         // Reload only on first use or when the user switched servers. Clearing configurator first
         // means a failed load is retried on the next resume.
-        if (this.configurator == null || !this.configurator.equalTo(activeConfigurator)) {
+        if (activeConfigurator != null && (this.configurator == null || !this.configurator.equalTo(activeConfigurator))) {
             note.setVisibility(View.VISIBLE);
 
             this.configurator = null;
