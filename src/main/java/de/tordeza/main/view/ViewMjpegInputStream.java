@@ -261,6 +261,8 @@ public class ViewMjpegInputStream extends DataInputStream{
             mContentLength = getEndOfSeqeunceSimplified( this, EOF_MARKER );
             if( mContentLength < 0 )
             {
+                reset();
+                skipBytes( headerLen );
                 mContentLength = getEndOfSeqeunce( this, EOF_MARKER );
             }
             if( mContentLength < 0 )
@@ -274,6 +276,8 @@ public class ViewMjpegInputStream extends DataInputStream{
             mContentLength = getEndOfSeqeunceSimplified( this, EOF_MARKER );
             if( mContentLength < 0 )
             {
+                reset();
+                skipBytes( headerLen );
                 mContentLength = getEndOfSeqeunce( this, EOF_MARKER );
             }
             if( mContentLength < 0 )

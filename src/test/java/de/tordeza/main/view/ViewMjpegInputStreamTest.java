@@ -1,0 +1,61 @@
+package de.tordeza.main.view;
+
+import android.graphics.Bitmap;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Random;
+
+import javax.imageio.ImageIO;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+/** How the MJPEG stream is cut into frames: by the parts' Content-Length, or without it by the JPEG end marker. */
+@RunWith(RobolectricTestRunner.class)
+public class ViewMjpegInputStreamTest {
+
+    /** A JPEG of the given size; noisy ones are large. */
+    private static byte[] jpeg(int width, int height, boolean noise) throws IOException {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Random random = new Random(width);
+        for (int x = 0; x < width; x++)
+            for (int y = 0; y < height; y++)
+                image.setRGB(x, y, noise ? random.nextInt() : 0x336699);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", bytes);
+        return bytes.toByteArray();
+    }
+
+    @Test
+    public void framesWithAndWithoutContentLength() throws IOException {
+        // a small frame, one far larger (beyond the 1.5 times of the last that the search without a length tries first), a like one
+        byte[][] frames = {jpeg(16, 12, false), jpeg(120, 90, true), jpeg(128, 96, true)};
+        for (boolean length : new boolean[]{true, false}) {
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+            for (byte[] frame : frames) {
+                stream.write(("--frame\r\nContent-Type: image/jpeg\r\n" + (length ? "Content-Length: " + frame.length + "\r\n" : "")
+                        + "\r\n").getBytes(StandardCharsets.US_ASCII));
+                stream.write(frame);
+                stream.write("\r\n".getBytes(StandardCharsets.US_ASCII));
+            }
+            ViewMjpegInputStream in = new ViewMjpegInputStream(new ByteArrayInputStream(stream.toByteArray()), false);
+            int[] widths = {16, 120, 128};
+            for (int i = 0; i < frames.length; i++) {
+                Bitmap bitmap = in.readMjpegFrame();
+                assertEquals("length " + length + ", frame " + i, widths[i] + "x" + widths[i] * 3 / 4, bitmap.getWidth() + "x" + bitmap.getHeight());
+                assertArrayEquals("length " + length + ", frame " + i, frames[i], Arrays.copyOf(in.frameData, frames[i].length));
+            }
+            assertNull(in.readMjpegFrame());
+        }
+    }
+}
