@@ -453,8 +453,8 @@ public class FragmentMedia extends FragmentExt
             @Override
             public boolean onLongClick(View v)
             {
-                // Share GIF images on Android >= 6.0 if we've got write permission
-                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
+                // Share GIF images on Android 6.0 to 9 if we've got write permission
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Build.VERSION.SDK_INT > Build.VERSION_CODES.P)
                     shareImage();
                 else if (contextActivity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
                     FragmentMedia.this.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
@@ -483,8 +483,8 @@ public class FragmentMedia extends FragmentExt
             @Override
             public boolean onLongClick(View view)
             {
-                // Share images on Android >= 6.0 if we've got write permission
-                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
+                // Share images on Android 6.0 to 9 if we've got write permission
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Build.VERSION.SDK_INT > Build.VERSION_CODES.P)
                     shareImage();
                 else if (contextActivity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
                     FragmentMedia.this.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
