@@ -135,6 +135,13 @@ public class FragmentMediaTest {
                 view.getAction() + " " + view.getType() + " " + view.getData());
         assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, view.getFlags());
         assertTrue(new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
+
+        // the chart media opens its chart (J23)
+        calls = server.calls().size();
+        Screens.open(activity, Screens.row(Screens.list(Screens.top(activity)), "Climate"), FragmentChart.class);
+        assertEquals("[11111,0,10306,0]", Screens.call(server, calls, "WFC_Execute").toString());
+        Screens.turn(activity, "land");
+        assertTrue(Screens.call(server, calls, "WFC_RenderChart").toString().startsWith("[11111,10306,"));
     }
 
     @Test
