@@ -1321,7 +1321,7 @@ public class IPSProxy implements Serializable {
                 } else {
                     if (notice.senderID == rootID)
                         addChild(notice.data.getInt(0));
-                    else if (hasObject(notice.senderID))
+                    if (hasObject(notice.senderID))
                         getObject(notice.senderID).processMessage(notice);
                     return;
                 }
@@ -1339,6 +1339,8 @@ public class IPSProxy implements Serializable {
                 // snapshot is reloaded to fetch it.
                 if (!hasProfile(notice.data.getString(0)) || !hasProfile(notice.data.getString(1))) {
                     renewSnapshotEx();
+                } else if (hasObject(notice.senderID)) {
+                    getObject(notice.senderID).processMessage(notice);
                 }
                 break;
             case IPSProxy.EM_CREATE:

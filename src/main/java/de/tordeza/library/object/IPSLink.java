@@ -55,9 +55,9 @@ public class IPSLink extends IPSObject {
         {
             case 11003: // link target changed
                 try {
-                    // A target the proxy already holds forces a full snapshot renewal. Only an
-                    // unknown target ID is stored directly.
-                    if(proxy.hasObject(message.data.getInt(0))) {
+                    // A target the proxy does not hold forces a full snapshot renewal. Only a
+                    // known target ID is stored directly.
+                    if(!proxy.hasObject(message.data.getInt(0))) {
                         proxy.renewSnapshotEx();
                     } else {
                         this.targetID = message.data.getInt(0);

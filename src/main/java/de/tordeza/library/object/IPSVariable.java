@@ -342,9 +342,9 @@ public class IPSVariable extends IPSObject {
                     this.variableUpdated = message.data.getInt(3);
                     break;
                 case 10604: // profile changed
-                    // The profile fields are set directly only if both strings parse as known
-                    // object IDs. Otherwise the snapshot is renewed.
-                    if (proxy.hasObject(message.data.getInt(0)) && proxy.hasObject(message.data.getInt(1))) {
+                    // The profile fields are set directly only if both names are known profiles.
+                    // Otherwise the snapshot is renewed.
+                    if (proxy.hasProfile(message.data.getString(0)) && proxy.hasProfile(message.data.getString(1))) {
                         this.variableCustomProfile = message.data.getString(0);
                         this.variableProfile = message.data.getString(1);
                     } else {

@@ -249,11 +249,9 @@ public class IPSVariableProfile implements Serializable {
                 break;
             case 11304: // Minimal-, Maximalwert und Schrittweite geändert
                 try {
-                    // These are read as integers, so any fractional min, max or step from the
-                    // message is truncated.
-                    minValue = updateMessage.data.getInt(1);
-                    maxValue = updateMessage.data.getInt(2);
-                    stepSize = updateMessage.data.getInt(3);
+                    minValue = updateMessage.data.getDouble(1);
+                    maxValue = updateMessage.data.getDouble(2);
+                    stepSize = updateMessage.data.getDouble(3);
                 } catch (JSONException e) {}
                 break;
             case 11305: // Nachkommastellen geändert
