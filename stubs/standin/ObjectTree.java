@@ -217,7 +217,7 @@ final class ObjectTree {
         return list;
     }
 
-    private void queue(int message, int sender, Object... data) throws JSONException {
+    void queue(int message, int sender, Object... data) throws JSONException {
         JSONArray array = new JSONArray();
         for (Object o : data)
             array.put(o);

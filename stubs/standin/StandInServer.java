@@ -200,6 +200,17 @@ public final class StandInServer {
         }
     }
 
+    /** Queues a change message for the app's polling as the server's kernel sends it (e.g. a tree change). */
+    public void queueMessage(int message, int sender, Object... data) {
+        synchronized (tree) {
+            try {
+                tree.queue(message, sender, data);
+            } catch (JSONException e) {
+                throw new IllegalArgumentException(e.getMessage(), e);
+            }
+        }
+    }
+
     // ---------------------------------------------------------------- /api/
 
     private void api(HttpExchange ex, boolean secure) throws IOException {

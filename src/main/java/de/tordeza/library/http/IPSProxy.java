@@ -2014,8 +2014,10 @@ public class IPSProxy implements Serializable {
 
                     long timerEnd = new GregorianCalendar().getTimeInMillis() - timerStart.getTimeInMillis();
                     // Keeps roughly 800 ms between the starts of two polls, with at least 1 ms;
-                    // e.g. a 300 ms round trip gives a 500 ms delay.
-                    refreshSnapshotTimer.postDelayed(refreshTask, Math.max(1, 800 - timerEnd));
+                    // e.g. a 300 ms round trip gives a 500 ms delay. A change that started a
+                    // reload has paused polling; the reload's resume() polls next.
+                    if (!isPaused())
+                        refreshSnapshotTimer.postDelayed(refreshTask, Math.max(1, 800 - timerEnd));
 
                     if (refreshCallback != null)
                         refreshCallback.requestDidSucceed(request, dataChanged);

@@ -1,5 +1,6 @@
 package de.tordeza.library.http;
 
+import de.tordeza.Host;
 import de.tordeza.ListScreen;
 import de.tordeza.StubTree;
 import de.tordeza.library.object.IPSLink;
@@ -96,5 +97,18 @@ public class IPSProxyTest {
         proxy.processSnapshotChange(message(IPSProxy.LM_CHANGETARGET, 10511, 10999));
         until(() -> calls("WFC_GetSnapshotEx").size() == before + 3);
         proxy.pause();
+    }
+
+    @Test
+    public void pollsOnceEvery800msAfterAReloadForAChange() {
+        proxy.resume();
+        int before = calls("WFC_GetSnapshotEx").size();
+        server.queueMessage(IPSProxy.OM_CHILDADDED, 10000, 10999);
+        until(() -> calls("WFC_GetSnapshotEx").size() == before + 1);
+        Host.run(800);
+        int polls = calls("WFC_GetSnapshotChangesEx").size();
+        Host.run(3200);
+        proxy.pause();
+        assertTrue(calls("WFC_GetSnapshotChangesEx").size() - polls <= 5);
     }
 }

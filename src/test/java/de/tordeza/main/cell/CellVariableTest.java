@@ -60,6 +60,9 @@ public class CellVariableTest {
         touch(list(activity), MotionEvent.ACTION_UP, x, y);
         assertEquals("[11111,10100,10102,70]", executed(before));
         until(() -> texts(activity, 10102).equals(List.of("Dimmer", "70%")));
+        // the updates paused while the finger was down go on
+        server.setVariable(10102, 55);
+        until(() -> texts(activity, 10102).equals(List.of("Dimmer", "55%")));
     }
 
     @Test
