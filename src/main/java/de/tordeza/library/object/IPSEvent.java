@@ -450,14 +450,15 @@ public class IPSEvent extends IPSObject {
 	 * the time, otherwise date and time.
 	 */
 	public String toString(Context context) {
-		Calendar cal = GregorianCalendar.getInstance();
+		// Days are counted in the server time zone, the one the texts below are formatted in.
+		TimeZone zone = getProxy().getConfigurator().getConnection().getServerTimeZone().equals("") ? TimeZone.getDefault() : TimeZone.getTimeZone(getProxy().getConfigurator().getConnection().getServerTimeZone());
+		Calendar cal = GregorianCalendar.getInstance(zone);
 		// nextRun is in seconds since the epoch. The multiplication uses long so it does not
 		// overflow int. For example, 1,000,000,000 s becomes 1,000,000,000,000 ms.
 		cal.setTimeInMillis(nextRun * 1000L);
 
-		Calendar today = GregorianCalendar.getInstance();
-		// Day-only calendars in the device time zone are used to compare calendar days. The texts
-		// below are formatted in the server time zone when one is set.
+		Calendar today = GregorianCalendar.getInstance(zone);
+		// Day-only calendars made of the server time zone's dates are used to compare calendar days.
 		Calendar cal2 = new GregorianCalendar(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
 		GregorianCalendar todayMidnight = new GregorianCalendar(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
 
