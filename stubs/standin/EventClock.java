@@ -52,7 +52,7 @@ final class EventClock {
                     s = first + ((now - first) / step + 1) * step;
             }
             if (s <= last)
-                return day.atStartOfDay(t.getZone()).plusSeconds(s).toEpochSecond();
+                return day.atStartOfDay().plusSeconds(s).atZone(t.getZone()).toEpochSecond();
         }
         return 0;
     }
@@ -99,7 +99,7 @@ final class EventClock {
                     continue;
                 JSONArray points = group.optJSONArray("points");
                 for (int p = 0; points != null && p < points.length(); p++) {
-                    long when = day.atStartOfDay(t.getZone()).plusSeconds(seconds(points.optJSONObject(p).optJSONObject("start"))).toEpochSecond();
+                    long when = day.atStartOfDay().plusSeconds(seconds(points.optJSONObject(p).optJSONObject("start"))).atZone(t.getZone()).toEpochSecond();
                     if (when > t.toEpochSecond() && (best == 0 || when < best))
                         best = when;
                 }
