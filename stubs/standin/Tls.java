@@ -13,6 +13,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.security.cert.X509Certificate;
 
 final class Tls {
@@ -29,6 +31,28 @@ final class Tls {
         if (shared == null)
             shared = new Tls();
         return shared;
+    }
+
+    /**
+     * The JDK's TLS reads its EC groups once per JVM through the first security provider that has
+     * "EC" parameters; Robolectric puts Conscrypt first, which fails on the binary curves, so the
+     * first engine is made here with Conscrypt set aside.
+     */
+    private void readGroupsWithoutConscrypt() {
+        Provider[] providers = Security.getProviders();
+        int at = 0;
+        while (at < providers.length && !providers[at].getClass().getName().startsWith("org.conscrypt."))
+            at++;
+        if (at == providers.length) {
+            context.createSSLEngine();
+            return;
+        }
+        Security.removeProvider(providers[at].getName());
+        try {
+            context.createSSLEngine();
+        } finally {
+            Security.insertProviderAt(providers[at], at + 1);
+        }
     }
 
     private Tls() throws IOException, GeneralSecurityException {
@@ -54,6 +78,7 @@ final class Tls {
             context = SSLContext.getInstance("TLS", "SunJSSE");
             context.init(keys.getKeyManagers(), null, null);
             certificate = (X509Certificate) store.getCertificate(ALIAS);
+            readGroupsWithoutConscrypt();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             throw new IOException("interrupted while running keytool", e);

@@ -185,6 +185,7 @@ public class CustomTrustManager implements X509TrustManager, HostnameVerifier {
                 if (alias.startsWith("ONCE_"))
                     localKeyStore.deleteEntry(alias);
             saveLocalKeyStore();
+            updateLocalTrustManager();
             for (Iterator<String> hostnames = hostMap.keySet().iterator(); hostnames.hasNext(); )
                 if (hostnames.next().startsWith("ONCE_"))
                     hostnames.remove();
