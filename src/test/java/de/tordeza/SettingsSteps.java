@@ -12,9 +12,8 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -34,8 +33,8 @@ import de.tordeza.mobile.R;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.UUID;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -103,10 +102,13 @@ public abstract class SettingsSteps {
         return stack.get(stack.size() - 1);
     }
 
-    /** Waits until the settings page shows a fragment of that class, and returns it. */
+    /**
+     * Waits until the settings page shows a fragment of that class, and returns it. Requests wait
+     * behind a running server search (its 4 s), as the app's tasks run one after another.
+     */
     @SuppressWarnings("unchecked")
     protected static <T extends Fragment> T settingsShows(ActivityFragmentController activity, Class<T> type) {
-        until(3000, () -> activity.dialogInstance != null && type.isInstance(settingsTop(activity)) && settingsTop(activity).isResumed());
+        until(8000, () -> activity.dialogInstance != null && type.isInstance(settingsTop(activity)) && settingsTop(activity).isResumed());
         return (T) settingsTop(activity);
     }
 

@@ -270,10 +270,9 @@ public class ActivityFragmentController extends BroadcastAppCompatActivity imple
             List<Fragment> backstack = fragmentStack.getChildFragmentManager().getFragments();
             fragment = backstack.get(backstack.size() - 1);
             int i = 1;
-            // Walks down from the top of the stack; if no fragment matches the class, the index
-            // goes below zero and get throws instead of returning null.
+            // Walks down from the top of the stack; null if no fragment matches the class.
             while (fragment != null && fragment.getClass() != clazz) {
-                fragment = backstack.get(backstack.size() - ++i);
+                fragment = (++i <= backstack.size()) ? backstack.get(backstack.size() - i) : null;
             }
         }
         return fragment;

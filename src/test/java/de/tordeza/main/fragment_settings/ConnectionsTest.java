@@ -1,9 +1,7 @@
 package de.tordeza.main.fragment_settings;
 
 import android.app.AlertDialog;
-import android.os.ParcelUuid;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -15,20 +13,18 @@ import de.tordeza.SettingsSteps;
 import de.tordeza.library.server.ServerConfiguratorItem;
 import de.tordeza.library.server.ServerConnectionItem;
 import de.tordeza.main.activity.ActivityFragmentController;
-import de.tordeza.main.fragment.FragmentSnapshot;
 import de.tordeza.main.helper.Helper;
 import de.tordeza.mobile.R;
 
 import org.junit.Test;
-import standin.StandInServer;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.UUID;
+
+import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -135,12 +131,18 @@ public class ConnectionsTest extends SettingsSteps {
         tapToolbar(activity, ICON);
         dragFirstDown(list);
         assertEquals(Arrays.asList("Second", "First", text(R.string.connections_new), text(R.string.certstore_title)), Host.texts(recycler(list)));
+        tapEditRow(list, "Second", false);
+        type(settingsShows(activity, FragmentSettingsConnection.class), R.id.connection_title, "Upstairs");
+        tapToolbar(activity, NEXT);
+        settingsShows(activity, FragmentSettingsConfigurators.class);
+        tapToolbar(activity, NEXT);
+        list = settingsShows(activity, FragmentSettingsConnections.class);
         tapEditRow(list, "First", true);
         tapToolbar(activity, NAV); // save
         ArrayList<ServerConnectionItem> stored = Helper.getConnectionsFromContext(activity);
         assertEquals(1, stored.size());
-        assertEquals("Second", stored.get(0).getTitle());
-        assertTrue(dialogTexts(activity).contains("SECOND"));
+        assertEquals("Upstairs", stored.get(0).getTitle());
+        assertTrue(dialogTexts(activity).contains("UPSTAIRS"));
     }
 
     @Test
