@@ -77,13 +77,6 @@ final class Tls {
             keys.init(store, PASSWORD);
             context = SSLContext.getInstance("TLS", "SunJSSE");
             context.init(keys.getKeyManagers(), null, null);
-            // Sets up the JDK's TLS tables now, while only the JDK's providers are installed: made later in a
-            // Robolectric test, whose Conscrypt then serves the "EC" parameters, they fail for the whole JVM.
-            try {
-                context.createSSLEngine();
-            } catch (LinkageError tooLate) {
-                // started inside such a test: HTTPS fails in this JVM, HTTP still serves
-            }
             certificate = (X509Certificate) store.getCertificate(ALIAS);
             readGroupsWithoutConscrypt();
         } catch (InterruptedException e) {
