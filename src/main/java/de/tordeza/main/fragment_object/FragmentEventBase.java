@@ -18,7 +18,9 @@ import de.tordeza.library.http.JsonRpcRequest;
 import de.tordeza.library.http.JsonRpcResponse;
 import de.tordeza.library.object.IPSEvent;
 import de.tordeza.main.fragment.FragmentExt;
+import de.tordeza.main.helper.FragmentHelper;
 import de.tordeza.main.helper.JSONHelper;
+import de.tordeza.main.interfaces.FragmentCallbackInterface;
 import de.tordeza.mobile.R;
 
 import java.text.DateFormatSymbols;
@@ -224,6 +226,34 @@ public abstract class FragmentEventBase extends FragmentExt {
 
         controlContainer.addView(view);
         return view;
+    }
+
+    /**
+     * Appends a forward cell that opens the list of the numbers 1 to max, the stored value
+     * preselected; the picked number is stored under key once this fragment shows again.
+     */
+    protected View numberCell(final String key, final int max) {
+        View layout = layoutToView(R.layout.fragment_event_cell_forward, true);
+        layout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Bundle bundle = new Bundle();
+                // The number is stored 1-based, the list row 0-based; "plusOne" undoes this.
+                bundle.putInt("selection", eventData.optInt(key) - 1);
+                bundle.putStringArrayList("values", makeValuesNumbers(1, max));
+                FragmentEventValueSelection temp = new FragmentEventValueSelection();
+                FragmentHelper.replaceFragment(contextFragment, temp, bundle, ((TextView)v.findViewById(R.id.event_caption)).getText().toString());
+                temp.setCallback(new FragmentCallbackInterface() {
+                    @Override
+                    public void onFragmentCallback(Bundle fragmentBundle) {
+                        fragmentBundle.putString("storeType", "plusOne");
+                        fragmentBundle.putString("storeTo", key);
+                        bundleCallback = fragmentBundle;
+                    }
+                });
+            }
+        });
+        return layout;
     }
 
     /**

@@ -1,13 +1,10 @@
 package de.tordeza.main.fragment_object;
 
-import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
 import de.tordeza.library.object.IPSEvent;
-import de.tordeza.main.helper.FragmentHelper;
-import de.tordeza.main.interfaces.FragmentCallbackInterface;
 import de.tordeza.mobile.R;
 
 /**
@@ -23,29 +20,7 @@ public class FragmentEventCyclicTime extends FragmentEventBase {
 
         cbActiveSwitch = (CheckBox)layoutToView(R.layout.fragment_event_cell_switchactive, false).findViewById(R.id.event_active);
 
-        layout = layoutToView(R.layout.fragment_event_cell_forward, true);
-        layout.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                Bundle bundle;
-                FragmentEventValueSelection temp;
-
-                bundle = new Bundle();
-                bundle.putInt("selection", eventData.optInt("cyclicTimeValue") - 1);
-                // Up to 23 hours, or up to 59 seconds or minutes
-                bundle.putStringArrayList("values", makeValuesNumbers(1, eventObject.getCyclicTimeType() == IPSEvent.IPSCyclicTimeType.cttHour ? 23 : 59));
-                temp = new FragmentEventValueSelection();
-                FragmentHelper.replaceFragment(contextFragment, temp, bundle, ((TextView)v.findViewById(R.id.event_caption)).getText().toString());
-                temp.setCallback(new FragmentCallbackInterface() {
-                    @Override
-                    public void onFragmentCallback(Bundle fragmentBundle) {
-                        fragmentBundle.putString("storeType", "plusOne");
-                        fragmentBundle.putString("storeTo", "cyclicTimeValue");
-                        bundleCallback = fragmentBundle;
-                    }
-                });
-            }
-        });
+        layout = numberCell("cyclicTimeValue", eventObject.getCyclicTimeType() == IPSEvent.IPSCyclicTimeType.cttHour ? 23 : 59);
         // The value text already reads "Every n ...", so the caption is hidden; it stays the title
         // of the selection.
         layout.findViewById(R.id.event_caption).setVisibility(View.INVISIBLE);

@@ -1,15 +1,12 @@
 package de.tordeza.main.fragment_object;
 
-import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import de.tordeza.main.helper.FragmentHelper;
 import de.tordeza.main.helper.Helper;
 import de.tordeza.main.helper.Theme;
-import de.tordeza.main.interfaces.FragmentCallbackInterface;
 import de.tordeza.mobile.R;
 
 /**
@@ -26,53 +23,10 @@ public class FragmentEventMonthly extends FragmentEventBase {
 
         cbActiveSwitch = (CheckBox)layoutToView(R.layout.fragment_event_cell_switchactive, false).findViewById(R.id.event_active);
 
-        layout = layoutToView(R.layout.fragment_event_cell_forward, true);
-        layout.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                Bundle bundle;
-                FragmentEventValueSelection temp;
-
-                bundle = new Bundle();
-                // The day is stored 1-based, so day 15 preselects row 14.
-                bundle.putInt("selection", eventData.optInt("cyclicDateDayValue") - 1);
-                bundle.putStringArrayList("values", makeValuesNumbers(1, 31));
-                temp = new FragmentEventValueSelection();
-                FragmentHelper.replaceFragment(contextFragment, temp, bundle, ((TextView)v.findViewById(R.id.event_caption)).getText().toString());
-                temp.setCallback(new FragmentCallbackInterface() {
-                    @Override
-                    public void onFragmentCallback(Bundle fragmentBundle) {
-                        fragmentBundle.putString("storeType", "plusOne");
-                        fragmentBundle.putString("storeTo", "cyclicDateDayValue");
-                        bundleCallback = fragmentBundle;
-                    }
-                });
-            }
-        });
+        layout = numberCell("cyclicDateDayValue", 31);
         tvDateDayValue = (TextView)layout.findViewById(R.id.event_value);
 
-        layout = layoutToView(R.layout.fragment_event_cell_forward, true);
-        layout.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                Bundle bundle;
-                FragmentEventValueSelection temp;
-
-                bundle = new Bundle();
-                bundle.putInt("selection", eventData.optInt("cyclicDateValue") - 1);
-                bundle.putStringArrayList("values", makeValuesNumbers(1, 12));
-                temp = new FragmentEventValueSelection();
-                FragmentHelper.replaceFragment(contextFragment, temp, bundle, ((TextView)v.findViewById(R.id.event_caption)).getText().toString());
-                temp.setCallback(new FragmentCallbackInterface() {
-                    @Override
-                    public void onFragmentCallback(Bundle fragmentBundle) {
-                        fragmentBundle.putString("storeType", "plusOne");
-                        fragmentBundle.putString("storeTo", "cyclicDateValue");
-                        bundleCallback = fragmentBundle;
-                    }
-                });
-            }
-        });
+        layout = numberCell("cyclicDateValue", 12);
         // The caption is hidden so this row reads as the continuation of the day row above.
         layout.findViewById(R.id.event_caption).setVisibility(View.INVISIBLE);
         tvDateValue = (TextView)layout.findViewById(R.id.event_value);
