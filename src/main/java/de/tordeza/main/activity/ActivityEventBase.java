@@ -194,6 +194,26 @@ public abstract class ActivityEventBase extends BroadcastActivity
 		return result;
 	}
 
+	/**
+	 * Appends a forward row that opens the list of the numbers 1 to max, the stored value
+	 * preselected; the picked number comes back through onActivityResult and is stored under key.
+	 */
+	protected View numberCell(final String key, final int max) {
+		View row = layoutToView(R.layout.activity_event_cell_forward, true);
+		row.setOnClickListener(new View.OnClickListener() {
+			@Override public void onClick(View view) {
+				Intent intent = new Intent(context, ActivityEventValueSelection.class);
+				intent.putExtra("title", ((TextView)view.findViewById(R.id.event_caption)).getText());
+				intent.putExtra("storeType", "plusOne");
+				intent.putExtra("storeTo", key);
+				intent.putExtra("selection", eventData.optInt(key)-1);
+				intent.putStringArrayListExtra("values", makeValuesNumbers(1, max));
+				context.startActivityForResult(intent, 0);
+			}
+		});
+		return row;
+	}
+
 	protected ArrayList<String> makeValuesNumbers(int from, int to) {
 		return FragmentEventBase.makeValuesNumbers(from, to);
 	}

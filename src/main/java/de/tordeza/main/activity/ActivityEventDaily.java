@@ -1,6 +1,5 @@
 package de.tordeza.main.activity;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -21,18 +20,7 @@ public class ActivityEventDaily extends ActivityEventBase
 		
 		cbActiveSwitch = (CheckBox) layoutToView(R.layout.activity_event_cell_switchactive, false).findViewById(R.id.event_active);
 		
-		View each = layoutToView(R.layout.activity_event_cell_forward, true);
-		each.setOnClickListener(new View.OnClickListener() {			
-			@Override public void onClick(View view) {
-				Intent intent = new Intent(context, ActivityEventValueSelection.class);
-				intent.putExtra("title", ((TextView)view.findViewById(R.id.event_caption)).getText());
-				intent.putExtra("storeType", "plusOne");
-				intent.putExtra("storeTo", "cyclicDateValue");
-				intent.putExtra("selection", eventData.optInt("cyclicDateValue")-1);
-				intent.putStringArrayListExtra("values", makeValuesNumbers(1, 100));
-				context.startActivityForResult(intent, 0);
-			}
-		});
+		View each = numberCell("cyclicDateValue", 100);
 		tvDateValue = (TextView) each.findViewById(R.id.event_value);
 		
 		View at = layoutToView(R.layout.activity_event_cell_forward, false);

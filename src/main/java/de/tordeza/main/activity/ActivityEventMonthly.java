@@ -1,6 +1,5 @@
 package de.tordeza.main.activity;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -23,32 +22,10 @@ public class ActivityEventMonthly extends ActivityEventBase
 		
 		cbActiveSwitch = (CheckBox) layoutToView(R.layout.activity_event_cell_switchactive, false).findViewById(R.id.event_active);
 		
-		View day = layoutToView(R.layout.activity_event_cell_forward, true);
-		day.setOnClickListener(new View.OnClickListener() {			
-			@Override public void onClick(View view) {
-				Intent intent = new Intent(context, ActivityEventValueSelection.class);
-				intent.putExtra("title", ((TextView)view.findViewById(R.id.event_caption)).getText());
-				intent.putExtra("storeType", "plusOne");
-				intent.putExtra("storeTo", "cyclicDateDayValue");
-				intent.putExtra("selection", eventData.optInt("cyclicDateDayValue")-1);
-				intent.putStringArrayListExtra("values", makeValuesNumbers(1, 31));
-				context.startActivityForResult(intent, 0);
-			}
-		});
+		View day = numberCell("cyclicDateDayValue", 31);
 		tvDateDayValue = (TextView) day.findViewById(R.id.event_value);
 		
-		View each = layoutToView(R.layout.activity_event_cell_forward, true);
-		each.setOnClickListener(new View.OnClickListener() {			
-			@Override public void onClick(View view) {
-				Intent intent = new Intent(context, ActivityEventValueSelection.class);
-				intent.putExtra("title", ((TextView)view.findViewById(R.id.event_caption)).getText());
-				intent.putExtra("storeType", "plusOne");
-				intent.putExtra("storeTo", "cyclicDateValue");
-				intent.putExtra("selection", eventData.optInt("cyclicDateValue")-1);
-				intent.putStringArrayListExtra("values", makeValuesNumbers(1, 12));
-				context.startActivityForResult(intent, 0);
-			}
-		});
+		View each = numberCell("cyclicDateValue", 12);
 		// Caption hidden so the month row reads together with the day row above.
 		each.findViewById(R.id.event_caption).setVisibility(View.INVISIBLE);
 		tvDateValue = (TextView) each.findViewById(R.id.event_value);
