@@ -98,13 +98,13 @@ public class JsonRpcRequest extends AsyncTask<Object, String, Object> {
             ExecutorService executor = Executors.newCachedThreadPool();
             Future<?> future = executor.submit(new JsonRpcRequestTask(conn, json, this));
 
-            while(!future.isDone()) {
+            do {
                 Thread.sleep(10);
                 if(isCancelled())
                     future.cancel(true);
                 else
                     obj = (JSONObject) future.get();
-            }
+            } while(!future.isDone());
         } catch (Exception e) {
             if(isCancelled())
                 return(null);
