@@ -98,6 +98,8 @@ public class FragmentUnixTimestamp extends FragmentExt {
             dateFormat.setTimeZone(TimeZone.getTimeZone(variableObject.getProxy().getConfigurator().getConnection().getServerTimeZone()));
         if (!variableObject.getProxy().getConfigurator().getConnection().getServerTimeZone().equals(""))
             timeFormat.setTimeZone(TimeZone.getTimeZone(variableObject.getProxy().getConfigurator().getConnection().getServerTimeZone()));
+        if (!variableObject.getProxy().getConfigurator().getConnection().getServerTimeZone().equals(""))
+            calendar.setTimeZone(TimeZone.getTimeZone(variableObject.getProxy().getConfigurator().getConnection().getServerTimeZone()));
 
 
         // create variable controls

@@ -6,9 +6,7 @@ import android.widget.TimePicker;
 import de.tordeza.main.activity.ActivityFragmentController;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,17 +18,17 @@ import static de.tordeza.ListScreen.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** J17: setting a date (~UnixTimestampDate) and a time (~UnixTimestampTime), on a phone in the server's zone. */
+/** J17: setting a date (~UnixTimestampDate) and a time (~UnixTimestampTime), on a phone in the server's zone and in another. */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentUnixTimestampTest {
 
     private TimeZone zone;
 
-    @BeforeClass
-    public static void up() throws Exception { startServer(); }
+    @Before
+    public void up() throws Exception { startServer(); }
 
-    @AfterClass
-    public static void down() { stopServer(); }
+    @After
+    public void down() { stopServer(); }
 
     @Before
     public void inServersZone() {
@@ -67,5 +65,21 @@ public class FragmentUnixTimestampTest {
         // the day (1 January 2025) stays
         assertEquals("[11111,10100,10115,1735762500]", executed(before + 1));
         until(() -> texts(activity, 10115).equals(List.of("Wake-up", "9:15 PM")));
+    }
+
+    @Test
+    public void pickersShowAndSetTheServersWallClockOnAPhoneInAnotherZone() {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        ActivityFragmentController activity = open();
+        int before = calls("WFC_Execute").size();
+        tap(activity, 10115);
+        TimePicker time = find(activity.getWindow().getDecorView(), TimePicker.class);
+        assertEquals(List.of(6, 30), List.of(time.getHour(), time.getMinute()));
+        time.setHour(22);
+        time.setMinute(30);
+        tapToolbarIcon(activity);
+        // 1 January 2025, 22:30 in the server's zone
+        assertEquals("[11111,10100,10115,1735767000]", executed(before));
+        until(() -> texts(activity, 10115).equals(List.of("Wake-up", "10:30 PM")));
     }
 }
