@@ -179,7 +179,7 @@ public class FragmentChart extends FragmentExt {
                         // From 6.1 a chart can mix kinds, so flags are gathered per dataset. Bool
                         // and line/bar are independent, but line and bar are exclusive per
                         // dataset.
-                        if(this.object.getProxy().isCompatibleVersion("6.1")) {
+                        if(object != null && this.object.getProxy().isCompatibleVersion("6.1")) {
                             if(this.isBool(object)) {
                                 hasBool = true;
                             }
@@ -874,8 +874,8 @@ public class FragmentChart extends FragmentExt {
     }
 
     /**
-     * These helpers expect a non-null object. In buildChartView they run with the looked-up
-     * object, which can be null for an unknown variable ID.
+     * These helpers expect a non-null object. buildChartView calls them only for a variable ID
+     * that resolves to an object.
      */
     private boolean isBool(IPSObject object) {
         return (object.getObjectType() == IPSObject.IPSObjectType.otVariable && ((IPSVariable)object).getVariableType() == IPSVariable.IPSVariableType.vtBoolean);

@@ -5,6 +5,7 @@ import android.view.ViewGroup;
 import android.widget.Toolbar;
 import android.webkit.WebView;
 
+import de.tordeza.Host;
 import de.tordeza.main.activity.ActivityFragmentController;
 import de.tordeza.mobile.R;
 
@@ -29,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J23: a logged variable's chart, its timespan, density and options, and stepping through time. */
+/** J23, J24: a logged variable's chart, its timespan, density and options, and stepping through time. */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentChartTest {
 
@@ -132,6 +133,23 @@ public class FragmentChartTest {
         assertEquals(monday.minusWeeks(2), start(tap(chart, R.id.chart_button_prev)));
         assertEquals(monday.minusWeeks(1), start(tap(chart, R.id.chart_button_next)));
         assertEquals(monday, start(tap(chart, R.id.chart_button_now)));
+    }
+
+    /** The chart media opened from its own category, where its datasets' variables are not: one N/A entry each, no kind's options. */
+    @Test
+    public void chartMediaFromItsCategory() throws Exception {
+        ActivityFragmentController activity = Screens.launch(server);
+        int calls = server.calls().size();
+        Screens.row(Screens.list(Screens.top(activity)), "Media").performClick();
+        assertEquals("[11111,10300]", Screens.call(server, calls, "WFC_GetSnapshotEx").toString());
+        Screens.waitFor("media list", () -> Screens.list(Screens.top(activity)) != null && Host.texts(Screens.list(Screens.top(activity))).contains("Picture"));
+        FragmentChart chart = Screens.open(activity, Screens.row(Screens.list(Screens.top(activity)), "Climate"), FragmentChart.class);
+        Screens.turn(activity, "land");
+        assertTrue(Screens.call(server, calls, "WFC_RenderChart").toString().startsWith("[11111,10306,"));
+        chart.getView().findViewById(R.id.chart_button_legend).performClick();
+        assertEquals("[N/A][N/A]", Screens.entries());
+        chart.getView().findViewById(R.id.chart_button_options).performClick();
+        assertEquals("[Continuous]", Screens.entries());
     }
 
     /** The start of each span's period, continuous and fixed, and the titles, from Sunday 17 March 2024, 14:37. */
