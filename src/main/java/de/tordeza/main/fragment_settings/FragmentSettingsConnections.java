@@ -404,7 +404,7 @@ public class FragmentSettingsConnections extends ListFragmentExt implements Conn
     }
 
     /**
-     * Keeps the stored active configurator if it is still visible. Otherwise the first visible
+     * Stores the active configurator again, as saved in the list, if it is still visible. Otherwise the first visible
      * configurator, in list order, becomes active. If none is visible, nothing is changed.
      */
     private void checkForActiveConfigurator()
@@ -421,7 +421,10 @@ public class FragmentSettingsConnections extends ListFragmentExt implements Conn
                         firstFound = conf;
 
                     if ((activeConfigurator != null) && conf.equalTo(activeConfigurator))
+                    {
+                        saveActiveConfigurator(conf);
                         return;
+                    }
                 }
             }
         }

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J2-J6: the connections screens of the settings dialog. */
+/** J2-J6: the connections screens of the settings dialog; an edit of the active connection reaches Home. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionsTest extends SettingsSteps {
 
@@ -160,6 +160,32 @@ public class ConnectionsTest extends SettingsSteps {
         assertEquals("secret", call.password());
         assertNull(activity.dialogInstance);
         until(3000, () -> screenTexts().containsAll(Arrays.asList("Rooms", "Kitchen")));
+    }
+
+    @Test
+    public void editedActiveConnectionReachesHomeAfterRestart() throws Exception {
+        int oldPort;
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+            oldPort = free.getLocalPort();
+        }
+        store(connection("Home", "127.0.0.1", oldPort, false, null));
+        ActivityFragmentController activity = Host.launch(null);
+        FragmentSettingsConnections list = settingsShows(activity, FragmentSettingsConnections.class);
+        assertEquals(oldPort, Helper.getActiveConfiguratorFromContext(activity).getConnection().getPort());
+        tapToolbar(activity, ICON);
+        tapEditRow(list, "Home", false);
+        type(settingsShows(activity, FragmentSettingsConnection.class), R.id.connection_port, String.valueOf(server.httpPort()));
+        tapToolbar(activity, NEXT);
+        settingsShows(activity, FragmentSettingsConfigurators.class);
+        tapToolbar(activity, NEXT);
+        settingsShows(activity, FragmentSettingsConnections.class);
+        tapToolbar(activity, NAV); // save
+        tapToolbar(activity, NAV); // close the settings
+
+        int before = calls("WFC_GetSnapshotEx").size();
+        Host.launch(null);
+        until(5000, () -> calls("WFC_GetSnapshotEx").size() > before);
+        assertEquals(11111, calls("WFC_GetSnapshotEx").get(before).params().optInt(0));
     }
 
     // ---------------------------------------------------------------- steps
