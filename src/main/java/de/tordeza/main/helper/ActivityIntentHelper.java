@@ -63,6 +63,7 @@ public class ActivityIntentHelper {
             FragmentSnapshot fragment = (FragmentSnapshot)((ActivityFragmentController)context).getLastFragmentOfClass(FragmentSnapshot.class);
 
             if(fragment != null) {
+                fragment.pauseUpdate();
                 fragment.loadActiveConfigurator();
             }
         }

@@ -55,6 +55,20 @@ public class ActivityIntentHelperTest extends SettingsSteps {
     }
 
     @Test
+    public void followsALinkWhileHomePollsAndTheLoadWaits() throws Exception {
+        ActivityFragmentController activity = Host.launch("symcon://127.0.0.1:" + server.httpPort() + "#11111");
+        until(5000, () -> screenTexts().contains("Living Room"));
+        follow(activity, "symcons://127.0.0.1:" + server.httpsPort() + "#11111");
+        AlertDialog certificate = alertTitled(R.string.connection_ssl_dialog_title_cert);
+        int polls = calls("WFC_GetSnapshotChangesEx").size();
+        Host.run(2000); // a poll of the old WebFront would fall due
+        assertEquals(polls, calls("WFC_GetSnapshotChangesEx").size());
+        certificate.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        until(5000, () -> calls("WFC_GetSnapshotEx").size() == 2 && screenTexts().contains("Living Room"));
+        assertTrue(calls("WFC_GetSnapshotEx").get(1).tls());
+    }
+
+    @Test
     public void makesConnectionsFromLinks() {
         ActivityFragmentController activity = Robolectric.buildActivity(ActivityFragmentController.class).create().get();
         link(activity, "symcons://home.example#5");
