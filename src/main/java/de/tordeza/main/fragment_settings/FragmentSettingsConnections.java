@@ -404,8 +404,9 @@ public class FragmentSettingsConnections extends ListFragmentExt implements Conn
     }
 
     /**
-     * Stores the active configurator again, as saved in the list, if it is still visible. Otherwise the first visible
-     * configurator, in list order, becomes active. If none is visible, nothing is changed.
+     * Stores the active configurator again, as saved in the list, if it is still visible.
+     * Otherwise the first visible configurator, in list order, becomes active. If none is
+     * visible, nothing is changed.
      */
     private void checkForActiveConfigurator()
     {
