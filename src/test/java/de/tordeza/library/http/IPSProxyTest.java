@@ -6,8 +6,8 @@ import de.tordeza.StubTree;
 import de.tordeza.library.object.IPSLink;
 import de.tordeza.library.object.IPSVariable;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,13 +26,17 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class IPSProxyTest {
 
-    @BeforeClass
-    public static void up() throws Exception { ListScreen.startServer(); }
+    private IPSProxy proxy;
 
-    @AfterClass
-    public static void down() { ListScreen.stopServer(); }
+    /** A stand-in per test, so polls of an earlier test's proxy (resumed by its late reload reply) are not counted. */
+    @Before
+    public void up() throws Exception {
+        ListScreen.startServer();
+        proxy = StubTree.proxy(server.httpPort());
+    }
 
-    private final IPSProxy proxy = StubTree.proxy(server.httpPort());
+    @After
+    public void down() { ListScreen.stopServer(); }
 
     @Test
     public void appliesValueAndActionChanges() throws Exception {

@@ -102,8 +102,9 @@ public class FragmentEventTest extends EventScreens {
         assertEquals("Every 15 minutes", editor.tvTimeValue.getText().toString());
         pick(editor.tvTimeValue, 29);
         assertEquals("{'cyclicTimeValue':30}", save(10407));
-        // The next run may stay the same (outside 08:00-18:00), so once the change is back the row is opened again.
-        until(() -> ((IPSEvent) object(10407)).getCyclicTimeValue() == 30);
+        // The next run may stay the same (outside 08:00-18:00), so once the change is back the row is opened again;
+        // the row is not listed (null) while the editor is still on top.
+        until(() -> object(10407) != null && ((IPSEvent) object(10407)).getCyclicTimeValue() == 30);
         until(() -> row(10407)).performClick();
         assertEquals("Every 30 minutes", shown(FragmentEventCyclicTime.class).tvTimeValue.getText().toString());
     }
