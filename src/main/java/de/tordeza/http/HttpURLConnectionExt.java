@@ -7,6 +7,8 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -43,16 +45,27 @@ public class HttpURLConnectionExt {
         String HA1 = TextUtils.join(":", new Object[] {authUser, fields.get("realm"), authPass});
         HA1 = bytesToHexString(md5.digest(HA1.getBytes("ISO-8859-1")));
         md5.reset();
-        String HA2 =
-            TextUtils.join(":", new Object[] {fromConn.getRequestMethod(), fromConn.getURL().getPath()});
+        // The digest uri is the request-URI: path and query, "/" for an empty path.
+        String uri = fromConn.getURL().getFile();
+        if (!uri.startsWith("/")) {
+          uri = "/" + uri;
+        }
+        String HA2 = TextUtils.join(":", new Object[] {fromConn.getRequestMethod(), uri});
         HA2 = bytesToHexString(md5.digest(HA2.getBytes("ISO-8859-1")));
         md5.reset();
         // If you qop header,
         // HA1:nonce:nc:cnonce:qop:HA2
         // Otherwise,
         // HA1:nonce:HA2
+        String qop = fields.get("qop");
+        boolean qopAuth = qop != null && Arrays.asList(qop.split("\\s*,\\s*")).contains("auth");
+        byte[] cnonceBytes = new byte[8];
+        new SecureRandom().nextBytes(cnonceBytes);
+        String cnonce = bytesToHexString(cnonceBytes);
 
-        String response = TextUtils.join(":", new Object[] {HA1, fields.get("nonce"), HA2});
+        String response = qopAuth
+            ? TextUtils.join(":", new Object[] {HA1, fields.get("nonce"), "00000001", cnonce, "auth", HA2})
+            : TextUtils.join(":", new Object[] {HA1, fields.get("nonce"), HA2});
         response = bytesToHexString(md5.digest(response.getBytes("ISO-8859-1")));
         StringBuilder probeReqHeader = new StringBuilder(128)
                 .append("Digest ")
@@ -60,8 +73,11 @@ public class HttpURLConnectionExt {
                 .append("username").append("=\"").append(authUser).append("\",")
                 .append("realm").append("=\"").append(fields.get("realm")).append("\",")
                 .append("nonce").append("=\"").append(fields.get("nonce")).append("\",")
-                .append("uri").append("=\"").append(fromConn.getURL().getPath()).append("\",")
+                .append("uri").append("=\"").append(uri).append("\",")
                 .append("response").append("=\"").append(response).append("\"");
+        if (qopAuth) {
+          probeReqHeader.append(",qop=auth,nc=00000001,cnonce=\"").append(cnonce).append("\"");
+        }
         try {
           HttpURLConnection newConn = (HttpURLConnection) fromConn.getURL().openConnection();
           newConn.addRequestProperty("Authorization", probeReqHeader.toString());
@@ -79,12 +95,12 @@ public class HttpURLConnectionExt {
   }
 
   /**
-   * Splits on every comma, so a quoted value containing a comma is cut apart. A field without "="
-   * throws an index error.
+   * Splits on the commas outside quotes, so a quoted list such as qop="auth,auth-int" stays one
+   * value. A field without "=" throws an index error.
    */
   private static HashMap<String, String> splitAuthFields(String authFields) {
     HashMap<String, String> map = new HashMap<String, String>();
-    for (String field : authFields.split(",")) {
+    for (String field : authFields.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)")) {
       field = field.trim();
       if (field.equals("")) {
         continue;

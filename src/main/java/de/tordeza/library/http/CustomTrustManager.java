@@ -54,7 +54,7 @@ public class CustomTrustManager implements X509TrustManager, HostnameVerifier {
     KeyStore localKeyStore;
     Map<String,X509Certificate> hostMap;
 
-    private DialogResult dialogResult;
+    private volatile DialogResult dialogResult;
 
     SSLSocketFactory socketFactory;
     X509TrustManager defaultTrustManager;
@@ -283,7 +283,7 @@ public class CustomTrustManager implements X509TrustManager, HostnameVerifier {
     }
 
     @Override
-    public void checkServerTrusted(final X509Certificate[] chain, String authType) throws CertificateException{
+    public synchronized void checkServerTrusted(final X509Certificate[] chain, String authType) throws CertificateException{
         try {
             defaultTrustManager.checkServerTrusted(chain, authType);
         } catch(CertificateException e) {
@@ -340,7 +340,7 @@ public class CustomTrustManager implements X509TrustManager, HostnameVerifier {
         }
     }
 
-    public boolean verifyCertificate(final String _hostname, final X509Certificate _certificate) {
+    public synchronized boolean verifyCertificate(final String _hostname, final X509Certificate _certificate) {
         try {
             String ONCE_ = "ONCE_";
             String hostnameAlternation = _hostname.replaceFirst("^[^\\.]+(\\.[^\\.]+\\.+.*)","*" + "$" + "1");

@@ -99,7 +99,7 @@ public class IPSMedia extends IPSObject {
                     this.mediaSize = message.data.getInt(1);
                     // The third argument is converted the same way as lastUpdate in the
                     // constructor.
-                    this.mediaUpdated = dateTimeToUnixtime(message.data.getInt(2));
+                    this.mediaUpdated = dateTimeToUnixtime((Number) message.data.get(2));
                     break;
                 default:
                     break;

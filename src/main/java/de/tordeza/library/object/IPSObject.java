@@ -110,9 +110,8 @@ public class IPSObject implements Comparable<IPSObject>, Cloneable, Serializable
     protected int dateTimeToUnixtime(Number dateTime) {
 
         // Converts a day count with fraction into seconds since 1970: 25569 is subtracted, then
-        // the result is scaled by 86400 seconds per day. For example, 25570.5 gives 129600. float
-        // precision limits how exact the seconds are.
-        return Math.round((dateTime.floatValue() - 25569) * 86400);
+        // the result is scaled by 86400 seconds per day. For example, 25570.5 gives 129600.
+        return (int) Math.round((dateTime.doubleValue() - 25569) * 86400);
 
     }
 

@@ -46,9 +46,7 @@ public class IPSScript extends IPSObject  {
                     this.scriptFile = message.data.getString(0);
                     break;
                 case 11202: // script executed
-                    // The value is read with getInt before conversion, so any fractional day is
-                    // dropped.
-                    this.scriptExecuted = dateTimeToUnixtime(message.data.getInt(0));
+                    this.scriptExecuted = dateTimeToUnixtime((Number) message.data.get(0));
                     break;
                 case 10704: // broken state changed
                     this.scriptIsBroken = message.data.getBoolean(0);

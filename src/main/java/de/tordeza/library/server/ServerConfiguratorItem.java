@@ -76,9 +76,7 @@ public class ServerConfiguratorItem extends ServerItem implements Comparable<Ser
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        if (configuratorConnection != null) {
-            dest.writeParcelable(configuratorConnection, 0);
-        }
+        dest.writeParcelable(configuratorConnection, 0);
         dest.writeInt(configuratorID);
         dest.writeString(configuratorTitle);
         dest.writeString(configuratorIcon);
@@ -282,8 +280,8 @@ public class ServerConfiguratorItem extends ServerItem implements Comparable<Ser
     }
 
     /**
-     * Returns null if a required key is missing or invalid. A connection that is passed in takes
-     * priority over one stored in the JSON.
+     * Returns null if a required key is missing or invalid, or if no connection is passed in or
+     * stored. A connection that is passed in takes priority over one stored in the JSON.
      */
     public static ServerConfiguratorItem deserializeConfigurator(JSONObject jsonItem, ServerConnectionItem urlConfiguratorConnection) {
         ServerConfiguratorItem newItem = null;
@@ -291,6 +289,9 @@ public class ServerConfiguratorItem extends ServerItem implements Comparable<Ser
             // Wenn der Connector null ist, dann nutze ihn wenn vorhanden aus dem JSON
             if (urlConfiguratorConnection == null && jsonItem.has("configuratorConnection")) {
                 urlConfiguratorConnection = ServerConnectionItem.deserializeConnection(jsonItem.getJSONObject("configuratorConnection"));
+            }
+            if (urlConfiguratorConnection == null) {
+                return null;
             }
             ParcelUuid uniqueID = null;
             if (jsonItem.has("configuratorUniqueID")) {

@@ -97,11 +97,11 @@ public class ServerConnectionItem extends ServerItem implements Comparable<Serve
     }
 
     /**
-     * The configurator list is not read, so the field stays null on a parcelled copy. Calling
-     * getConfigurators or hasVisibleConfigurator on it would throw.
+     * The configurator list is not read, so a parcelled copy starts with an empty one.
      */
     private ServerConnectionItem(Parcel in)
     {
+        this.configurators      = new ArrayList<>();
         this.serverTitle        = in.readString();
         this.serverType         = in.readString();
         this.serverHost         = in.readString();

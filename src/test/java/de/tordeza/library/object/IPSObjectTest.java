@@ -66,4 +66,15 @@ public class IPSObjectTest {
         assertTrue(proxy.getObject(10101).isDisabled());
         assertFalse(proxy.getObject(10110).isDisabled());
     }
+
+    /** Messages give times as day counts: the fraction is the time of day, as in the snapshot. */
+    @Test
+    public void takesMessageTimesWithTheTimeOfDay() {
+        IPSMedia media = (IPSMedia) proxy.getObject(10301);
+        media.processMessage(StubTree.message(10905, 10301, "crc", 10, 45658.75));
+        assertEquals(1735754400, media.mediaUpdated);
+        IPSScript script = (IPSScript) proxy.getObject(10200);
+        script.processMessage(StubTree.message(11202, 10200, 45658.75));
+        assertEquals(1735754400, script.scriptExecuted);
+    }
 }

@@ -1,6 +1,8 @@
 package de.tordeza.library.server;
 
+import android.os.Parcel;
 import android.os.ParcelUuid;
+import android.os.Parcelable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -13,6 +15,8 @@ import java.util.List;
 import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -52,5 +56,31 @@ public class ServerConnectionItemTest {
         assertEquals("", read.getServerTimeZone());
         assertEquals(1, read.getConfigurators().size());
         assertEquals("Two", read.getConfigurators().get(0).getTitle());
+    }
+
+    private static <T> T parcelled(Parcelable item, Parcelable.Creator<T> creator) {
+        Parcel parcel = Parcel.obtain();
+        item.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        return creator.createFromParcel(parcel);
+    }
+
+    /** Saved state: a connection comes back with an empty list of WebFronts, a WebFront without connection with its fields. */
+    @Test
+    public void keepsConnectionsAndWebFrontsThroughAParcel() throws Exception {
+        ServerConnectionItem home = new ServerConnectionItem("Home", "type", "home.example", 3777, 1, true, "token", "Europe/Berlin");
+        ServerConfiguratorItem webFront = new ServerConfiguratorItem(home, 11111, "WebFront", "IPS", "secret", 2, true, false, true, null);
+
+        ServerConnectionItem readHome = parcelled(home, ServerConnectionItem.CREATOR);
+        assertFalse(readHome.hasVisibleConfigurator());
+        assertEquals(0, ServerConnectionItem.serializeConnection(readHome).getJSONArray("configurators").length());
+
+        webFront.setConfiguratorConnection(null);
+        ServerConfiguratorItem read = parcelled(webFront, ServerConfiguratorItem.CREATOR);
+        assertEquals(List.of(11111, "WebFront", "IPS", "secret", 2, true, false, true),
+                List.of(read.getID(), read.getTitle(), read.getIcon(), read.getPassword(),
+                        read.getPosition(), read.canSavePassword(), read.isVisible(), read.isAvailable()));
+        // stored without a connection and read without one: nothing to hang it on
+        assertNull(ServerConfiguratorItem.deserializeConfigurator(ServerConfiguratorItem.serializeConfigurator(read, false), null));
     }
 }

@@ -2,6 +2,10 @@ package de.tordeza.main.view;
 
 import android.graphics.Bitmap;
 
+import com.sun.net.httpserver.HttpServer;
+
+import de.tordeza.http.HttpURLConnectionExt;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -10,9 +14,18 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.math.BigInteger;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.security.MessageDigest;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Random;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -56,6 +69,43 @@ public class ViewMjpegInputStreamTest {
                 assertArrayEquals("length " + length + ", frame " + i, frames[i], Arrays.copyOf(in.frameData, frames[i].length));
             }
             assertNull(in.readMjpegFrame());
+        }
+    }
+
+    private static String md5(String text) throws Exception {
+        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.ISO_8859_1))));
+    }
+
+    /** A camera that asks for Digest with qop="auth,auth-int": the retry answers for the request-URI with its query. */
+    @Test
+    public void answersADigestChallengeWithQop() throws Exception {
+        HttpServer camera = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        camera.createContext("/", ex -> {
+            Map<String, String> fields = new HashMap<>();
+            String auth = ex.getRequestHeaders().getFirst("Authorization");
+            for (Matcher m = Pattern.compile("(\\w+)=\"?([^\",]*)").matcher(auth == null ? "" : auth); m.find(); )
+                fields.put(m.group(1), m.group(2));
+            String uri = ex.getRequestURI().toString();
+            boolean ok;
+            try {
+                ok = uri.equals(fields.get("uri")) && md5(md5("cam:Camera:pw") + ":n0nce:" + fields.get("nc") + ":" + fields.get("cnonce")
+                        + ":auth:" + md5("GET:" + uri)).equals(fields.get("response"));
+            } catch (Exception e) {
+                throw new IOException(e);
+            }
+            if (!ok)
+                ex.getResponseHeaders().set("WWW-Authenticate", "Digest realm=\"Camera\", nonce=\"n0nce\", qop=\"auth,auth-int\", algorithm=MD5");
+            ex.sendResponseHeaders(ok ? 200 : 401, -1);
+            ex.close();
+        });
+        camera.start();
+        try {
+            HttpURLConnection conn = (HttpURLConnection) new URL("http://cam:pw@127.0.0.1:" + camera.getAddress().getPort()
+                    + "/video.cgi?resolution=640").openConnection();
+            assertEquals(401, conn.getResponseCode());
+            assertEquals(200, HttpURLConnectionExt.applyDigestAuthentication(conn).getResponseCode());
+        } finally {
+            camera.stop(0);
         }
     }
 }
