@@ -114,7 +114,8 @@ public class ActivityChart extends BroadcastActivity {
     // onDestroy removes these entries only when the activity is finishing, so they survive a
     // recreation.
     object = (IPSObject)DBIntentHelper.readObject(context, extras.getString("transferObject"));
-    tzServer = TimeZone.getTimeZone(object.getProxy().getConfigurator().getConnection().getServerTimeZone());
+    // An empty server time zone means the device zone, as for the formatters.
+    tzServer = object.getProxy().getConfigurator().getConnection().getServerTimeZone().equals("") ? TimeZone.getDefault() : TimeZone.getTimeZone(object.getProxy().getConfigurator().getConnection().getServerTimeZone());
     preferences = context.getSharedPreferences(object.getProxy().getConfigurator().getID() + ":" + object.getObjectID(), 0);
 
     // Media objects carry their chart description as Base64 JSON. Any parse failure is swallowed,
@@ -647,9 +648,9 @@ public class ActivityChart extends BroadcastActivity {
 
     if(selectedTimeSpan == IPSTimeSpan.WEEK) {
       calendar.add(Calendar.MINUTE, -minute);
-      // The calendar moves to Monday (DAY_OF_WEEK - 2 days back). On a Sunday it moves forward to
-      // the next Monday, and the title then adds six days to get the week's end.
-      calendar.add(Calendar.DAY_OF_YEAR, (-calendar.get(Calendar.DAY_OF_WEEK) + 2));
+      // The calendar moves back to Monday (Sunday is DAY_OF_WEEK 1, so it goes six days back),
+      // and the title then adds six days to get the week's end.
+      calendar.add(Calendar.DAY_OF_YEAR, -((calendar.get(Calendar.DAY_OF_WEEK) + 5) % 7));
     }
 
     if(selectedTimeSpan == IPSTimeSpan.DECADE) {
@@ -790,9 +791,8 @@ public class ActivityChart extends BroadcastActivity {
           calendar.set(year, month, day, 0, 0, 0);
           break;
         case WEEK:
-          // Day 2 minus the day of week is Monday, since Calendar.SUNDAY is 1. On a Sunday this
-          // gives the Monday after, not the one before.
-          calendar.set(year, month, 2 + (day - dow), 0, 0, 0);
+          // Back to the Monday of this week; Calendar.SUNDAY is 1, so a Sunday goes six days back.
+          calendar.set(year, month, day - (dow + 5) % 7, 0, 0, 0);
           break;
         case MONTH:
           calendar.set(year, month, 1, 0, 0, 0);
@@ -921,7 +921,7 @@ public class ActivityChart extends BroadcastActivity {
         // group 5 is the label text.
         String str = String.format("<foreignobject><span style=\"position:absolute;left:%1.2f;top:%2.2f;height:%3$s;width:%4$s;text-align:right;overflow:visible;\">%5$s</span></foreignobject>", (Float.parseFloat(m.group(1)) - 10.0), (Float.parseFloat(m.group(2)) - 5.0), m.group(3), m.group(4), m.group(5));
 
-        m.appendReplacement(sb, str);
+        m.appendReplacement(sb, Matcher.quoteReplacement(str));
       }
       m.appendTail(sb);
 

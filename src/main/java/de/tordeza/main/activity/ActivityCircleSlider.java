@@ -192,9 +192,9 @@ public class ActivityCircleSlider extends BroadcastActivity
         slots = new double[3];
         if (loadedSlotsString == null || loadedSlotsString.length != 3) {
             slots[0] = (float)profile.getMinValue();
-            // The default middle slot is halfway between min and max. Dividing by the step and
-            // then multiplying by it again does not round the value.
-            slots[1] = (float)(((profile.getMaxValue() - profile.getMinValue()) / 2 + profile.getMinValue()) / profile.getStepSize() * profile.getStepSize());
+            // The default middle slot is halfway between min and max, rounded down to the step
+            // grid that currentValue uses, so the slot sends the value it shows.
+            slots[1] = (float)(Math.floor((profile.getMaxValue() - profile.getMinValue()) / 2 / profile.getStepSize()) * profile.getStepSize() + profile.getMinValue());
             slots[2] = (float)profile.getMaxValue();
         } else {
             slots[0] = Float.parseFloat(loadedSlotsString[0]);

@@ -178,8 +178,7 @@ public class ActivityConnection extends BroadcastActivity {
 				connection.setTitle(editTitle.getText().toString());
 
 				connection.setHost(editHost.getText().toString());
-				// checkNextButton only ensures the port is non-blank, so non-numeric or
-				// out-of-range input throws here.
+				// checkNextButton only lets a port of one to five digits through, so it parses.
 				connection.setPort(Integer.parseInt(editPort.getText()
 						.toString()));
 
@@ -219,7 +218,13 @@ public class ActivityConnection extends BroadcastActivity {
 										true, // visible
 										object.getBoolean("mobile"), null);
 							}
-						} catch (JSONException e) { }
+						} catch (JSONException e) {
+							// An entry that does not read is reported, and the old list is kept.
+							connection.getConfigurators().clear();
+							connection.getConfigurators().addAll(backup);
+							requestDidFail(request, R.string.errormessage_jsonrpc_unknown, "");
+							return;
+						}
 						
 						for (ServerConfiguratorItem item : connection.getConfigurators()) {
 							// Unavailable items are always hidden; a known item keeps its old
@@ -275,12 +280,12 @@ public class ActivityConnection extends BroadcastActivity {
 
 	/**
 	 * Activates the next button when values are set for hostname,
-	 * port and connection title.
+	 * port (one to five digits) and connection title.
 	 */
 	public void checkNextButton() {
 		buttonNext.setEnabled(!editTitle.getText().toString().trim().equals("")
 				&& !editHost.getText().toString().trim().equals("")
-				&& !editPort.getText().toString().trim().equals(""));
+				&& editPort.getText().toString().matches("[0-9]{1,5}"));
 	}
 
 	@Override

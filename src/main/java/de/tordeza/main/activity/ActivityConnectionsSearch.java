@@ -79,7 +79,9 @@ public class ActivityConnectionsSearch extends BroadcastListActivity {
 					// search-again footer twice.
 					if (getListView().getFooterViewsCount() == 0)
 						getListView().addFooterView(searchAgainButton);
-					startSearch();
+					// As with the search-again footer, a search still running is not started twice.
+					if (!isSearching)
+						startSearch();
 				}	
 				else {
 					findViewById(R.id.connectionssearch_no_wifi).setVisibility(View.VISIBLE);

@@ -604,9 +604,10 @@ public class ActivityEventSchedule extends BroadcastListActivity {
                 }));
 
                 // The action that resumes after the edited range. If it matches the new action,
-                // another action is picked instead so the end point still marks a change.
+                // another action, where there is one, is picked instead so the end point still
+                // marks a change.
                 int prevAction = editedStartPoint.optInt("actionID");
-                if (prevAction == actionID) {
+                if (prevAction == actionID && eventData.optJSONArray("scheduleActions").length() > 1) {
                     prevAction = JSONHelper.findObjectByValue(eventData.optJSONArray("scheduleActions"), "id", prevAction, JSONHelper.Comparator.NOTEQUAL, JSONHelper.Result.FIRST).optInt("id");
                 }
 
@@ -745,8 +746,9 @@ public class ActivityEventSchedule extends BroadcastListActivity {
                         }));
 
                         // The range ends after the last point, so the action in force before the
-                        // start resumes at the end.
-                        group.optJSONArray("points").put(this.createPointWithMinute(fEndMinute, lastPoint.optInt("actionID")));
+                        // start resumes at the end; with no point before the start, the first
+                        // action does.
+                        group.optJSONArray("points").put(this.createPointWithMinute(fEndMinute, lastPoint != null ? lastPoint.optInt("actionID") : firstActionID));
                     }
                 }
 

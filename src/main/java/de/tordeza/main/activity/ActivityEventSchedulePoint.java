@@ -55,25 +55,29 @@ public class ActivityEventSchedulePoint extends BroadcastActivity
 					@Override
 					public void onClick(View view) {
 						
-						// Apply values typed directly into the pickers' input fields
-						int hourStart = Integer.parseInt(((EditText) tpTimePickerStart.findViewById(getResources().getIdentifier("hour", "id","android")).findViewById(getResources().getIdentifier("numberpicker_input", "id","android"))).getText().toString());
-						// Values typed into the pickers' text fields are not yet committed to the
-						// TimePicker, so they are read straight from the platform's
-						// "numberpicker_input" views by resource name.
-						int minuteStart = Integer.parseInt(((EditText) tpTimePickerStart.findViewById(getResources().getIdentifier("minute", "id","android")).findViewById(getResources().getIdentifier("numberpicker_input", "id","android"))).getText().toString());
-						int hourEnd = Integer.parseInt(((EditText) tpTimePickerEnd.findViewById(getResources().getIdentifier("hour", "id","android")).findViewById(getResources().getIdentifier("numberpicker_input", "id","android"))).getText().toString());
-						int minuteEnd = Integer.parseInt(((EditText) tpTimePickerEnd.findViewById(getResources().getIdentifier("minute", "id","android")).findViewById(getResources().getIdentifier("numberpicker_input", "id","android"))).getText().toString());
+						try {
+							// Apply values typed directly into the pickers' input fields
+							int hourStart = Integer.parseInt(((EditText) tpTimePickerStart.findViewById(getResources().getIdentifier("hour", "id","android")).findViewById(getResources().getIdentifier("numberpicker_input", "id","android"))).getText().toString());
+							// Values typed into the pickers' text fields are not yet committed to the
+							// TimePicker, so they are read straight from the platform's
+							// "numberpicker_input" views by resource name.
+							int minuteStart = Integer.parseInt(((EditText) tpTimePickerStart.findViewById(getResources().getIdentifier("minute", "id","android")).findViewById(getResources().getIdentifier("numberpicker_input", "id","android"))).getText().toString());
+							int hourEnd = Integer.parseInt(((EditText) tpTimePickerEnd.findViewById(getResources().getIdentifier("hour", "id","android")).findViewById(getResources().getIdentifier("numberpicker_input", "id","android"))).getText().toString());
+							int minuteEnd = Integer.parseInt(((EditText) tpTimePickerEnd.findViewById(getResources().getIdentifier("minute", "id","android")).findViewById(getResources().getIdentifier("numberpicker_input", "id","android"))).getText().toString());
 						
-						// Setting the picker fires onTimeChanged, which writes timeStart/timeEnd
-						// into the intent before it is returned.
-						if(hourStart != tpTimePickerStart.getCurrentHour())
-							tpTimePickerStart.setCurrentHour(hourStart);
-						if(minuteStart != tpTimePickerStart.getCurrentMinute())
-							tpTimePickerStart.setCurrentMinute(minuteStart);
-						if(hourEnd != tpTimePickerEnd.getCurrentHour())
-							tpTimePickerEnd.setCurrentHour(hourEnd);
-						if(minuteEnd != tpTimePickerEnd.getCurrentMinute())
-							tpTimePickerEnd.setCurrentMinute(minuteEnd);
+							// Setting the picker fires onTimeChanged, which writes timeStart/timeEnd
+							// into the intent before it is returned.
+							if(hourStart != tpTimePickerStart.getCurrentHour())
+								tpTimePickerStart.setCurrentHour(hourStart);
+							if(minuteStart != tpTimePickerStart.getCurrentMinute())
+								tpTimePickerStart.setCurrentMinute(minuteStart);
+							if(hourEnd != tpTimePickerEnd.getCurrentHour())
+								tpTimePickerEnd.setCurrentHour(hourEnd);
+							if(minuteEnd != tpTimePickerEnd.getCurrentMinute())
+								tpTimePickerEnd.setCurrentMinute(minuteEnd);
+						} catch (NumberFormatException e) {
+							// An emptied field keeps the time the pickers already hold.
+						}
 						
 						// Spinner positions match scheduleActions indices because createControls
 						// built the list in array order.
