@@ -28,7 +28,6 @@ import de.tordeza.main.helper.Theme;
 import de.tordeza.mobile.R;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 
 /**
@@ -179,9 +178,9 @@ public class ActivityFavorites extends BroadcastAppCompatActivity {
 
         @Override
         public boolean onItemMove(int fromPosition, int toPosition) {
-            // Swaps neighbours only; a long drag is applied as a chain of single-step swaps, each
-            // reported by its own move call.
-            Collections.swap(favorites, fromPosition, toPosition);
+            // Moves the row as notifyItemMoved shows it: the rows between shift by one, also when
+            // a fast drag reports a target several places away.
+            favorites.add(toPosition, favorites.remove(fromPosition));
             notifyItemMoved(fromPosition, toPosition);
             onFavoriteChanged();
             return true;

@@ -115,10 +115,11 @@ public class ActivityFragmentController extends BroadcastAppCompatActivity imple
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                // Fragments are looked up by index, assuming the manager's list order matches tab
-                // position; the size check skips tabs whose fragment does not exist yet.
-                if (getSupportFragmentManager().getFragments().size() > tab.getPosition()) {
-                    List<Fragment> backstack = getSupportFragmentManager().getFragments().get(tab.getPosition()).getChildFragmentManager().getFragments();
+                // A tab's fragment is found by the tag ViewPager2 gives it, "f" and the tab
+                // position, as tabs may be opened in any order; the check skips tabs whose
+                // fragment does not exist yet.
+                if (getSupportFragmentManager().findFragmentByTag("f" + tab.getPosition()) != null) {
+                    List<Fragment> backstack = getSupportFragmentManager().findFragmentByTag("f" + tab.getPosition()).getChildFragmentManager().getFragments();
                     // Both handlers take the last child fragment and fail when that tab's stack is
                     // empty.
                     backstack.get(backstack.size() - 1).onViewStateRestored(aBundles.get(tab.getPosition()));
@@ -127,8 +128,8 @@ public class ActivityFragmentController extends BroadcastAppCompatActivity imple
 
             @Override
             public void onTabUnselected(TabLayout.Tab tab) {
-                if (getSupportFragmentManager().getFragments().size() > tab.getPosition()) {
-                    List<Fragment> backstack = getSupportFragmentManager().getFragments().get(tab.getPosition()).getChildFragmentManager().getFragments();
+                if (getSupportFragmentManager().findFragmentByTag("f" + tab.getPosition()) != null) {
+                    List<Fragment> backstack = getSupportFragmentManager().findFragmentByTag("f" + tab.getPosition()).getChildFragmentManager().getFragments();
                     // Saves the top fragment's state into that tab's bundle so it can be restored
                     // when the tab is selected again.
                     backstack.get(backstack.size() - 1).onSaveInstanceState(aBundles.get(tab.getPosition()));

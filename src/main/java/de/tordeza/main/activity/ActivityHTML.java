@@ -71,7 +71,7 @@ public class ActivityHTML extends BroadcastActivity {
 
         if (this.isFinishing()) {//Test if onDestroy() was called by system or by user interaction
             // Remove cached data if present
-            DBIntentHelper.remove(this, getIntent().getExtras().getString("transferVariable"));
+            DBIntentHelper.remove(this, getIntent().getExtras().getString("transferObject"));
             DBIntentHelper.remove(this, getIntent().getExtras().getString("transferHTMLContent"));
         }
     }

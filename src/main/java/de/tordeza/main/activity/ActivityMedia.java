@@ -112,7 +112,7 @@ public class ActivityMedia extends BroadcastActivity {
                         videoPlayer.pause();
                     } else {
                         ((ImageButton) actionBarView.findViewById(R.id.menuitem_right)).setImageResource(R.drawable._pause);
-                        videoPlayer.resume();
+                        videoPlayer.start();
                     }
                 } else {
                     if (((ViewMjpeg) contentView.getChildAt(0)).isPaused()) {
@@ -153,7 +153,7 @@ public class ActivityMedia extends BroadcastActivity {
         if (this.isFinishing()) {//Test if onDestroy() was called by system or by user interaction
             // Remove cached data if present
             DBIntentHelper.remove(this, getIntent().getExtras().getString("transferMedia"));
-            DBIntentHelper.remove(this, getIntent().getExtras().getString("transferImageContent"));
+            DBIntentHelper.remove(this, getIntent().getExtras().getString("transferMediaContent"));
         }
 
     }
@@ -193,8 +193,10 @@ public class ActivityMedia extends BroadcastActivity {
             case mtImage:
                 break;
             case mtSound:
-                mediaPlayer.stop();
-                mediaPlayer.release();
+                if (mediaPlayer != null) {
+                    mediaPlayer.stop();
+                    mediaPlayer.release();
+                }
                 break;
             case mtStream:
                 break;
@@ -226,7 +228,8 @@ public class ActivityMedia extends BroadcastActivity {
                 break;
             case mtSound:
                 refreshControlsTimer.removeCallbacks(refreshControls);
-                mediaPlayer.pause();
+                if (mediaPlayer != null)
+                    mediaPlayer.pause();
                 break;
             case mtStream:
                 if (videoPlayer != null) {
@@ -313,6 +316,14 @@ public class ActivityMedia extends BroadcastActivity {
                     }
                 });
             } catch (IOException e) {
+                // Sound that cannot be loaded is reported, and no unprepared player is kept to be
+                // started, paused or stopped.
+                mediaPlayer.release();
+                mediaPlayer = null;
+                new AlertDialog.Builder(context).setTitle(context.getString(R.string.media_unsupported_media_title))
+                        .setMessage(context.getString(R.string.media_unsupported_media_message))
+                        .setNeutralButton(R.string.ok, null).show();
+                return;
             }
         }
         if (tvCurrentPosition == null) {

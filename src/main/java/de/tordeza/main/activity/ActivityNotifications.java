@@ -51,6 +51,7 @@ public class ActivityNotifications extends BroadcastListActivity {
 	private Map<String, String> tokenDescMap = new HashMap<String, String>();
 	private Map<String, String> tokenTimezoneMap = new HashMap<String, String>();
 	private NewNotificationReceiver notificationReceiver;
+	private NetworkTask networkTask = new NetworkTask();
 	ProgressDialog progressDialog;
 	Context mContext;
 	
@@ -109,7 +110,7 @@ public class ActivityNotifications extends BroadcastListActivity {
 			// All tokens go as one JSON array in a single URL-encoded "tokens" parameter. For
 			// example, ["a","b"] becomes tokens=%5B%22a%22%2C%22b%22%5D.
 			builder.scheme("https").authority(GET_NOTIFICATIONS_SERVER).path(GET_NOTIFICATIONS_PATH).encodedQuery("tokens="+URLEncoder.encode(tokens.toString(), "UTF-8"));
-			new NetworkTask().execute(builder.build().toString());
+			networkTask.execute(builder.build().toString());
 		} catch (UnsupportedEncodingException e) {}
 		
 	}
@@ -175,6 +176,14 @@ public class ActivityNotifications extends BroadcastListActivity {
 			}
 			if (result instanceof String) processNotifications((String) result);
 		}
+	}
+	
+	protected void onDestroy() {
+		// A fetch still running when the screen is rebuilt or closed must not report to it, and
+		// its loading dialog goes with it.
+		networkTask.cancel(true);
+		progressDialog.dismiss();
+		super.onDestroy();
 	}
 	
 	protected void onPause() {

@@ -317,7 +317,13 @@ public class ActivityRoot extends BroadcastListActivity {
             }
 
 
-            int locationID = Integer.parseInt(intent.getData().getFragment());
+            int locationID;
+            try {
+                locationID = Integer.parseInt(intent.getData().getFragment());
+            } catch (NumberFormatException e) {
+                // A link without a configurator number names nothing to open.
+                return;
+            }
             ServerConfiguratorItem targetItem = null;
             for (ServerConfiguratorItem item : conn.getConfigurators())
                 if (item.getID() == locationID) {
@@ -333,8 +339,11 @@ public class ActivityRoot extends BroadcastListActivity {
             editor.putString("data", jservers.toString()).apply();
 
             this.updateItems(connections);
-            ((ServerConfiguratorItem) this.items.get(this.items.indexOf(targetItem))).setOpenFromURLScheme(true);
-            this.getListView().setSelection(this.items.indexOf(targetItem));
+            // A hidden configurator has no row to select and open.
+            if (this.items.contains(targetItem)) {
+                ((ServerConfiguratorItem) this.items.get(this.items.indexOf(targetItem))).setOpenFromURLScheme(true);
+                this.getListView().setSelection(this.items.indexOf(targetItem));
+            }
         }
     }
 

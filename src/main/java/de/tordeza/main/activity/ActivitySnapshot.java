@@ -198,6 +198,7 @@ public class ActivitySnapshot extends BroadcastListActivity {
         // While updates are paused, refresh calls are dropped rather than queued.
         if (!(mPauseUpdate)) {
             listAdapter.clear();
+            listAdapter.addAll(proxy.getTableItemList());
             listAdapter.notifyDataSetChanged();
             listAdapter.setNotifyOnChange(true);
         }

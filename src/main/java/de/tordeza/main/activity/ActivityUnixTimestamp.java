@@ -167,7 +167,7 @@ public class ActivityUnixTimestamp extends BroadcastActivity {
                     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                         v.clearFocus();
                         InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                        inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+                        inputManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
                         return false;
                     }
                 });
@@ -182,7 +182,7 @@ public class ActivityUnixTimestamp extends BroadcastActivity {
                     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                         v.clearFocus();
                         InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                        inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+                        inputManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
                         return false;
                     }
                 });

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -270,6 +271,37 @@ public class QuickActionsTest {
         Host.run(300);
         assertDimBeforeLamp(Host.texts(activity.getWindow().getDecorView()));
         assertEquals(Arrays.asList("Dim", "Lamp"), labels(activity));
+    }
+
+    /** A fast drag drops the first row two places down: the rows between move up, and that order is saved. */
+    @Test
+    public void aLongDragSavesTheOrderShown() {
+        ArrayList<HashMap<String, String>> stored = new ArrayList<>();
+        for (String name : new String[] {"Lamp", "Dim", "Heating"}) {
+            HashMap<String, String> favorite = new HashMap<>();
+            favorite.put("favoriteKey", "T_11111_" + name);
+            favorite.put("token", "T");
+            favorite.put("configuratorID", "11111");
+            favorite.put("categoryID", "10000");
+            favorite.put("targetID", "10101");
+            favorite.put("objectName", name);
+            favorite.put("objectIcon", "");
+            stored.add(favorite);
+        }
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("Favorites", CellHelper.serializeFavorites(stored)).commit();
+        ActivityFavorites favorites = Robolectric.buildActivity(ActivityFavorites.class).setup().get();
+        RecyclerView list = favorites.findViewById(R.id.recycler_view);
+        ItemTouchHelper.Callback callback = (ItemTouchHelper.Callback) ReflectionHelpers.getField(
+                ReflectionHelpers.getField(favorites, "mItemTouchHelper"), "mCallback");
+        callback.onMove(list, list.findViewHolderForAdapterPosition(0), list.findViewHolderForAdapterPosition(2));
+        Host.run(300);
+        assertEquals(Arrays.asList("Dim", "Heating", "Lamp"), Host.texts(list));
+        favorites.findViewById(R.id.connections_button_save).performClick();
+        List<Object> saved = new ArrayList<>();
+        for (Object favorite : (List<?>) CellHelper.deserializeFavorites(PreferenceManager.getDefaultSharedPreferences(favorites).getString("Favorites", "")))
+            saved.add(((HashMap<?, ?>) favorite).get("objectName"));
+        assertEquals(Arrays.asList("Dim", "Heating", "Lamp"), saved);
     }
 
     static void assertDimBeforeLamp(List<String> shown) {

@@ -86,6 +86,24 @@ public class FragmentChartsTest {
         open(activity, "Kitchen temperature (Kitchen)", "[11111,10121,");
     }
 
+    /** Charts and Quick actions in turn, twice: the Charts tab keeps its list and loads nothing again. */
+    @Test
+    public void keepsItsListWhenTabsChange() {
+        ActivityFragmentController activity = Screens.launch(server);
+        ListView list = Screens.list(chartsTab(activity));
+        Screens.waitFor("charts listed", () -> list.getChildCount() > 0);
+        int calls = server.calls().size();
+        for (int i = 0; i < 2; i++) {
+            ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(1).select();
+            Host.run(300);
+            chartsTab(activity);
+            Host.run(500);
+        }
+        assertEquals("[]", server.calls().stream().skip(calls)
+                .filter(c -> !c.method().equals("WFC_GetSnapshotChangesEx")).map(c -> c.method()).toList().toString());
+        assertEquals(4, Screens.list(Screens.top(activity)).getCount());
+    }
+
     /** Without an active WebFront the tab shows its note and asks the server nothing. */
     @Test
     public void withoutWebFront() {
