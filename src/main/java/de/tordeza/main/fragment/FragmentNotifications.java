@@ -111,22 +111,28 @@ public class FragmentNotifications extends ListFragmentExt {
     public void refreshNotifications() {
         //get all server device tokens
         JSONArray allServerDeviceToken = new JSONArray();
-        // Blank tokens are not sent in the query but are still put into both maps under the key
-        // "". processNotifications removes only the tokens the response names, so whatever stays
-        // in deviceTokenServerMap afterwards becomes the "no device token" warnings.
+        // Blank tokens are not sent in the query but are still put into both maps, under the
+        // server's ID. processNotifications removes only the tokens the response names, so whatever
+        // stays in deviceTokenServerMap afterwards becomes the "no device token" warnings. The maps
+        // are filled afresh, so servers of an earlier refresh do not stay.
+        deviceTokenServerMap.clear();
+        timeZoneServerMap.clear();
         JSONArray allConnections = ServerConnectionItem.serializeConnections(Helper.getConnectionsFromContext(contextActivity));
         for (int i=0; i < allConnections.length(); i++) {
             // A connection lacking any of the keys is skipped entirely, including from the maps,
             // so it gets neither a section nor a warning.
             try {
                 JSONObject connection = allConnections.getJSONObject(i);
+                String key = connection.getString("serverDeviceToken");
 
                 if(!connection.getString("serverDeviceToken").equals("")) {
                     allServerDeviceToken.put(connection.getString("serverDeviceToken"));
+                } else {
+                    key = connection.getString("serverID");
                 }
 
-                deviceTokenServerMap.put(connection.getString("serverDeviceToken"), connection.getString("serverTitle"));
-                timeZoneServerMap.put(connection.getString("serverDeviceToken"), connection.getString("serverTimeZone"));
+                deviceTokenServerMap.put(key, connection.getString("serverTitle"));
+                timeZoneServerMap.put(key, connection.getString("serverTimeZone"));
 
             } catch (JSONException ignored) {
 
@@ -164,16 +170,15 @@ public class FragmentNotifications extends ListFragmentExt {
     public void processNotifications(String jsonString) {
         String receiveString = jsonString;
 
+        // The list is cleared before parsing, so a failed parse shows only the warnings and not
+        // the items of an earlier refresh again.
+        notifications.clear();
+
         //parsing Listdata
         try {
 
             JSONTokener tokener = new JSONTokener(receiveString);
             JSONArray listArray = (JSONArray) tokener.nextValue();
-
-            // The list is cleared only after the parse succeeds as a JSON array. If the parse
-            // fails, the items from an earlier refresh are kept and have the warnings appended
-            // again.
-            notifications.clear();
 
             for (int i = 0; listArray.length() > i; i++){
                 JSONObject serverEntry = listArray.getJSONObject(i);

@@ -179,7 +179,7 @@ public class FragmentRoot extends ListFragmentExt {
             ServerConfiguratorItem configurator;
             boolean ssl = intent.getData().getScheme().equals("symcons");
             String hostStr = intent.getData().getHost();
-            if (hostStr.equals("")) {
+            if (hostStr == null || hostStr.equals("")) {
                 hostStr = "www.webfront.info";
             }
             String host = hostStr;
@@ -190,6 +190,12 @@ public class FragmentRoot extends ListFragmentExt {
                 } else {
                     port = 80;
                 }
+            }
+            int wfID;
+            try {
+                wfID = Integer.parseInt(intent.getData().getFragment());
+            } catch (NumberFormatException e) {
+                return;
             }
             if (this.connections.size() == 0) {
                 this.connections = new ArrayList<>();
@@ -207,7 +213,6 @@ public class FragmentRoot extends ListFragmentExt {
                 connection = new ServerConnectionItem("My Home", "", host, port, this.connections.size(), ssl, "", "");
                 this.connections.add(connection);
             }
-            int wfID = Integer.parseInt(intent.getData().getFragment());
             configurator = null;
             for (ServerConfiguratorItem configuratorIt : connection.getConfigurators()) {
                 if (configuratorIt.getID() == wfID) {
@@ -222,7 +227,7 @@ public class FragmentRoot extends ListFragmentExt {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(contextActivity);
             preferences.edit().putString("data", jsonConnections.toString()).apply();
             updateItems(this.connections);
-            ((ServerConfiguratorItem) this.items.get(this.items.indexOf(configurator))).setOpenFromURLScheme(true);
+            configurator.setOpenFromURLScheme(true);
             getListView().setSelection(this.items.indexOf(configurator));
         }
     }

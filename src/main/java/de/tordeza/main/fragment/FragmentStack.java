@@ -30,9 +30,9 @@ public class FragmentStack extends Fragment {
 
         if (stackView.findViewById(R.id.fragment_stack) != null) {
 
-            // After a restore, the child fragment manager already holds the restored child. Adding
-            // another one would duplicate it.
-            if (savedInstanceState != null) {
+            // After a restore, or when only the view was recreated, the child fragment manager
+            // already holds the child. Adding another one would duplicate it.
+            if (savedInstanceState != null || getChildFragmentManager().findFragmentById(R.id.fragment_stack) != null) {
                 return;
             }
 

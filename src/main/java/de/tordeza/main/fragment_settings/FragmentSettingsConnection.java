@@ -67,8 +67,13 @@ public class FragmentSettingsConnection extends FragmentExt {
 		//update server item
 		connection.setTitle(editTitle.getText().toString());
 		connection.setHost(editHost.getText().toString());
-		// Throws on a port that is not a number.
-		connection.setPort(Integer.parseInt(editPort.getText().toString()));
+		// A port that is not a number, or too long for one, sends nothing.
+		try {
+			connection.setPort(Integer.parseInt(editPort.getText().toString()));
+		} catch (NumberFormatException e) {
+			progressDialog.dismiss();
+			return;
+		}
 		connection.setUseSSL(checkUseSSL.isChecked());
 		
 		//get configurators

@@ -116,8 +116,8 @@ public class FragmentSettingsConnectionSearch extends ListFragmentExt
                 }
             }
         });
-        // Registered here but unregistered in onDestroy, so the listener can fire while the view
-        // is destroyed and the fragment is still alive.
+        // Registered here and unregistered in onDestroyView, so the listener only fires while the
+        // view exists.
         wifiStateChangeReceiver.register(contextActivity);
     }
 
@@ -142,9 +142,9 @@ public class FragmentSettingsConnectionSearch extends ListFragmentExt
     }
 
     @Override
-    public void onDestroy()
+    public void onDestroyView()
     {
-        super.onDestroy();
+        super.onDestroyView();
 
         if (wifiStateChangeReceiver != null)
             wifiStateChangeReceiver.unregister(contextActivity);

@@ -126,9 +126,9 @@ public class FragmentSettingsConnections extends ListFragmentExt implements Conn
         createListView(view);
         createListEdit(view);
 
-        // Only on first creation. After a restore, editMode comes from the saved state, and
-        // navigating away again would loop.
-        if (savedInstanceState == null && connections.size() == 0)
+        // Only on first creation. After a restore, editMode comes from the saved state, and on the
+        // way back from the search editMode is already set; navigating away again would loop.
+        if (savedInstanceState == null && !editMode && connections.size() == 0)
         {
             editMode = true;
             addNewServer();

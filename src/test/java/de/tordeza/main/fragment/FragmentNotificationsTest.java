@@ -106,4 +106,37 @@ public class FragmentNotificationsTest {
         assertEquals(Arrays.asList(activity.getString(R.string.notifications), "My Home", activity.getString(R.string.notifications_none),
                 "Cabin", activity.getString(R.string.notifications_no_server_device_token)), notificationsTab(activity));
     }
+
+    @Test
+    public void aFailedRefreshDoesNotRepeatTheRows() {
+        ActivityFragmentController activity = open(Host.TOKEN);
+        notificationsTab(activity);
+        FragmentNotifications.GET_NOTIFICATIONS_SERVER = "127.0.0.1:1"; // the push server is not reached
+        List<String> shown = refresh(activity);
+        assertEquals(1, shown.stream().filter("My Home"::equals).count());
+    }
+
+    @Test
+    public void aDeletedServerLeavesTheListOnRefresh() throws Exception {
+        ActivityFragmentController activity = open(Host.TOKEN);
+        String stored = PreferenceManager.getDefaultSharedPreferences(activity).getString("data", "");
+        JSONArray connections = new JSONArray(stored);
+        connections.put(new JSONObject(connections.getJSONObject(0).toString()).put("serverTitle", "Cabin").put("serverDeviceToken", "").put("serverID", "cabin"));
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("data", connections.toString()).commit();
+        assertTrue(notificationsTab(activity).contains("Cabin"));
+
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("data", stored).commit(); // Cabin deleted
+        assertFalse(refresh(activity).contains("Cabin"));
+    }
+
+    /** Taps the tab's refresh icon and returns what the tab shows once the reply (or the failure) came. */
+    static List<String> refresh(ActivityFragmentController activity) {
+        activity.findViewById(R.id.toolbar_icon).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 100 && loading.isShowing(); i++)
+            Host.run(50);
+        Host.run(200);
+        List<String> shown = Host.texts(activity.getWindow().getDecorView());
+        return shown.subList(0, shown.indexOf("Home"));
+    }
 }

@@ -1,6 +1,8 @@
 package de.tordeza.main.fragment_settings;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +21,7 @@ import de.tordeza.mobile.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,6 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J2-J6: the connections screens of the settings dialog; an edit of the active connection reaches Home. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +74,10 @@ public class ConnectionsTest extends SettingsSteps {
         assertTrue(settingsTop(activity) == form);
 
         type(form, R.id.connection_host, "127.0.0.1");
+        type(form, R.id.connection_port, "99999999999"); // too long for a port: nothing is sent, no loading dialog stays
+        tapToolbar(activity, NEXT);
+        assertTrue(calls("WFC_GetConfigurators").isEmpty());
+        assertNull(alert());
         type(form, R.id.connection_port, String.valueOf(server.httpPort()));
         tapToolbar(activity, NEXT);
         settingsShows(activity, FragmentSettingsConfigurators.class);
@@ -80,6 +88,29 @@ public class ConnectionsTest extends SettingsSteps {
         assertTrue(dialogTexts(activity).contains("By hand"));
         tapToolbar(activity, NAV);
         assertEquals("By hand", Helper.getConnectionsFromContext(activity).get(0).getTitle());
+    }
+
+    @Test
+    public void backFromTheSearchWithNoServerShowsTheList() {
+        ActivityFragmentController activity = Host.launch(null);
+        settingsShows(activity, FragmentSettingsConnectionSearch.class);
+        tapToolbar(activity, NAV); // back
+        Host.run(300);
+        assertTrue(settingsTop(activity) instanceof FragmentSettingsConnections);
+    }
+
+    @Test
+    public void wifiChangeAfterLeavingTheSearch() {
+        ActivityFragmentController activity = Host.launch(null);
+        settingsShows(activity, FragmentSettingsConnectionSearch.class);
+        tapToolbar(activity, NEXT); // the search's view goes, the search stays on the back stack
+        settingsShows(activity, FragmentSettingsConnection.class);
+        Intent wifiOff = new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED);
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(wifiOff);
+        Host.run(100);
+        tapToolbar(activity, NAV); // back to the search
+        settingsShows(activity, FragmentSettingsConnectionSearch.class);
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(wifiOff).size());
     }
 
     @Test
