@@ -200,6 +200,13 @@ public final class StandInServer {
         }
     }
 
+    /** Runs the steps while the stand-in is busy: the JSON-RPC calls made meanwhile are answered after them. */
+    public void whileBusy(Runnable steps) {
+        synchronized (tree) {
+            steps.run();
+        }
+    }
+
     /** Queues a change message for the app's polling as the server's kernel sends it (e.g. a tree change). */
     public void queueMessage(int message, int sender, Object... data) {
         synchronized (tree) {

@@ -529,6 +529,7 @@ public class FragmentChart extends FragmentExt {
     @Override
     public void onDestroy() {
         contextActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+        cancelRequest();
         super.onDestroy();
     }
 

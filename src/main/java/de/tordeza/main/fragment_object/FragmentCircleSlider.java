@@ -162,8 +162,9 @@ public class FragmentCircleSlider extends FragmentExt {
         slots = new double[3];
         if (sPref == null || sPref.length != 3) {
             slots[0] = (float) variableProfile.getMinValue();
-            // The middle slot is the midpoint of the range: min 0, max 100 gives 50.
-            slots[1] = (float) (((((variableProfile.getMaxValue() - variableProfile.getMinValue()) / 2.0) + variableProfile.getMinValue()) / variableProfile.getStepSize()) * variableProfile.getStepSize());
+            // The middle slot is the midpoint of the range, rounded to a whole step: min 0, max 100
+            // gives 50, min 0, max 5, step 1 gives 3.
+            slots[1] = (float) (Math.round((((variableProfile.getMaxValue() - variableProfile.getMinValue()) / 2.0) + variableProfile.getMinValue()) / variableProfile.getStepSize()) * variableProfile.getStepSize());
             slots[2] = (float) variableProfile.getMaxValue();
         } else {
             slots[0] = Float.parseFloat(sPref[0]);

@@ -126,7 +126,7 @@ public class FragmentEventOnce extends FragmentEventBase {
 				@Override
 				public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 					v.clearFocus();
-					((InputMethodManager)contextActivity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(contextActivity.getCurrentFocus().getWindowToken(), 0);
+					((InputMethodManager)contextActivity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(v.getWindowToken(), 0);
 					// Returning false leaves the default editor action to run as well.
 					return false;
 				}

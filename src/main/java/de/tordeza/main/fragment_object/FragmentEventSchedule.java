@@ -122,6 +122,7 @@ public class FragmentEventSchedule extends ListFragmentExt {
                             eventData.put("eventActive", isChecked);
                             eventChanges.put("eventActive", isChecked);
                             // Save Button
+                            enableSaveButton = true;
                             ((ActivityFragmentController) contextActivity).setActionBarIcon(R.drawable._save);
                         } catch (JSONException e) {
 
@@ -689,11 +690,12 @@ public class FragmentEventSchedule extends ListFragmentExt {
                 int startColor = editedStartPoint.optInt("actionID");
                 int endColor = startColor;
 
-                // Change the color after the timespan ends
+                // Change the color after the timespan ends; with a single action there is no other, so
+                // the end keeps it
                 if (startColor == actionID) {
                     JSONObject colorAction = JSONHelper.findObjectByValue(eventData.optJSONArray("scheduleActions"), "id", startColor, JSONHelper.Comparator.NOTEQUAL,
                             JSONHelper.Result.FIRST);
-                    endColor = colorAction.optInt("id");
+                    endColor = colorAction != null ? colorAction.optInt("id") : endColor;
                 }
 
                 // This must be computed before the start is moved below. Once minuteStart is
@@ -866,9 +868,9 @@ public class FragmentEventSchedule extends ListFragmentExt {
                             }));
 
                             // The span ends by returning to the colour that was in effect before
-                            // minuteStart. editedEndPoint is non-null only if some point lies
-                            // before minuteStart.
-                            JSONObject JSONObject = createPointWithMinute(endTime, editedEndPoint.optInt("actionID"));
+                            // minuteStart. editedEndPoint is null if no point lies before
+                            // minuteStart; the first action is taken then, as for a new span.
+                            JSONObject JSONObject = createPointWithMinute(endTime, editedEndPoint != null ? editedEndPoint.optInt("actionID") : firstColor);
                             group.optJSONArray("points").put(JSONObject);
                         }
                     }

@@ -33,30 +33,34 @@ public class FragmentEventSchedulePoint extends FragmentExt {
     @Override
 	public void ActionBarClickListener(View v) {
     	// korrigiere die Eingabe
-    	int startH = Integer.parseInt(((EditText) tpTimePickerStart.findViewById(getResources().getIdentifier("hour", "id", "android")).findViewById(
-			getResources().getIdentifier("numberpicker_input", "id", "android"))).getText().toString());
-    	int startM = Integer.parseInt(((EditText) tpTimePickerStart.findViewById(getResources().getIdentifier("minute", "id", "android")).findViewById(
-    		getResources().getIdentifier("numberpicker_input", "id", "android"))).getText().toString());
-    	int endeH = Integer.parseInt(((EditText) tpTimePickerEnd.findViewById(getResources().getIdentifier("hour", "id", "android")).findViewById(
-        	getResources().getIdentifier("numberpicker_input", "id", "android"))).getText().toString());
-        int endeM = Integer.parseInt(((EditText) tpTimePickerEnd.findViewById(getResources().getIdentifier("minute", "id", "android")).findViewById(
-        	getResources().getIdentifier("numberpicker_input", "id", "android"))).getText().toString());
+    	try {
+	    	int startH = Integer.parseInt(((EditText) tpTimePickerStart.findViewById(getResources().getIdentifier("hour", "id", "android")).findViewById(
+				getResources().getIdentifier("numberpicker_input", "id", "android"))).getText().toString());
+	    	int startM = Integer.parseInt(((EditText) tpTimePickerStart.findViewById(getResources().getIdentifier("minute", "id", "android")).findViewById(
+	    		getResources().getIdentifier("numberpicker_input", "id", "android"))).getText().toString());
+	    	int endeH = Integer.parseInt(((EditText) tpTimePickerEnd.findViewById(getResources().getIdentifier("hour", "id", "android")).findViewById(
+	        	getResources().getIdentifier("numberpicker_input", "id", "android"))).getText().toString());
+	        int endeM = Integer.parseInt(((EditText) tpTimePickerEnd.findViewById(getResources().getIdentifier("minute", "id", "android")).findViewById(
+	        	getResources().getIdentifier("numberpicker_input", "id", "android"))).getText().toString());
     	
-        if(startH != tpTimePickerStart.getCurrentHour()) {
-	        tpTimePickerStart.setCurrentHour(startH);
-	    }
+	        if(startH != tpTimePickerStart.getCurrentHour()) {
+		        tpTimePickerStart.setCurrentHour(startH);
+		    }
         
-        if(startM != tpTimePickerStart.getCurrentMinute()) {
-	        tpTimePickerStart.setCurrentMinute(startM);
-	    }
+	        if(startM != tpTimePickerStart.getCurrentMinute()) {
+		        tpTimePickerStart.setCurrentMinute(startM);
+		    }
         
-        if(endeH != tpTimePickerEnd.getCurrentHour()) {
-        	tpTimePickerEnd.setCurrentHour(endeH);
-        }
+	        if(endeH != tpTimePickerEnd.getCurrentHour()) {
+	        	tpTimePickerEnd.setCurrentHour(endeH);
+	        }
 	    
-        if(endeM != tpTimePickerEnd.getCurrentMinute()) {
-        	tpTimePickerEnd.setCurrentMinute(endeM);
-        }
+	        if(endeM != tpTimePickerEnd.getCurrentMinute()) {
+	        	tpTimePickerEnd.setCurrentMinute(endeM);
+	        }
+    	} catch(NumberFormatException e) {
+    		// An emptied field has no number; the pickers keep their values then.
+    	}
 	    
 		hideKeyboard();
 		
@@ -168,7 +172,7 @@ public class FragmentEventSchedulePoint extends FragmentExt {
 				@Override
 				public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 					v.clearFocus();
-					((InputMethodManager)contextActivity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(contextActivity.getCurrentFocus().getWindowToken(), 0);
+					((InputMethodManager)contextActivity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(v.getWindowToken(), 0);
 					return false;
 				}
 			});
@@ -179,7 +183,7 @@ public class FragmentEventSchedulePoint extends FragmentExt {
 				@Override
 				public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 					v.clearFocus();
-					((InputMethodManager)contextActivity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(contextActivity.getCurrentFocus().getWindowToken(), 0);
+					((InputMethodManager)contextActivity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(v.getWindowToken(), 0);
 					return false;
 				}
 			});

@@ -7,6 +7,7 @@ import android.webkit.WebView;
 
 import de.tordeza.Host;
 import de.tordeza.main.activity.ActivityFragmentController;
+import de.tordeza.main.fragment.FragmentSnapshot;
 import de.tordeza.mobile.R;
 
 import org.json.JSONArray;
@@ -150,6 +151,22 @@ public class FragmentChartTest {
         assertEquals("[N/A][N/A]", Screens.entries());
         chart.getView().findViewById(R.id.chart_button_options).performClick();
         assertEquals("[Continuous]", Screens.entries());
+    }
+
+    /** The chart left while the server still renders its next period: the late reply finds the chart gone, Home stays. */
+    @Test
+    public void leftWhileRendering() throws Exception {
+        ActivityFragmentController activity = Screens.launch(server);
+        int calls = server.calls().size();
+        FragmentChart chart = openTemperatureChart(activity);
+        Screens.call(server, calls, "WFC_RenderChart");
+        server.whileBusy(() -> {
+            tap(chart, R.id.chart_button_prev);
+            activity.onBackPressed();
+            Screens.waitFor("chart gone", () -> chart.getActivity() == null);
+        });
+        Host.run(500);
+        assertTrue(Screens.top(activity) instanceof FragmentSnapshot && Screens.top(activity).isResumed());
     }
 
     /** The start of each span's period, continuous and fixed, and the titles, from Sunday 17 March 2024, 14:37. */

@@ -2,18 +2,30 @@ package de.tordeza.main.fragment_object;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TimePicker;
 
 import de.tordeza.Host;
 import de.tordeza.main.view.ViewScheduleSelector;
 import de.tordeza.mobile.R;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
+
+import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,6 +38,27 @@ import static org.junit.Assert.assertFalse;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentEventScheduleTest extends EventScreens {
+
+    /** Each case starts from the stand-in's own tree, not from what an earlier case saved. */
+    @Before
+    public void freshStandIn() throws Exception {
+        server.stop();
+        server = new StandInServer();
+        server.start();
+    }
+
+    /** The stand-in starts again on a copy of its tree whose schedule 10408 has these actions and groups. */
+    static void schedule(String actions, String groups) throws Exception {
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs", "objects.json")), StandardCharsets.UTF_8));
+        data.getJSONObject("objects").getJSONObject("ID10408").getJSONObject("data")
+                .put("scheduleActions", new JSONArray(actions)).put("scheduleGroups", new JSONArray(groups));
+        Path file = Files.createTempFile("objects", ".json");
+        file.toFile().deleteOnExit();
+        Files.write(file, data.toString().getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        server = new StandInServer(file, 0, 0, 0);
+        server.start();
+    }
 
     /** The day bar of the n-th group in the schedule editor on top. */
     ViewScheduleSelector bar(int group) {
@@ -93,5 +126,57 @@ public class FragmentEventScheduleTest extends EventScreens {
                 + "{'color':16737792,'minutesStart':720},{'color':3381759,'minutesStart':1320}]", bar(0).points.toString().replace('"', '\''));
         assertEquals("[{'color':3381759,'minutesStart':0},{'color':16737792,'minutesStart':540},{'color':3381759,'minutesStart':1380}]",
                 bar(1).points.toString().replace('"', '\''));
+    }
+
+    /** The event switched off, then a span opened and left by back: the save icon is still there for the switch. */
+    @Test
+    public void switchedOffStaysSavableAfterThePointEditor() {
+        FragmentEventSchedule editor = openEvent(10408, FragmentEventSchedule.class);
+        ((CheckBox) editor.getListView().getChildAt(0).findViewById(R.id.event_active)).performClick();
+        drag(bar(0), 480, 480);
+        activity.onBackPressed();
+        until(() -> top() instanceof FragmentEventSchedule && top().isResumed());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.toolbar_icon).getVisibility());
+    }
+
+    /** The start hour's field emptied while typing, then saved: the span keeps the hour its picker holds. */
+    @Test
+    public void savesASpanWhoseHourFieldIsEmpty() {
+        openEvent(10408, FragmentEventSchedule.class);
+        FragmentEventSchedulePoint point = drag(bar(0), 720, 600);
+        point.npAction.setValue(1);
+        TimePicker start = point.tpTimePickerStart;
+        EditText hour = start.findViewById(start.getResources().getIdentifier("hour", "id", "android")).findViewById(start.getResources().getIdentifier("numberpicker_input", "id", "android"));
+        hour.setText("");
+        savePoint();
+        assertEquals("[{'color':3381759,'minutesStart':0},{'color':16737792,'minutesStart':360},{'color':3381759,'minutesStart':600},"
+                + "{'color':16737792,'minutesStart':720},{'color':3381759,'minutesStart':1320}]", bar(0).points.toString().replace('"', '\''));
+    }
+
+    /** A schedule of one action: its only span tapped and moved to 06:00 keeps the action for the whole day. */
+    @Test
+    public void movesTheSpanOfAScheduleWithOneAction() throws Exception {
+        schedule("[{'id':0,'name':'Comfort','color':16737792}]", "[{'id':0,'days':127,'points':[{'id':0,'start':{'hour':0,'minute':0,'second':0},'actionID':0}]}]");
+        openEvent(10408, FragmentEventSchedule.class);
+        FragmentEventSchedulePoint point = drag(bar(0), 480, 480);
+        assertEquals("Comfort 0:0-0:0", span(point));
+        point.tpTimePickerStart.setHour(6);
+        savePoint();
+        assertEquals("[{'color':16737792,'minutesStart':0}]", bar(0).points.toString().replace('"', '\''));
+    }
+
+    /** A day whose first point is at 06:00: a span dragged from midnight to 02:00, made Night, ends in the first action. */
+    @Test
+    public void newSpanFromMidnightBeforeTheFirstPoint() throws Exception {
+        schedule("[{'id':0,'name':'Comfort','color':16737792},{'id':1,'name':'Night','color':3381759}]",
+                "[{'id':0,'days':127,'points':[{'id':1,'start':{'hour':6,'minute':0,'second':0},'actionID':0},"
+                + "{'id':2,'start':{'hour':22,'minute':0,'second':0},'actionID':1}]}]");
+        openEvent(10408, FragmentEventSchedule.class);
+        FragmentEventSchedulePoint point = drag(bar(0), 0, 120);
+        assertEquals("Comfort 0:0-2:0", span(point));
+        point.npAction.setValue(1);
+        savePoint();
+        assertEquals("[{'color':3381759,'minutesStart':0},{'color':16737792,'minutesStart':120},{'color':3381759,'minutesStart':1320}]",
+                bar(0).points.toString().replace('"', '\''));
     }
 }
