@@ -256,7 +256,8 @@ public class IPSVariable extends IPSObject {
         if (profile.getProfileName().equals("~UnixTimestamp")) {
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(Long.valueOf((int) variableValue) * 1000);
-            cal.setTimeZone(TimeZone.getTimeZone(proxy.getConfigurator().getConnection().getServerTimeZone()));
+            if (!proxy.getConfigurator().getConnection().getServerTimeZone().equals(""))
+                cal.setTimeZone(TimeZone.getTimeZone(proxy.getConfigurator().getConnection().getServerTimeZone()));
             // The time of day in the server's zone is mapped to 0..100: 1440 minutes / 14.4 = 100.
             // For example, 12:00 gives 720 / 14.4 = 50.
             double val = cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE);

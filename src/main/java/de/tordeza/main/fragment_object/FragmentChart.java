@@ -139,7 +139,8 @@ public class FragmentChart extends FragmentExt {
         contextActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
         chartDate = Calendar.getInstance();
-        tzServer = TimeZone.getTimeZone(this.object.getProxy().getConfigurator().getConnection().getServerTimeZone());
+        // An empty server time zone means the device zone, as for the formatters.
+        tzServer = this.object.getProxy().getConfigurator().getConnection().getServerTimeZone().equals("") ? TimeZone.getDefault() : TimeZone.getTimeZone(this.object.getProxy().getConfigurator().getConnection().getServerTimeZone());
     }
 
     public View buildChartView(LayoutInflater inflater, ViewGroup container) {
