@@ -123,7 +123,7 @@ public class FragmentEventSchedule extends ListFragmentExt {
                             eventChanges.put("eventActive", isChecked);
                             // Save Button
                             enableSaveButton = true;
-                            ((ActivityFragmentController) contextActivity).setActionBarIcon(R.drawable._save);
+                            refreshActionBar();
                         } catch (JSONException e) {
 
                         }

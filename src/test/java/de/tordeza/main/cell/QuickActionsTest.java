@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -222,6 +223,31 @@ public class QuickActionsTest {
         before = server.calls().size();
         Host.startActivity(shortcuts(activity).get(0).getIntent());
         assertOpened(activity, before);
+    }
+
+    /** A schedule opened from its quick action: switched off in the dialog, the dialog's bar offers to save it. */
+    @Test
+    public void switchAScheduleOffInTheQuickActionDialog() {
+        ActivityFragmentController activity = openHome();
+        tap("Events");
+        addQuickAction(activity, "Heating schedule", "Heating");
+        ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        Host.run(300);
+        tap("Heating");
+        for (int i = 0; i < 100 && activity.dialogInstance == null; i++)
+            Host.run(50);
+        Host.run(300);
+        ListView list = activity.dialogInstance.getView().findViewById(android.R.id.list);
+        list.setSelection(list.getCount() - 1);
+        Host.run(50);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (Host.texts(list.getChildAt(i)).contains("Heating schedule"))
+                list.getChildAt(i).performClick();
+        Host.run(300);
+        View toolbarIcon = activity.dialogInstance.getView().findViewById(R.id.toolbar_icon);
+        assertNotEquals(View.VISIBLE, toolbarIcon.getVisibility());
+        ((CheckBox) activity.dialogInstance.getView().findViewById(R.id.event_active)).performClick();
+        assertEquals(View.VISIBLE, toolbarIcon.getVisibility());
     }
 
     /** The category of Light was loaded and is shown in a dialog over the tabs. */
