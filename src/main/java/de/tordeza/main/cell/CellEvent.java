@@ -58,7 +58,7 @@ public class CellEvent {
         if (eventObject.getEventType() == IPSEvent.IPSEventType.etCyclic ||
             eventObject.getEventType() == IPSEvent.IPSEventType.etSchedule) {
             //show clock icon and add onclick listener
-            ImageView more = cellView.findViewById(R.id.object_icon);
+            ImageView more = cellView.findViewById(R.id.object_more);
             more.setImageResource(de.tordeza.main.helper.Helper.findDrawable(context, "Clock"));
             more.setColorFilter(Theme.getColor(context, R.attr.icon_tint));
             more.setVisibility(View.VISIBLE);

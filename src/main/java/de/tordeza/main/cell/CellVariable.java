@@ -279,9 +279,9 @@ public class CellVariable {
 
                         final TextView value = (TextView) view.findViewById(R.id.object_caption);
                         final SeekBar seekBar = (SeekBar) view.findViewById(R.id.object_seekbar);
-                        // The range is rounded before it is multiplied. For example, min 0, max
+                        // The range is multiplied before it is rounded. For example, min 0, max
                         // 100 and step 0.5 give a maximum of 200.
-                        seekBar.setMax((int) Math.round(maxValue - minValue) * stepSizeMultiplicator);
+                        seekBar.setMax((int) Math.round((maxValue - minValue) * stepSizeMultiplicator));
                         seekBar.setProgress((int) Math.round((((Number) variableObject.getValue()).floatValue() - minValue) * stepSizeMultiplicator));
                         // The label is the position as a share of the whole bar. For example,
                         // value 50 on 0..100 with multiplier 2 gives progress 100 of 200, shown as

@@ -234,6 +234,14 @@ public class ActivityIntentHelper {
                                         }
                                     }, ipsMedia.getObjectID());
                                 }
+                                else {
+                                    loadingDialog.cancel();
+                                    new AlertDialog.Builder(context)
+                                        .setTitle(R.string.media_unsupported_media_title)
+                                        .setMessage(R.string.media_unsupported_version)
+                                        .setNeutralButton(context.getString(R.string.ok), null)
+                                        .show();
+                                }
                                 return;
                             }
                             else if(ipsMedia.getMediaType() == IPSMedia.IPSMediaType.mtImage || ipsMedia.getMediaType() == IPSMedia.IPSMediaType.mtSound) {
@@ -573,6 +581,10 @@ public class ActivityIntentHelper {
         if(connection == null) {
             connection = new ServerConnectionItem("My Home", "", host, port, connections.size(), useSSL, "", "");
             connections.add(connection);
+        }
+
+        if(intent.getData().getFragment() == null) {
+            return;
         }
 
         int encID = Integer.parseInt(intent.getData().getFragment());

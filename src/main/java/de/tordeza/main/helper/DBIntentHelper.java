@@ -121,9 +121,11 @@ public class DBIntentHelper extends SQLiteOpenHelper {
                 null,
                 null);
         // If the key is missing, moveToNext returns false and getString throws. Call hasString
-        // first. The cursor is never closed.
+        // first.
         cursor.moveToNext();
-        return cursor.getString(cursor.getColumnIndexOrThrow(DBIntentRecord.Entry.COLUMN_NAME_DATA));
+        String str = cursor.getString(cursor.getColumnIndexOrThrow(DBIntentRecord.Entry.COLUMN_NAME_DATA));
+        cursor.close();
+        return str;
     }
 
     public static Object readObject(Context context, String key){
@@ -141,6 +143,7 @@ public class DBIntentHelper extends SQLiteOpenHelper {
                 null);
         cursor.moveToNext();
         String str = cursor.getString(cursor.getColumnIndexOrThrow(DBIntentRecord.Entry.COLUMN_NAME_DATA));
+        cursor.close();
 
         Object obj = null;
         try{
@@ -169,8 +172,10 @@ public class DBIntentHelper extends SQLiteOpenHelper {
                 null,
                 null,
                 null);
-        // Only the row count matters here; this cursor is not closed either.
-        return cursor.getCount() > 0;
+        // Only the row count matters here.
+        boolean found = cursor.getCount() > 0;
+        cursor.close();
+        return found;
     }
 
     public static boolean hasObject(Context context, String key){
@@ -187,7 +192,9 @@ public class DBIntentHelper extends SQLiteOpenHelper {
                 null,
                 null);
 
-        return cursor.getCount() > 0;
+        boolean found = cursor.getCount() > 0;
+        cursor.close();
+        return found;
     }
 
     public static void remove(Context context, String key){

@@ -24,9 +24,7 @@ public class JSONHelper {
                 tmp = new Block() {
                     @Override
                     public boolean predicate(JSONObject item) {
-                        // Compares references, not equals(). Boxed numbers or separately built
-                        // strings with the same value may not match.
-                        return item.opt(key) == value;
+                        return value.equals(item.opt(key));
                     }
                 };
                 break;
@@ -34,7 +32,7 @@ public class JSONHelper {
                 tmp = new Block() {
                     @Override
                     public boolean predicate(JSONObject item) {
-                        return item.opt(key) != value;
+                        return !value.equals(item.opt(key));
                     }
                 };
                 break;

@@ -7,6 +7,8 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
 
 public class WifiStateChangeReceiver extends BroadcastReceiver
 {
@@ -54,19 +56,36 @@ public class WifiStateChangeReceiver extends BroadcastReceiver
 
 		if (state == WifiManager.WIFI_STATE_ENABLED)
 		{
-			ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-			// Wait up to 20 seconds for the network to become connected
-			int countdown = 40;
-			while (countdown-- > 0 && (connectivityManager.getActiveNetworkInfo() == null || connectivityManager.getActiveNetworkInfo().getState() != NetworkInfo.State.CONNECTED))
+			final ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+			final Handler handler = new Handler(Looper.getMainLooper());
+			new Thread(new Runnable()
 			{
-				try
+				@Override
+				public void run()
 				{
-					Thread.sleep(500);
+					// Wait up to 20 seconds for the network to become connected, off the main thread
+					int countdown = 40;
+					while (countdown-- > 0 && (connectivityManager.getActiveNetworkInfo() == null || connectivityManager.getActiveNetworkInfo().getState() != NetworkInfo.State.CONNECTED))
+					{
+						try
+						{
+							Thread.sleep(500);
+						}
+						catch (InterruptedException ignored) {}
+					}
+					handler.post(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							// A listener must be set before any broadcast arrives; a null listener throws here.
+							// It is told only while the receiver is still registered.
+							if (isRegistered)
+								wifiStateChangeListener.onWifiStateChange(true);
+						}
+					});
 				}
-				catch (InterruptedException ignored) {}
-			}
-			// A listener must be set before any broadcast arrives; a null listener throws here.
-			wifiStateChangeListener.onWifiStateChange(true);
+			}).start();
 		}
 		else
 			wifiStateChangeListener.onWifiStateChange(false);

@@ -16,9 +16,7 @@ public class ListItemServerName extends ListItem
 
     public ListItemServerName(String title)
     {
-        // Trimming here means a null title throws before the "-" fallback in getTitle can ever
-        // apply.
-        this.title = title.trim();
+        this.title = title != null ? title.trim() : null;
     }
 
     public String getTitle()

@@ -178,15 +178,15 @@ public class ListViewSwipe extends ListView
         {
             if (v != null)
             {
-                // Compares in screen Y by adding the list's screen offset to the event Y; X is
-                // used as the event gives it.
+                // Compares in screen coordinates by adding the list's screen offset to the event
+                // X and Y.
                 v.getLocationOnScreen(location);
                 hitRect.top = location[1];
                 hitRect.bottom = hitRect.top + v.getHeight();
                 hitRect.left = location[0];
                 hitRect.right = hitRect.left + v.getWidth();
                 getLocationOnScreen(listViewLoc);
-                int listViewX = (int) ev.getX();
+                int listViewX = (int) (ev.getX() + listViewLoc[0]);
                 int listViewY = (int) (ev.getY() + listViewLoc[1]);
                 if (hitRect.contains(listViewX, listViewY)) return true;
             }
@@ -209,7 +209,7 @@ public class ListViewSwipe extends ListView
             hitRect.left = location[0];
             hitRect.right = hitRect.left + v.getWidth();
             getLocationOnScreen(listViewLoc);
-            int listViewX = (int) ev.getX();
+            int listViewX = (int) (ev.getX() + listViewLoc[0]);
             int listViewY = (int) (ev.getY() + listViewLoc[1]);
             if (hitRect.contains(listViewX, listViewY)) return true;
 

@@ -63,7 +63,7 @@ public class ViewMjpegInputStream extends DataInputStream{
             String authHeader = "";
             String userInfo = Uri.parse(serverURL).getUserInfo();
             if (userInfo != null) {
-                authHeader = "Basic " + Base64.encodeToString(userInfo.getBytes("UTF-8"), Base64.DEFAULT);
+                authHeader = "Basic " + Base64.encodeToString(userInfo.getBytes("UTF-8"), Base64.NO_WRAP);
             }
 
             Map<String, List<String>> headerFields;

@@ -52,7 +52,11 @@ public class ViewMjpegThread extends Thread
                     {
                         pauseSync.wait();
                     }
-                    catch (InterruptedException e){}
+                    catch (InterruptedException e)
+                    {
+                        // interrupted while paused: the thread ends, as the loop ends it when not paused
+                        return;
+                    }
                 }
             }
 

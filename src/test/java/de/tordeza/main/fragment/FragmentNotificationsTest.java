@@ -139,4 +139,16 @@ public class FragmentNotificationsTest {
         List<String> shown = Host.texts(activity.getWindow().getDecorView());
         return shown.subList(0, shown.indexOf("Home"));
     }
+
+    @Test
+    public void theSameServerStoredTwiceIsListedOnceByNameAndOnceAsUnnamed() throws Exception {
+        ActivityFragmentController activity = open("second-device");
+        // the same server under a second connection (e.g. reached over TLS): the same server device token
+        JSONArray connections = new JSONArray(PreferenceManager.getDefaultSharedPreferences(activity).getString("data", ""));
+        connections.put(new JSONObject(connections.getJSONObject(0).toString()).put("serverTitle", "Home over TLS").put("serverID", "tls"));
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("data", connections.toString()).commit();
+
+        assertEquals(Arrays.asList(activity.getString(R.string.notifications), "Home over TLS", activity.getString(R.string.notifications_none),
+                "-", activity.getString(R.string.notifications_none)), notificationsTab(activity));
+    }
 }

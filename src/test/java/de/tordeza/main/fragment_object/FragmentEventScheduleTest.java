@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TimePicker;
 
 import de.tordeza.Host;
+import de.tordeza.library.object.IPSEvent;
 import de.tordeza.main.view.ViewScheduleSelector;
 import de.tordeza.mobile.R;
 
@@ -177,6 +178,26 @@ public class FragmentEventScheduleTest extends EventScreens {
         point.npAction.setValue(1);
         savePoint();
         assertEquals("[{'color':3381759,'minutesStart':0},{'color':16737792,'minutesStart':120},{'color':3381759,'minutesStart':1320}]",
+                bar(0).points.toString().replace('"', '\''));
+    }
+
+    @Test
+    public void editsAPointTheServerAddedWithAHighId() {
+        Host.pointAt(server.httpsPort(), server.ssdpPort());
+        activity = Host.launch("symcon://127.0.0.1:" + server.httpPort() + "#11111");
+        until(() -> row(10400)).performClick();
+        until(() -> row(10408));
+        // the server adds point 200 at 12:00 (Night) to Monday - Friday
+        server.queueMessage(10821, 10408, 0, 200, 12, 0, 0, 1);
+        until(() -> ((IPSEvent) object(10408)).getScheduleGroups().get(0).points.size() == 4);
+        row(10408).performClick();
+        shown(FragmentEventSchedule.class);
+        // a tap at 13:00 picks the span 12:00-22:00, whose start moves to 14:00
+        FragmentEventSchedulePoint point = drag(bar(0), 780, 780);
+        assertEquals("Night 12:0-22:0", span(point));
+        point.tpTimePickerStart.setHour(14);
+        savePoint();
+        assertEquals("[{'color':3381759,'minutesStart':0},{'color':16737792,'minutesStart':360},{'color':3381759,'minutesStart':840}]",
                 bar(0).points.toString().replace('"', '\''));
     }
 }

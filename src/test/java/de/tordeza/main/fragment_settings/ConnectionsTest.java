@@ -3,6 +3,9 @@ package de.tordeza.main.fragment_settings;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -217,6 +222,21 @@ public class ConnectionsTest extends SettingsSteps {
         Host.launch(null);
         until(5000, () -> calls("WFC_GetSnapshotEx").size() > before);
         assertEquals(11111, calls("WFC_GetSnapshotEx").get(before).params().optInt(0));
+    }
+
+    @Test
+    public void searchWaitsForTheWifiNetworkWithoutHoldingTheScreen() {
+        wifiOn();
+        ShadowConnectivityManager network = shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE));
+        network.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTING, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTING));
+        long start = System.currentTimeMillis();
+        ActivityFragmentController activity = Host.launch(null);
+        FragmentSettingsConnectionSearch search = settingsShows(activity, FragmentSettingsConnectionSearch.class);
+        assertTrue("the screen waited for the network", System.currentTimeMillis() - start < 20000);
+        assertEquals(0, search.getListView().getFooterViewsCount()); // no search while the network connects
+
+        network.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        until(6000, () -> Host.texts(search.getListView()).contains("Stand-in Server"));
     }
 
     // ---------------------------------------------------------------- steps

@@ -92,6 +92,13 @@ public class ActivityIntentHelperTest extends SettingsSteps {
         assertTrue(Helper.getActiveConfiguratorFromContext(activity).equalTo(connections.get(1).getConfigurators().get(0)));
     }
 
+    @Test
+    public void aLinkWithoutAWebFrontOpensTheAppAsUsual() {
+        ActivityFragmentController activity = Host.launch("symcon://127.0.0.1:" + server.httpPort());
+        until(5000, () -> activity.dialogInstance != null); // no WebFront chosen: the settings open
+        assertTrue(Helper.getConnectionsFromContext(activity).isEmpty());
+    }
+
     private static void link(ActivityFragmentController activity, String uri) {
         ActivityIntentHelper.processIntent(activity, new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
     }

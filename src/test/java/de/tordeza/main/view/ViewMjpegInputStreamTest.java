@@ -1,5 +1,6 @@
 package de.tordeza.main.view;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 
 import com.sun.net.httpserver.HttpServer;
@@ -8,6 +9,7 @@ import de.tordeza.http.HttpURLConnectionExt;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.awt.image.BufferedImage;
@@ -28,6 +30,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+
+import standin.StandInServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -106,6 +110,19 @@ public class ViewMjpegInputStreamTest {
             assertEquals(200, HttpURLConnectionExt.applyDigestAuthentication(conn).getResponseCode());
         } finally {
             camera.stop(0);
+        }
+    }
+
+    @Test
+    public void opensAStreamWhoseAddressCarriesCredentials() throws Exception {
+        StandInServer server = new StandInServer();
+        server.start();
+        try {
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            ViewMjpegInputStream in = ViewMjpegInputStream.read("http://webfront:secret@127.0.0.1:" + server.httpPort() + "/wfc/22222/proxy/10305", activity);
+            assertEquals(320, in.readMjpegFrame().getWidth());
+        } finally {
+            server.stop();
         }
     }
 }
