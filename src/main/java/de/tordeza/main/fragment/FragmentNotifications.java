@@ -208,12 +208,12 @@ public class FragmentNotifications extends ListFragmentExt {
                     DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(contextActivity.getApplicationContext());
                     DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(contextActivity.getApplicationContext());
 
-                    // An empty timezone keeps the device's default zone. A token not present in
-                    // the map gives null here, which throws and ends the whole parse.
-                    if(!timezone.equals("")) {
+                    // An empty timezone, or none for a token not present in the map, keeps the
+                    // device's default zone.
+                    if(timezone != null && !timezone.equals("")) {
                         dateFormat.setTimeZone(TimeZone.getTimeZone(timezone));
                     }
-                    if(!timezone.equals("")) {
+                    if(timezone != null && !timezone.equals("")) {
                         timeFormat.setTimeZone(TimeZone.getTimeZone(timezone));
                     }
 

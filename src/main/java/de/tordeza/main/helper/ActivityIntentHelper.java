@@ -555,7 +555,7 @@ public class ActivityIntentHelper {
         boolean useSSL = intent.getData().getScheme().equals("symcons");
         String host = intent.getData().getHost();
 
-        if(host.equals("")) {
+        if(host == null || host.equals("")) {
             host = "www.webfront.info";
         }
 
@@ -583,11 +583,13 @@ public class ActivityIntentHelper {
             connections.add(connection);
         }
 
-        if(intent.getData().getFragment() == null) {
+        int encID;
+        try {
+            encID = Integer.parseInt(intent.getData().getFragment());
+        } catch (NumberFormatException e) {
+            // A link without a WebFront number, or with one that is not a number, names nothing to open.
             return;
         }
-
-        int encID = Integer.parseInt(intent.getData().getFragment());
         ServerConfiguratorItem currentConfigurator = null;
 
         for(ServerConfiguratorItem item : connection.getConfigurators()) {

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -147,8 +148,10 @@ public class FragmentNotificationsTest {
         JSONArray connections = new JSONArray(PreferenceManager.getDefaultSharedPreferences(activity).getString("data", ""));
         connections.put(new JSONObject(connections.getJSONObject(0).toString()).put("serverTitle", "Home over TLS").put("serverID", "tls"));
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("data", connections.toString()).commit();
+        server.sendNotification(server.registrations().get(server.registrations().size() - 1).serverToken(), "Door opened");
 
-        assertEquals(Arrays.asList(activity.getString(R.string.notifications), "Home over TLS", activity.getString(R.string.notifications_none),
-                "-", activity.getString(R.string.notifications_none)), notificationsTab(activity));
+        List<String> shown = notificationsTab(activity);
+        assertEquals(Arrays.asList("Home over TLS", "-"), shown.stream().filter(t -> t.equals("Home over TLS") || t.equals("-")).collect(Collectors.toList()));
+        assertEquals(2, shown.stream().filter("Door opened"::equals).count());
     }
 }
