@@ -36,8 +36,9 @@ public class FragmentSettingsStack extends Fragment {
 
         if (stackView.findViewById(R.id.fragment_stack) != null) {
 
-            // After a restore, the child fragment manager already holds the restored child.
-            if (savedInstanceState != null) {
+            // After a restore, or when only the view was recreated, the child fragment manager
+            // already holds the child.
+            if (savedInstanceState != null || getChildFragmentManager().findFragmentById(R.id.fragment_stack) != null) {
                 return;
             }
 
