@@ -181,6 +181,7 @@ public class FragmentEventScheduleTest extends EventScreens {
                 bar(0).points.toString().replace('"', '\''));
     }
 
+    /** A point the server added with an id past the boxed-integer cache (200): tapped and moved, it is found and edited. */
     @Test
     public void editsAPointTheServerAddedWithAHighId() {
         Host.pointAt(server.httpsPort(), server.ssdpPort());
