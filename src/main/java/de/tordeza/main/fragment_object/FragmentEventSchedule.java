@@ -395,7 +395,7 @@ public class FragmentEventSchedule extends ListFragmentExt {
             }
 
             if (eventChanges.length() > 0) {
-                ((ActivityFragmentController) contextActivity).setActionBarIcon(R.drawable._save);
+                enableSaveButton = true;
             }
         }
     }

@@ -225,7 +225,7 @@ public class QuickActionsTest {
         assertOpened(activity, before);
     }
 
-    /** A schedule opened from its quick action: switched off in the dialog, the dialog's bar offers to save it. */
+    /** A schedule opened from its quick action: switched off or given a span in the dialog, the dialog's bar offers to save it. */
     @Test
     public void switchAScheduleOffInTheQuickActionDialog() {
         ActivityFragmentController activity = openHome();
@@ -248,6 +248,17 @@ public class QuickActionsTest {
         assertNotEquals(View.VISIBLE, toolbarIcon.getVisibility());
         ((CheckBox) activity.dialogInstance.getView().findViewById(R.id.event_active)).performClick();
         assertEquals(View.VISIBLE, toolbarIcon.getVisibility());
+        // a span tapped and saved in the dialog: the icon stays in the dialog's bar, none on the tabs' bar below
+        View bar = activity.dialogInstance.getView().findViewById(R.id.schedule_selector);
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, bar.getWidth() / 3f, 10, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, bar.getWidth() / 3f, 10, 0));
+        Host.run(300);
+        activity.dialogInstance.getView().findViewById(R.id.toolbar_icon).performClick();
+        Host.run(300);
+        assertTrue(Host.texts(activity.dialogInstance.getView()).contains("Legend"));
+        assertEquals(View.VISIBLE, activity.dialogInstance.getView().findViewById(R.id.toolbar_icon).getVisibility());
+        assertNotEquals(View.VISIBLE, activity.findViewById(R.id.toolbar_icon).getVisibility());
     }
 
     /** The category of Light was loaded and is shown in a dialog over the tabs. */
