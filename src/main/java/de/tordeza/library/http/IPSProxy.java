@@ -1081,7 +1081,7 @@ public class IPSProxy implements Serializable {
         // as well.
         object.sortChildren();
         for (int i = 0; i < object.getChildren().size(); i++) {
-            iteratorObject = (IPSObject) object.getChildren().get(i);
+            iteratorObject = object.getChildren().get(i);
             // Skips self-references and hidden children; a hidden child's subtree is left out too.
             if (iteratorObject.getObjectID() == object.getObjectID() || iteratorObject.getObjectIsHidden())
                 continue;

@@ -245,7 +245,7 @@ public class IPSVariable extends IPSObject {
             f = 100;
         }
 
-        return (double) f;
+        return f;
     }
 
     public double getProfilePercentageValue() {
