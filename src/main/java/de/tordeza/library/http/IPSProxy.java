@@ -862,29 +862,29 @@ public class IPSProxy implements Serializable {
 
             if (content.has("archive")) {
                 JSONObject arch = content.getJSONObject("archive");
-                Iterator<String> k = arch.keys();
-                String str;
+                Iterator<String> archiveKeys = arch.keys();
+                String archiveKey;
                 int key;
-                while (k.hasNext()) {
-                    str = k.next();
+                while (archiveKeys.hasNext()) {
+                    archiveKey = archiveKeys.next();
                     // Archive keys carry a two-character prefix ahead of the numeric object ID,
                     // e.g. "ID12345" becomes 12345; a key that is not numeric after that throws
                     // NumberFormatException.
-                    key = Integer.parseInt(str.substring(2));
+                    key = Integer.parseInt(archiveKey.substring(2));
                     Map<String, Object> settingsObject = new HashMap<>();
-                    settingsObject.put("visible", arch.getJSONObject(str).getBoolean("visible"));
-                    settingsObject.put("type", arch.getJSONObject(str).getInt("type"));
+                    settingsObject.put("visible", arch.getJSONObject(archiveKey).getBoolean("visible"));
+                    settingsObject.put("type", arch.getJSONObject(archiveKey).getInt("type"));
                     archive.put(key, settingsObject);
                 }
             }
 
             if (content.has("graph")) {
-                JSONObject prey = content.getJSONObject("graph");
-                Iterator<String> d = prey.keys();
-                String gd;
-                while (d.hasNext()) {
-                    gd = d.next();
-                    graph.put(gd, prey.get(gd));
+                JSONObject graphContent = content.getJSONObject("graph");
+                Iterator<String> graphKeys = graphContent.keys();
+                String graphKey;
+                while (graphKeys.hasNext()) {
+                    graphKey = graphKeys.next();
+                    graph.put(graphKey, graphContent.get(graphKey));
                 }
             } else {
                 // Chart defaults used when the snapshot has no "graph" block; keys that are not
@@ -907,42 +907,42 @@ public class IPSProxy implements Serializable {
         IPSObject target;
         // Runs after all objects are stored so each link's target can be looked up; a link with a
         // missing target appears in no typed list.
-        for (IPSLink node2 : links) {
-            if ((target = getObject(node2.getTargetID())) != null) {
+        for (IPSLink link : links) {
+            if ((target = getObject(link.getTargetID())) != null) {
                 switch (target.getObjectType()) {
                     case otCategory:
-                        categories.add(node2);
+                        categories.add(link);
                         break;
                     case otInstance:
-                        instances.add(node2);
+                        instances.add(link);
                         break;
                     case otVariable:
-                        variables.add(node2);
+                        variables.add(link);
                         break;
                     case otScript:
-                        scripts.add(node2);
+                        scripts.add(link);
                         break;
                     case otEvent:
-                        events.add(node2);
+                        events.add(link);
                         break;
                     case otMedia:
-                        medias.add(node2);
+                        medias.add(link);
                         break;
                 }
             }
         }
 
-        IPSObject obj, parent;
+        IPSObject child, parent;
         // Wires up the parent-to-child references; an object naming itself as parent is skipped so
         // the tree cannot contain a self-loop.
         for (String key : objectStore.keySet()) {
-            obj = objectStore.get(key);
-            parent = objectStore.get("ID" + obj.getParentID());
+            child = objectStore.get(key);
+            parent = objectStore.get("ID" + child.getParentID());
             // The last clause lets a parent with ID 0 take children only when 0 is also the root
             // ID.
-            if (parent != null && parent.getObjectID() != obj.getObjectID()
+            if (parent != null && parent.getObjectID() != child.getObjectID()
                     && (parent.getObjectID() != 0 || parent.getObjectID() == rootID)) {
-                parent.addChild(obj);
+                parent.addChild(child);
             }
         }
     }
@@ -1154,31 +1154,31 @@ public class IPSProxy implements Serializable {
                 eventList = new ArrayList<>(),
                 mediaList = new ArrayList<>(),
                 otherList = new ArrayList<>();
-        IPSObject obj, target;
-        IPSEvent.IPSEventType tp;
+        IPSObject child, target;
+        IPSEvent.IPSEventType eventType;
         // Scans the whole store, not a parent's child list, so this reflects objectStore even
         // where addChild has not wired a parent link.
-        for (Map.Entry<String, IPSObject> e : objectStore.entrySet()) {
-            obj = e.getValue();
+        for (Map.Entry<String, IPSObject> entry : objectStore.entrySet()) {
+            child = entry.getValue();
 
-            if (obj.getParentID() == parentID) {
-                target = obj;
+            if (child.getParentID() == parentID) {
+                target = child;
                 // A link is grouped by its target's type; a dangling link has a null target and so
                 // falls into otherList.
-                if (obj instanceof IPSLink) target = getObject(((IPSLink) obj).getTargetID());
+                if (child instanceof IPSLink) target = getObject(((IPSLink) child).getTargetID());
                 if (target instanceof IPSCategory)
-                    catList.add(obj);
+                    catList.add(child);
                 else if (target instanceof IPSScript)
-                    scriptList.add(obj);
+                    scriptList.add(child);
                 else if (target instanceof IPSMedia)
-                    mediaList.add(obj);
+                    mediaList.add(child);
                 else if (target instanceof IPSEvent)
-                    eventList.add(obj);
+                    eventList.add(child);
                 else if (target instanceof IPSVariable)
-                    otherList.add(obj);
+                    otherList.add(child);
                 else if (target instanceof IPSInstance) ; // instances are left out
                 else
-                    otherList.add(obj);
+                    otherList.add(child);
             }
         }
 
@@ -1200,10 +1200,10 @@ public class IPSProxy implements Serializable {
         for (IPSObject event : eventList) {
             if (!event.isHidden()) {
                 if (event instanceof IPSLink)
-                    tp = ((IPSEvent) getObject(((IPSLink) event).getTargetID())).getEventType();
+                    eventType = ((IPSEvent) getObject(((IPSLink) event).getTargetID())).getEventType();
                 else
-                    tp = ((IPSEvent) event).getEventType();
-                if (tp != IPSEvent.IPSEventType.etCyclic && tp != IPSEvent.IPSEventType.etSchedule)
+                    eventType = ((IPSEvent) event).getEventType();
+                if (eventType != IPSEvent.IPSEventType.etCyclic && eventType != IPSEvent.IPSEventType.etSchedule)
                     continue;
                 children.add(event);
             }
@@ -1347,37 +1347,37 @@ public class IPSProxy implements Serializable {
                 ((IPSEvent) getObject(notice.senderID)).setEventType(notice.data.getInt(0));
                 break;
             case IPSProxy.SM_CREATE:
-                IPSScript cs = (IPSScript) getObject(notice.senderID);
-                cs.setScriptType(notice.data.getInt(0));
+                IPSScript script = (IPSScript) getObject(notice.senderID);
+                script.setScriptType(notice.data.getInt(0));
                 // The file name is derived from the ID, e.g. sender 12345 gives "12345.ips.php".
-                cs.setScriptFile(notice.senderID + ".ips.php");
+                script.setScriptFile(notice.senderID + ".ips.php");
                 break;
             case IPSProxy.VM_CREATE:
-                IPSVariable vp = (IPSVariable) getObject(notice.senderID);
-                vp.setVariableType(notice.data.getInt(0));
+                IPSVariable variable = (IPSVariable) getObject(notice.senderID);
+                variable.setVariableType(notice.data.getInt(0));
                 // Starts the value at the zero of the new type so it always matches the variable
                 // type.
-                switch (vp.getVariableType()) {
+                switch (variable.getVariableType()) {
                     case vtBoolean:
-                        vp.setVariableValue(false);
+                        variable.setVariableValue(false);
                         break;
                     case vtInteger:
-                        vp.setVariableValue(0);
+                        variable.setVariableValue(0);
                         break;
                     case vtFloat:
-                        vp.setVariableValue(0.0);
+                        variable.setVariableValue(0.0);
                         break;
                     case vtString:
-                        vp.setVariableValue("");
+                        variable.setVariableValue("");
                         break;
                 }
                 break;
             case IPSProxy.IM_CREATE:
                 // data holds the module ID, module name and module type, in that order.
-                IPSInstance mi = (IPSInstance) getObject(notice.senderID);
-                mi.setModuleID(notice.data.getString(0));
-                mi.setModuleName(notice.data.getString(1));
-                mi.setModuleType(notice.data.getInt(2));
+                IPSInstance instance = (IPSInstance) getObject(notice.senderID);
+                instance.setModuleID(notice.data.getString(0));
+                instance.setModuleName(notice.data.getString(1));
+                instance.setModuleType(notice.data.getInt(2));
                 break;
             case IPSProxy.LM_CREATE:
                 break;
@@ -1798,18 +1798,18 @@ public class IPSProxy implements Serializable {
         return booleanCheckBox;
     }
 
-    public boolean isCompatibleVersion(String v) {
+    public boolean isCompatibleVersion(String version) {
         // A version of "0" counts as matching everything. Versions are compared as decimals, so
         // "4.10" parses to 4.1 and is taken as lower than "4.2".
         return (Double.parseDouble(compatibleVersion) == 0 || (
-                (Double.parseDouble(compatibleVersion) >= Double.parseDouble(v))
+                (Double.parseDouble(compatibleVersion) >= Double.parseDouble(version))
         ));
     }
 
-    public boolean isCompatibleData(int m) {
+    public boolean isCompatibleData(int date) {
         // A date of 0 counts as matching everything; otherwise the comparison is strict, so an
         // equal date does not count.
-        return (compatibleDate == 0 || compatibleDate > m);
+        return (compatibleDate == 0 || compatibleDate > date);
     }
 
     /**
@@ -2012,12 +2012,12 @@ public class IPSProxy implements Serializable {
                         // stop processing the remaining changes
                     }
 
-                    long timerEnd = new GregorianCalendar().getTimeInMillis() - timerStart.getTimeInMillis();
+                    long roundTripMillis = new GregorianCalendar().getTimeInMillis() - timerStart.getTimeInMillis();
                     // Keeps roughly 800 ms between the starts of two polls, with at least 1 ms;
                     // e.g. a 300 ms round trip gives a 500 ms delay. A change that started a
                     // reload has paused polling; the reload's resume() polls next.
                     if (!isPaused())
-                        refreshSnapshotTimer.postDelayed(refreshTask, Math.max(1, 800 - timerEnd));
+                        refreshSnapshotTimer.postDelayed(refreshTask, Math.max(1, 800 - roundTripMillis));
 
                     if (refreshCallback != null)
                         refreshCallback.requestDidSucceed(request, dataChanged);
@@ -2132,7 +2132,7 @@ public class IPSProxy implements Serializable {
      * @param variable The ID of the IPS variable.
      * @param value    The value of the IPS variable.
      */
-    public void executeCommand(final int actionID, final int variable, final int sockID, final Object value, final JsonRpcResponse callback) {
+    public void executeCommand(final int actionID, final int variable, final int senderID, final Object value, final JsonRpcResponse callback) {
         new JsonRpcRequest(configurator, new JsonRpcResponse() {
             @Override
             public void requestReady(JsonRpcRequest request) {
@@ -2173,7 +2173,7 @@ public class IPSProxy implements Serializable {
             public void requestCancelled(JsonRpcRequest request) {
                 callback.requestCancelled(request);
             }
-        }, sockID);
+        }, senderID);
     }
 
     public boolean isPaused() {
