@@ -1248,8 +1248,7 @@ public class IPSProxy implements Serializable {
             case IPSProxy.OM_REGISTER:
                 // Template for a new object with empty defaults; the real name, parent and data
                 // arrive in later change messages for the same ID.
-                templ = (JSONObject) new JSONTokener("{\"position\":0,\"readOnly\":false,\"ident\":\"\",\"hidden\":false,\"disabled\":false,\"type\":0,\"name\":\"\",\"info\":\"\",\"icon\":\"\",\"parentID\":0,\"summary\":\"\"}").nextValue();
-                object = templ;
+                object = (JSONObject) new JSONTokener("{\"position\":0,\"readOnly\":false,\"ident\":\"\",\"hidden\":false,\"disabled\":false,\"type\":0,\"name\":\"\",\"info\":\"\",\"icon\":\"\",\"parentID\":0,\"summary\":\"\"}").nextValue();
                 object.put("id", notice.senderID);
                 object.put("name", "Unnamed Object (ID: " + Integer.valueOf(notice.senderID).toString() + ")");
                 object.put("type", notice.data.get(0));
