@@ -1805,7 +1805,7 @@ public class IPSProxy implements Serializable {
         ));
     }
 
-    public boolean isCompatibleData(int date) {
+    public boolean isCompatibleDate(int date) {
         // A date of 0 counts as matching everything; otherwise the comparison is strict, so an
         // equal date does not count.
         return (compatibleDate == 0 || compatibleDate > date);

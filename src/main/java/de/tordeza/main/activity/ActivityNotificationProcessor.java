@@ -194,7 +194,7 @@ public class ActivityNotificationProcessor extends Activity {
 								// Charts need both a server version check and a data check. If
 								// either fails, the method still returns, so nothing is opened for
 								// the chart.
-								if ((media.getProxy().isCompatibleVersion("4.3") && (media.getProxy().isCompatibleData(1498725380)))) {
+								if ((media.getProxy().isCompatibleVersion("4.3") && (media.getProxy().isCompatibleDate(1498725380)))) {
 									ServerConfiguratorItem sci = media.getProxy().getConfigurator();
 									final IPSMedia mediaObject = media;
 									JsonRpcResponse jsonRequestFinished = new JsonRpcResponse() {

@@ -72,7 +72,7 @@ public class CellMedia {
 
                     // Charts need both checks to pass. If either one fails, the user sees the
                     // version dialog and no request is sent.
-                    if (!mediaObject.getProxy().isCompatibleVersion("4.3") || !mediaObject.getProxy().isCompatibleData(1498725380)) {
+                    if (!mediaObject.getProxy().isCompatibleVersion("4.3") || !mediaObject.getProxy().isCompatibleDate(1498725380)) {
                         (new AlertDialog.Builder(context))
                                 .setTitle(R.string.media_unsupported_media_title)
                                 .setMessage(R.string.media_unsupported_version)

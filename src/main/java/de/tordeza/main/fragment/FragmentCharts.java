@@ -436,7 +436,7 @@ public class FragmentCharts extends ListFragmentExt {
 
                     if (targetObject instanceof IPSMedia) {
                         // has Media a compatible version?
-                        if ((targetObject.getProxy().isCompatibleVersion("4.3")) && (targetObject.getProxy().isCompatibleData(1498725380))) {
+                        if ((targetObject.getProxy().isCompatibleVersion("4.3")) && (targetObject.getProxy().isCompatibleDate(1498725380))) {
                             final IPSObject selectedObject = targetObject;
                             new JsonRpcRequest(targetObject.getProxy().getConfigurator(), new JsonRpcResponse() {
                                 @Override

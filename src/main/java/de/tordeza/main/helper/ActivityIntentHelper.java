@@ -188,7 +188,7 @@ public class ActivityIntentHelper {
                                 dlgPropertyInterface.setTitle(title);
                             }
                             else if(ipsMedia.getMediaType() == IPSMedia.IPSMediaType.mtChart) {
-                                if(ipsMedia.getProxy().isCompatibleVersion("4.3") && ipsMedia.getProxy().isCompatibleData(1498725380)) {
+                                if(ipsMedia.getProxy().isCompatibleVersion("4.3") && ipsMedia.getProxy().isCompatibleDate(1498725380)) {
                                     JsonRpcRequest mediaRequest = new JsonRpcRequest(ipsMedia.getProxy().getConfigurator(), new JsonRpcResponse() {
                                         @Override
                                         public void requestDidSucceed(JsonRpcRequest request, Object value) {
