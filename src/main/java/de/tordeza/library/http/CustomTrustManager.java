@@ -71,14 +71,14 @@ public class CustomTrustManager implements X509TrustManager, HostnameVerifier {
     }
 
     public static interface OnMismatchListener {
-        public void showMismatchDialog(final String hostname, final X509Certificate chain);
+        public void showMismatchDialog(final String hostname, final X509Certificate certificate);
     }
 
     public void setInvalidListener(OnInvalidListener listener) {
         mInvalidListener = listener;
     }
 
-    public void setmMismatchListener(OnMismatchListener listener) {
+    public void setMismatchListener(OnMismatchListener listener) {
         this.mMismatchListener = listener;
     }
 
@@ -384,9 +384,9 @@ public class CustomTrustManager implements X509TrustManager, HostnameVerifier {
         String certificateSubjectList = "";
         if(!hostname.equals(""))
             certificateSubjectList += String.format(context.getText(R.string.connection_ssl_dialog_host_mismatch).toString(), hostname);
-        for(X509Certificate _chain : chain) {
+        for(X509Certificate certificate : chain) {
 
-            Map<String, String> certificateSubject = x509CertificateToMap(_chain);
+            Map<String, String> certificateSubject = x509CertificateToMap(certificate);
             if(!certificateSubjectList.equals(""))
                 certificateSubjectList += "<br><br>";
             certificateSubjectList += String.format("<b><u>%s</u></b><br>",
@@ -461,13 +461,13 @@ public class CustomTrustManager implements X509TrustManager, HostnameVerifier {
     }
 
     public static void setMismatchListenerDialog(final Context _context) {
-        Instance().setmMismatchListener(new CustomTrustManager.OnMismatchListener() {
+        Instance().setMismatchListener(new CustomTrustManager.OnMismatchListener() {
             @Override
-            public void showMismatchDialog(String hostname, X509Certificate chain) {
+            public void showMismatchDialog(String hostname, X509Certificate certificate) {
                 ScrollView alertView = new ScrollView(_context);
                 LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                 alertView.setLayoutParams(linearLayoutParams);
-                alertView.addView(certChainAndHostToTextView(new X509Certificate[]{chain}, hostname, _context));
+                alertView.addView(certChainAndHostToTextView(new X509Certificate[]{certificate}, hostname, _context));
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(_context);
                 alertDialog.setTitle(R.string.connection_ssl_dialog_title_host)
                         .setView(alertView)
@@ -501,13 +501,13 @@ public class CustomTrustManager implements X509TrustManager, HostnameVerifier {
     }
 
     private static Map<String, String> x509CertificateToMap(X509Certificate certificate) {
-        Map<String, String> formattedCertificates = new HashMap<>();
+        Map<String, String> certificateFields = new HashMap<>();
         for(String field : certificate.getIssuerDN().getName().split("(?<!\\\\),"))
-            formattedCertificates.put("Issuer" + field.split("=")[0].trim(), field.split("=")[1]);
+            certificateFields.put("Issuer" + field.split("=")[0].trim(), field.split("=")[1]);
 
         for(String field : certificate.getSubjectDN().getName().split("(?<!\\\\),"))
-            formattedCertificates.put("Subject" + field.split("=")[0].trim(), field.split("=")[1]);
+            certificateFields.put("Subject" + field.split("=")[0].trim(), field.split("=")[1]);
 
-        return formattedCertificates;
+        return certificateFields;
     }
 }
