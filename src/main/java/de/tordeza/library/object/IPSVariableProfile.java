@@ -115,16 +115,16 @@ public class IPSVariableProfile implements Serializable {
                     // The integer threshold is rounded, so a stored 9.6 acts as 10. The comparison
                     // itself is still done in float.
                     int targetValue = Math.round(((Number)associations.get(a).value).floatValue());
-                    float currentValueInt = ((Number)currentValue).floatValue();
-                    if (currentValueInt >= targetValue)
+                    float currentValueFloat = ((Number)currentValue).floatValue();
+                    if (currentValueFloat >= targetValue)
                         return associations.get(a);
                 }
                 break;
             case vtFloat:
                 for (int a = associations.size() - 1; a >= 0; a--) {
                     float targetValue = ((Number)associations.get(a).value).floatValue();
-                    float currentValueDouble = ((Number)currentValue).floatValue();
-                    if (currentValueDouble >= targetValue)
+                    float currentValueFloat = ((Number)currentValue).floatValue();
+                    if (currentValueFloat >= targetValue)
                         return associations.get(a);
                 }
                 break;
