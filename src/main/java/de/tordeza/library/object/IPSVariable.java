@@ -237,15 +237,15 @@ public class IPSVariable extends IPSObject {
         }
 
         // Values without a profile are clamped to 0..100. For example, 150 gives 100.
-        float f = ((Number) variableValue).floatValue();
-        if (f < 0) {
-            f = 0;
+        float percentage = ((Number) variableValue).floatValue();
+        if (percentage < 0) {
+            percentage = 0;
         }
-        if (f > 100) {
-            f = 100;
+        if (percentage > 100) {
+            percentage = 100;
         }
 
-        return f;
+        return percentage;
     }
 
     public double getProfilePercentageValue() {
@@ -276,11 +276,11 @@ public class IPSVariable extends IPSObject {
             // The value is scaled into the min..max range: for min 0, max 50 and value 25, the
             // result is 50. A zero span returns -1.
             val = ((Number) variableValue).floatValue() - profile.getMinValue();
-            double max = profile.getMaxValue() - profile.getMinValue();
-            if (max == 0) {
+            double span = profile.getMaxValue() - profile.getMinValue();
+            if (span == 0) {
                 return -1;
             } else {
-                val = 100.0 * val / max;
+                val = 100.0 * val / span;
                 if (val < 0) {
                     val = 0;
                 }
