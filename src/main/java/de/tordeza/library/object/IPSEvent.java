@@ -140,14 +140,14 @@ public class IPSEvent extends IPSObject {
 						group.points = new ArrayList<>();
 
 						for (int j = 0; j < item.getJSONArray("points").length(); j++) {
-							JSONObject item2 = item.getJSONArray("points").getJSONObject(j);
+							JSONObject pointItem = item.getJSONArray("points").getJSONObject(j);
 							IPSEventPoint point = new IPSEventPoint();
-							point.id = item2.getInt("id");
+							point.id = pointItem.getInt("id");
 							point.start = new HashMap<>();
-							point.start.put("hour", item2.getJSONObject("start").getInt("hour"));
-							point.start.put("minute", item2.getJSONObject("start").getInt("minute"));
-							point.start.put("second", item2.getJSONObject("start").getInt("second"));
-							point.actionID = item2.getInt("actionID");
+							point.start.put("hour", pointItem.getJSONObject("start").getInt("hour"));
+							point.start.put("minute", pointItem.getJSONObject("start").getInt("minute"));
+							point.start.put("second", pointItem.getJSONObject("start").getInt("second"));
+							point.actionID = pointItem.getInt("actionID");
 							group.points.add(point);
 						}
 						scheduleGroups.add(group);
@@ -459,7 +459,7 @@ public class IPSEvent extends IPSObject {
 
 		Calendar today = GregorianCalendar.getInstance(zone);
 		// Day-only calendars made of the server time zone's dates are used to compare calendar days.
-		Calendar cal2 = new GregorianCalendar(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
+		Calendar nextRunMidnight = new GregorianCalendar(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
 		GregorianCalendar todayMidnight = new GregorianCalendar(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
 
 		// Day-of-month + 1 rolls over on lenient calendars, so the 31st becomes the 1st of the
@@ -484,17 +484,17 @@ public class IPSEvent extends IPSObject {
 		// appended: "19:30" becomes "19:30:05".
 		if (cyclicTimeType == IPSEvent.IPSCyclicTimeType.cttSecond) {
 			StringBuilder builder = new StringBuilder(timeText);
-			int p = timeText.indexOf(' ');
-			if (p != -1) builder.insert(p, String.format(":%02d", cal.get(Calendar.SECOND)));
+			int spaceIndex = timeText.indexOf(' ');
+			if (spaceIndex != -1) builder.insert(spaceIndex, String.format(":%02d", cal.get(Calendar.SECOND)));
 			else builder.append(String.format(":%02d", cal.get(Calendar.SECOND)));
 			timeText = builder.toString();
 		}
 
 		if (cal.before(today))
 			return "-";
-		else if (cal2.equals(todayMidnight))
+		else if (nextRunMidnight.equals(todayMidnight))
 			return context.getResources().getString(R.string.event_today) + ", " + timeText;
-		else if (cal2.equals(nextDay))
+		else if (nextRunMidnight.equals(nextDay))
 			return context.getResources().getString(R.string.event_tomorrow) + ", " + timeText;
 		else
 			return dateText + " " + timeText;
