@@ -68,7 +68,7 @@ public class JsonRpcRequest extends AsyncTask<Object, String, Object> {
         errorMessage = "";
         String method = (String)params[0];
         JSONArray array = new JSONArray();
-        JSONObject obj;
+        JSONObject responseObject;
         long id = System.currentTimeMillis();
         for(int i = 1; i < params.length; i++)
             array.put(params[i]);
@@ -80,7 +80,7 @@ public class JsonRpcRequest extends AsyncTask<Object, String, Object> {
             json.put("id", id);
         } catch (JSONException ignored){
         }
-        obj = null;
+        responseObject = null;
         try{
             URL url = new URL(URI);
             HttpURLConnection conn;
@@ -103,7 +103,7 @@ public class JsonRpcRequest extends AsyncTask<Object, String, Object> {
                 if(isCancelled())
                     future.cancel(true);
                 else
-                    obj = (JSONObject) future.get();
+                    responseObject = (JSONObject) future.get();
             } while(!future.isDone());
         } catch (Exception e) {
             if(isCancelled())
@@ -112,20 +112,20 @@ public class JsonRpcRequest extends AsyncTask<Object, String, Object> {
         }
         if(isCancelled())
             return(null);
-        if(obj.has("error"))
+        if(responseObject.has("error"))
             try{
-                error(0, obj.getJSONObject("error").getString("message"));
+                error(0, responseObject.getJSONObject("error").getString("message"));
             } catch(Exception e){
                 error(0, e.getLocalizedMessage());
             }
         if(isCancelled())
             return(null);
         Object result = new Object();
-        if(!obj.has("result"))
+        if(!responseObject.has("result"))
             error(R.string.errormessage_jsonrpc_unknown, "");
         else
             try{
-                result = obj.get("result");
+                result = responseObject.get("result");
             } catch(Exception e){
                 error(0, e.getLocalizedMessage());
             }
