@@ -62,7 +62,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
 
 		Map<String, String> dataMessage = message.getData();
 		// A fixed ID, so every new notification replaces the previous one instead of stacking.
-		String tag = "1";
+		String notificationId = "1";
 
 		Intent targetActivity = new Intent(this, ActivityNotificationProcessor.class); // Activity you want to display on notification tap
 		if (dataMessage.containsKey("token")) { targetActivity.putExtra("token", dataMessage.get("token")); }
@@ -158,6 +158,6 @@ public class FcmMessagingService extends FirebaseMessagingService {
 		}
 
 		// Parsing the constant always yields 1.
-		nManager.notify(Integer.parseInt(tag), noti.build());
+		nManager.notify(Integer.parseInt(notificationId), noti.build());
 	}
 }
