@@ -119,7 +119,7 @@ public class ActivityCircleSlider extends BroadcastActivity
         // One more position than steps, so both ends are reachable. For example, min 0, max 10 and
         // step 0.5 give 21 positions.
         circleSlider.setMaxProgress((float) ((variableProfile.getMaxValue() - variableProfile.getMinValue() + variableProfile.getStepSize())/ variableProfile.getStepSize()));
-        circleSlider.setPieAmount((float) circleSlider.getMaxProgress());
+        circleSlider.setPieAmount(circleSlider.getMaxProgress());
         circleSlider.setProgress((float) ((currentValue - variableProfile.getMinValue()) / variableProfile.getStepSize()));
         circleSlider.setLabel(variableObject.getValueFormatted());
 

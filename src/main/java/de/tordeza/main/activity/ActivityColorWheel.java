@@ -152,7 +152,7 @@ public class ActivityColorWheel extends BroadcastActivity {
 					}
 					
 					//Save current color to selected slot
-					((ViewSlot) v).setBackgroundColor(ipsColorWheel.getCurrentColor());
+					v.setBackgroundColor(ipsColorWheel.getCurrentColor());
 					slots[buttons.indexOf(v)] = ipsColorWheel.getCurrentColor();
 					
 					// Stored as Arrays.toString text such as "[-14776395, -16752746]"; loadSlots

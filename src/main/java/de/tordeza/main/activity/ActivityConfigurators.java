@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -55,7 +54,7 @@ public class ActivityConfigurators extends BroadcastListActivity {
 				.getConfigurators()));
 		
 		//Add click event listener to save button
-		((Button) findViewById(R.id.configurator_save)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.configurator_save).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				Activity context = ActivityConfigurators.this;

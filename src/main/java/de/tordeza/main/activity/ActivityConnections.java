@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.Button;
 
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -122,13 +121,13 @@ public class ActivityConnections extends BroadcastActivity implements Connection
 		itemTouchHelper = new ItemTouchHelper(callback);
 		itemTouchHelper.attachToRecyclerView(recyclerView);
 		
-		((Button) findViewById(R.id.connections_button_add)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.connections_button_add).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				addNewServer();
 			}
 		});
 
-		((Button) findViewById(R.id.connections_button_save)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.connections_button_save).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Cleared before finishing so the back-key prompt cannot also fire for this exit.
 				hasChanges=false;

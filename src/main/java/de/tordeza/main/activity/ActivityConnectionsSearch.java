@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.TextView;
 
 import de.tordeza.library.http.CustomTrustManager;
@@ -62,7 +61,7 @@ public class ActivityConnectionsSearch extends BroadcastListActivity {
 		listAdapter=new ConnectionsEntryAdapter(this, connections);
 		setListAdapter(listAdapter);
 
-		((Button)findViewById(R.id.connectionssearch_button_skip)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.connectionssearch_button_skip).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				stopSearch();
 				Intent i=new Intent(ActivityConnectionsSearch.this, ActivityConnection.class);
