@@ -224,10 +224,10 @@ public class ActivityChart extends BroadcastActivity {
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
           @Override
-          public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+          public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             // The list position is used as the span ordinal, which relies on the six entries being
             // added in enum order.
-            selectedTimeSpan = IPSTimeSpan.values()[i];
+            selectedTimeSpan = IPSTimeSpan.values()[position];
             preferences.edit().putInt("selectedTimeSpan", selectedTimeSpan.ordinal()).apply();
             manageChart();
             dialog.dismiss();
@@ -278,10 +278,10 @@ public class ActivityChart extends BroadcastActivity {
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
           @Override
-          public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+          public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             // The position is mapped through the shown entries, not an enum index, because the
             // list varies by chart type and state.
-            switch (videoItems.get(i).optionType) {
+            switch (videoItems.get(position).optionType) {
               case ISRAWDENSITY:
                 isRawDensity = !isRawDensity;
 
@@ -325,7 +325,7 @@ public class ActivityChart extends BroadcastActivity {
       buttonLegend.setVisibility(View.VISIBLE);
       buttonLegend.setOnClickListener(new Button.OnClickListener() {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View view) {
           ArrayList<AlertEntry> videoItems = new ArrayList<AlertEntry>();
 
           if(datasets != null) {
@@ -364,7 +364,7 @@ public class ActivityChart extends BroadcastActivity {
 
           listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
               dialog.dismiss();
             }
           });

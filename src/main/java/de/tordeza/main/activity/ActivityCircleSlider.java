@@ -138,8 +138,8 @@ public class ActivityCircleSlider extends BroadcastActivity
 
         final View.OnClickListener listener = new View.OnClickListener() {
             @Override
-            public void onClick(View b) {
-                ViewSlot button = (ViewSlot)b;
+            public void onClick(View v) {
+                ViewSlot button = (ViewSlot)v;
                 // In save mode, a tap stores the current value into this slot, leaves save mode on
                 // all three buttons and persists the slots. Otherwise the tap moves the slider to
                 // the slot and sends its value as if released.
@@ -148,15 +148,15 @@ public class ActivityCircleSlider extends BroadcastActivity
                     for(int i = 0; i < 3; i++)
                         buttons.get(i).toogleSaveMode();
                     button.value = variableObject.getValueFormatted(currentValue());
-                    slots[buttons.indexOf(b)] = currentValue();
+                    slots[buttons.indexOf(v)] = currentValue();
                     // Stored as Arrays.toString text such as "[1.0, 2.5, 3.0]", which loadSlots
                     // parses back.
                     preferences.edit().putString("SlotValues", Arrays.toString(slots)).apply();
                 }
                 else
                 {
-                    circleSlider.setProgress((float) ((slots[buttons.indexOf(b)] - variableProfile.getMinValue()) / variableProfile.getStepSize()));
-                    circleSlider.getSeekBarChangeListener().onTouchRelease(null, (float) ((slots[buttons.indexOf(b)] - variableProfile.getMinValue()) / variableProfile.getStepSize()));
+                    circleSlider.setProgress((float) ((slots[buttons.indexOf(v)] - variableProfile.getMinValue()) / variableProfile.getStepSize()));
+                    circleSlider.getSeekBarChangeListener().onTouchRelease(null, (float) ((slots[buttons.indexOf(v)] - variableProfile.getMinValue()) / variableProfile.getStepSize()));
                 }
             }
         };

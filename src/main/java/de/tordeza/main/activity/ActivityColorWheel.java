@@ -69,7 +69,7 @@ public class ActivityColorWheel extends BroadcastActivity {
 
 		Helper.setActionBar(actionbar, getIntent().getExtras().getString("title"), 0, R.drawable._edit, 0, null, new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Switches all four slots between recall and save mode together, so they always
 				// share one mode.
 				for (int i = 0; i < 4; i ++) {

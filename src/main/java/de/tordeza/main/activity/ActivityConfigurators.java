@@ -56,7 +56,7 @@ public class ActivityConfigurators extends BroadcastListActivity {
 		//Add click event listener to save button
 		findViewById(R.id.configurator_save).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				Activity context = ActivityConfigurators.this;
 
         // The edited connection goes back in the same "connection" extra that it came in on, for
@@ -126,7 +126,7 @@ public class ActivityConfigurators extends BroadcastListActivity {
 				v.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View view) {
 						
 						AlertDialog.Builder alertbox = new AlertDialog.Builder(context);
 						alertbox.setTitle(getResources().getString(R.string.configurators_visibility));
@@ -168,7 +168,7 @@ public class ActivityConfigurators extends BroadcastListActivity {
 				
 				v.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View view) {
 						AlertDialog.Builder builder = new AlertDialog.Builder(context);
 						
 						builder.setMessage(context.getString(R.string.configurators_not_active))

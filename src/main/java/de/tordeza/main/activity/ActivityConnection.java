@@ -99,7 +99,7 @@ public class ActivityConnection extends BroadcastActivity {
 
 			deleteButton.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					// Result code 1 tells the caller to delete this connection.
 					ActivityConnection.this.setResult(1, ActivityConnection.this.getIntent());
 					ActivityConnection.this.finish();
@@ -159,16 +159,16 @@ public class ActivityConnection extends BroadcastActivity {
 
 		checkUseSSL.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
 				//Change preset port according to ssl usage.
-				editPort.setText(arg1 ? "443" : "3777");
+				editPort.setText(isChecked ? "443" : "3777");
 			}
 		});
 
 		buttonNext.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				final ProgressDialog dialog =  new ProgressDialog(context);
 				dialog.setMessage(getString(R.string.connection_connect_server));
 				dialog.setCancelable(false);
