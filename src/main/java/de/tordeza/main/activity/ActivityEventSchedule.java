@@ -228,8 +228,8 @@ public class ActivityEventSchedule extends BroadcastListActivity {
                 case LEGEND:
                     cell = layoutInflater.inflate(R.layout.activity_event_cell_schedulelegend, null);
 
-                    TextView tv2 = (TextView) cell.findViewById(R.id.schedule_legend_name);
-                    tv2.setText(dataObject.object.optString("name"));
+                    TextView nameView = (TextView) cell.findViewById(R.id.schedule_legend_name);
+                    nameView.setText(dataObject.object.optString("name"));
 
                     View colorView = cell.findViewById(R.id.schedule_legend_color);
                     // Colors are stored without alpha; adding 0xff000000 makes them fully opaque.
@@ -339,19 +339,19 @@ public class ActivityEventSchedule extends BroadcastListActivity {
         } else {
             for (int b = 0; b < scheduleGroups.length(); b++) {
                 final JSONObject group = (JSONObject) scheduleGroups.opt(b);
-                JSONArray groupScheduleActions = group.optJSONArray("points");
+                JSONArray groupPoints = group.optJSONArray("points");
                 this.scheduleList.add(new ScheduleListItem(CellType.HEADER, JSONHelper.makeJSON("title", Helper.daysToString(group.optInt("days"), context))));
 
-                JSONArray scheduleActionsAdapted = new JSONArray();
-                for (int a = 0; a < groupScheduleActions.length(); a++) {
-                    JSONObject entry = groupScheduleActions.optJSONObject(a);
+                JSONArray sliderPoints = new JSONArray();
+                for (int a = 0; a < groupPoints.length(); a++) {
+                    JSONObject entry = groupPoints.optJSONObject(a);
 
                     // Looks up each point's color through its actionID in the action list. An
                     // actionID with no matching action goes through findObjectValueInArray, whose
                     // result here is used without a check.
-                    scheduleActionsAdapted.put(JSONHelper.makeJSON("color", Helper.findObjectValueInArray(scheduleActions, "id", entry.optString("actionID")).optInt("color"), "minutesStart", (entry.optJSONObject("start").optInt("hour") * 60) + entry.optJSONObject("start").optInt("minute")));
+                    sliderPoints.put(JSONHelper.makeJSON("color", Helper.findObjectValueInArray(scheduleActions, "id", entry.optString("actionID")).optInt("color"), "minutesStart", (entry.optJSONObject("start").optInt("hour") * 60) + entry.optJSONObject("start").optInt("minute")));
                 }
-                this.scheduleList.add(new ScheduleListItem(CellType.POINT, scheduleActionsAdapted, group));
+                this.scheduleList.add(new ScheduleListItem(CellType.POINT, sliderPoints, group));
             }
 
             this.scheduleList.add(new ScheduleListItem(CellType.HEADER, JSONHelper.makeJSON("title", this.getString(R.string.legend))));
@@ -375,8 +375,8 @@ public class ActivityEventSchedule extends BroadcastListActivity {
         try {
 
             List<JSONObject> jsonObjectsList = new ArrayList<JSONObject>();
-            for (int eye = 0; eye < group.getJSONArray("points").length(); eye++) {
-                jsonObjectsList.add(group.getJSONArray("points").getJSONObject(eye));
+            for (int i = 0; i < group.getJSONArray("points").length(); i++) {
+                jsonObjectsList.add(group.getJSONArray("points").getJSONObject(i));
             }
 
             // Sort order uses hour and minute only; seconds are ignored.
@@ -395,16 +395,16 @@ public class ActivityEventSchedule extends BroadcastListActivity {
 
             JSONObject lastObject = null;
             List<JSONObject> removeObjects = new ArrayList<JSONObject>();
-            for (JSONObject oj : jsonObjectsList) {
+            for (JSONObject point : jsonObjectsList) {
                 // A point can be added to removeObjects by both checks. List.remove deletes just
                 // the first match, and a second remove of the same object does nothing.
-                if (lastObject != null && lastObject.getInt("actionID") == oj.getInt("actionID")) {
-                    removeObjects.add(oj);
+                if (lastObject != null && lastObject.getInt("actionID") == point.getInt("actionID")) {
+                    removeObjects.add(point);
                 }
-                if (lastObject != null && lastObject.getJSONObject("start").toString().equals(oj.getJSONObject("start").toString())) {
-                    removeObjects.add(oj);
+                if (lastObject != null && lastObject.getJSONObject("start").toString().equals(point.getJSONObject("start").toString())) {
+                    removeObjects.add(point);
                 }
-                lastObject = oj;
+                lastObject = point;
             }
 
             if (removeObjects.size() > 0) {
@@ -414,8 +414,8 @@ public class ActivityEventSchedule extends BroadcastListActivity {
             }
 
             JSONArray reconstructed = new JSONArray();
-            for (JSONObject obj : jsonObjectsList) {
-                reconstructed.put(obj);
+            for (JSONObject point : jsonObjectsList) {
+                reconstructed.put(point);
             }
             group.put("points", reconstructed);
 
@@ -433,18 +433,18 @@ public class ActivityEventSchedule extends BroadcastListActivity {
      * second 0; minute 1440 gives hour 24, which the update logic later removes.
      */
     public JSONObject createPointWithMinute(int minute, int actionID) {
-        final JSONObject operation = new JSONObject();
+        final JSONObject point = new JSONObject();
 
         try {
-            operation.put("id", ++this.maxPointID);
+            point.put("id", ++this.maxPointID);
             // Integer division happens before Math.floor, so the stored hour is a double such as
             // 7.0.
-            operation.put("start", new JSONObject().put("hour", Math.floor(minute / 60)).put("minute", minute % 60).put("second", 0));
-            operation.put("actionID", actionID);
+            point.put("start", new JSONObject().put("hour", Math.floor(minute / 60)).put("minute", minute % 60).put("second", 0));
+            point.put("actionID", actionID);
         } catch (JSONException ex) {
         }
 
-        return operation;
+        return point;
     }
 
     /**
@@ -464,11 +464,11 @@ public class ActivityEventSchedule extends BroadcastListActivity {
                 JSONArray points = new JSONArray();
 
                 for (IPSEvent.IPSEventPoint point : group.points) {
-                    final JSONObject op = new JSONObject();
-                    op.put("id", point.id);
-                    op.put("start", new JSONObject().put("hour", point.start.get("hour")).put("minute", point.start.get("minute")).put("second", point.start.get("second")));
-                    op.put("actionID", point.actionID);
-                    points.put(op);
+                    final JSONObject pointObj = new JSONObject();
+                    pointObj.put("id", point.id);
+                    pointObj.put("start", new JSONObject().put("hour", point.start.get("hour")).put("minute", point.start.get("minute")).put("second", point.start.get("second")));
+                    pointObj.put("actionID", point.actionID);
+                    points.put(pointObj);
                     maxPointID = Math.max(maxPointID, point.id);
                 }
 
@@ -498,14 +498,14 @@ public class ActivityEventSchedule extends BroadcastListActivity {
      * the tap, from the last point at or before it to the first point at or after it, or 0 to 1440
      * at the ends, and passes that segment's id for editing.
      */
-    public void openSchedulePointActivity(ScheduleListItem object, int minuteStart, int minuteEnd) {
+    public void openSchedulePointActivity(ScheduleListItem listItem, int minuteStart, int minuteEnd) {
         final Intent intent = new Intent(this.context, ActivityEventSchedulePoint.class);
-        intent.putExtra("title", Helper.daysToString(object.object.optInt("days"), this.context));
+        intent.putExtra("title", Helper.daysToString(listItem.object.optInt("days"), this.context));
         intent.putExtra("transferScheduleActions", DBIntentHelper.writeString(this.context, eventData.optJSONArray("scheduleActions").toString(), "ACT"));
 
         // The group is found again in eventData by id, so edits reach the live data and not the
         // row's own copy.
-        final JSONObject group = JSONHelper.findObjectByValue(eventData.optJSONArray("scheduleGroups"), "id", object.object.optInt("id"), JSONHelper.Comparator.EQUAL, JSONHelper.Result.FIRST);
+        final JSONObject group = JSONHelper.findObjectByValue(eventData.optJSONArray("scheduleGroups"), "id", listItem.object.optInt("id"), JSONHelper.Comparator.EQUAL, JSONHelper.Result.FIRST);
 
         JSONObject startPoint = JSONHelper.last(JSONHelper.filteredArray(group.optJSONArray("points"), new JSONHelper.Block() {
             @Override
@@ -531,7 +531,7 @@ public class ActivityEventSchedule extends BroadcastListActivity {
 
             intent.putExtra("timeStart", fStartMinute);
             intent.putExtra("timeEnd", fEndMinute);
-            intent.putExtra("groupID", object.object.optInt("id"));
+            intent.putExtra("groupID", listItem.object.optInt("id"));
             intent.putExtra("actionID", actionID);
             intent.putExtra("editedEntryID", -1);
         } else {
