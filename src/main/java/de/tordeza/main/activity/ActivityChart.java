@@ -202,17 +202,17 @@ public class ActivityChart extends BroadcastActivity {
     buttonTimespan.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        ArrayList<AlertEntry> videoItems = new ArrayList<AlertEntry>();
-        videoItems.add(new AlertEntry(context.getString(R.string.timespan_hour), selectedTimeSpan == IPSTimeSpan.HOUR, null));
-        videoItems.add(new AlertEntry(context.getString(R.string.timespan_day), selectedTimeSpan == IPSTimeSpan.DAY, null));
-        videoItems.add(new AlertEntry(context.getString(R.string.timespan_week), selectedTimeSpan == IPSTimeSpan.WEEK, null));
-        videoItems.add(new AlertEntry(context.getString(R.string.timespan_month), selectedTimeSpan == IPSTimeSpan.MONTH, null));
-        videoItems.add(new AlertEntry(context.getString(R.string.timespan_year), selectedTimeSpan == IPSTimeSpan.YEAR, null));
-        videoItems.add(new AlertEntry(context.getString(R.string.timespan_decade), selectedTimeSpan == IPSTimeSpan.DECADE, null));
+        ArrayList<AlertEntry> alertEntries = new ArrayList<AlertEntry>();
+        alertEntries.add(new AlertEntry(context.getString(R.string.timespan_hour), selectedTimeSpan == IPSTimeSpan.HOUR, null));
+        alertEntries.add(new AlertEntry(context.getString(R.string.timespan_day), selectedTimeSpan == IPSTimeSpan.DAY, null));
+        alertEntries.add(new AlertEntry(context.getString(R.string.timespan_week), selectedTimeSpan == IPSTimeSpan.WEEK, null));
+        alertEntries.add(new AlertEntry(context.getString(R.string.timespan_month), selectedTimeSpan == IPSTimeSpan.MONTH, null));
+        alertEntries.add(new AlertEntry(context.getString(R.string.timespan_year), selectedTimeSpan == IPSTimeSpan.YEAR, null));
+        alertEntries.add(new AlertEntry(context.getString(R.string.timespan_decade), selectedTimeSpan == IPSTimeSpan.DECADE, null));
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
         ListView listView = new ListView(context);
-        listView.setAdapter(new AlertEntryAdapter(context, videoItems, AlertType.RADIOBUTTON));
+        listView.setAdapter(new AlertEntryAdapter(context, alertEntries, AlertType.RADIOBUTTON));
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         listView.setSelection(selectedTimeSpan.ordinal());
 
@@ -241,33 +241,33 @@ public class ActivityChart extends BroadcastActivity {
     buttonOptions.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        final ArrayList<AlertEntry> videoItems = new ArrayList<AlertEntry>();
+        final ArrayList<AlertEntry> alertEntries = new ArrayList<AlertEntry>();
 
         // Raw density needs a 5.0 server because only that request form carries the density
         // ordinal.
         if(allowsRawDensity && object.getProxy().isCompatibleVersion("5.0")) {
-          videoItems.add(new AlertEntry(context.getString(R.string.variable_chart_raw_density), isRawDensity, OptionType.ISRAWDENSITY));
+          alertEntries.add(new AlertEntry(context.getString(R.string.variable_chart_raw_density), isRawDensity, OptionType.ISRAWDENSITY));
         }
 
         // High density and extrema are hidden while raw density is on. Turning raw on also clears
         // and stores both, so they can't come back unseen.
         if(allowsHighDensity && !isRawDensity) {
-          videoItems.add(new AlertEntry(context.getString(R.string.variable_chart_high_density), isHighDensity, OptionType.ISHIGHDENSITY));
+          alertEntries.add(new AlertEntry(context.getString(R.string.variable_chart_high_density), isHighDensity, OptionType.ISHIGHDENSITY));
         }
 
         if(allowsExtrema && !isRawDensity) {
-          videoItems.add(new AlertEntry(context.getString(R.string.variable_chart_extrema), showExtrema, OptionType.SHOWEXTREMA));
+          alertEntries.add(new AlertEntry(context.getString(R.string.variable_chart_extrema), showExtrema, OptionType.SHOWEXTREMA));
         }
 
         if(allowsDynamic) {
-          videoItems.add(new AlertEntry(context.getString(R.string.variable_chart_dynamic_scaling), isDynamic, OptionType.ISDYNAMIC));
+          alertEntries.add(new AlertEntry(context.getString(R.string.variable_chart_dynamic_scaling), isDynamic, OptionType.ISDYNAMIC));
         }
 
-        videoItems.add(new AlertEntry(context.getString(R.string.variable_chart_continuous), showContinuous, OptionType.SHOWCONTINUOUS));
+        alertEntries.add(new AlertEntry(context.getString(R.string.variable_chart_continuous), showContinuous, OptionType.SHOWCONTINUOUS));
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
         ListView listView = new ListView(context);
-        listView.setAdapter(new AlertEntryAdapter(context, videoItems, AlertType.CHECKBOX));
+        listView.setAdapter(new AlertEntryAdapter(context, alertEntries, AlertType.CHECKBOX));
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
         alertDialog.setTitle(R.string.variable_chart_options);
@@ -281,7 +281,7 @@ public class ActivityChart extends BroadcastActivity {
           public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             // The position is mapped through the shown entries, not an enum index, because the
             // list varies by chart type and state.
-            switch (videoItems.get(position).optionType) {
+            switch (alertEntries.get(position).optionType) {
               case ISRAWDENSITY:
                 isRawDensity = !isRawDensity;
 
@@ -326,7 +326,7 @@ public class ActivityChart extends BroadcastActivity {
       buttonLegend.setOnClickListener(new Button.OnClickListener() {
         @Override
         public void onClick(View view) {
-          ArrayList<AlertEntry> videoItems = new ArrayList<AlertEntry>();
+          ArrayList<AlertEntry> alertEntries = new ArrayList<AlertEntry>();
 
           if(datasets != null) {
             try {
@@ -345,7 +345,7 @@ public class ActivityChart extends BroadcastActivity {
                 JSONObject dataset = datasets.getJSONObject(i);
                 String title = (multiDate ? "" + getTitleForDateWithOffset(chartDate, dataset.optInt("timeOffset")) + "\n" : "") + dataset.getString("title");
 
-                videoItems.add(new AlertEntry(title, dataset.getString("fillColor"), dataset.getString("strokeColor")));
+                alertEntries.add(new AlertEntry(title, dataset.getString("fillColor"), dataset.getString("strokeColor")));
               }
             }
             catch(Exception e) {}
@@ -353,7 +353,7 @@ public class ActivityChart extends BroadcastActivity {
 
           AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
           ListView listView = new ListView(context);
-          listView.setAdapter(new AlertEntryAdapter(context, videoItems, AlertType.ICON));
+          listView.setAdapter(new AlertEntryAdapter(context, alertEntries, AlertType.ICON));
           listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
           alertDialog.setTitle(R.string.legend);
@@ -919,9 +919,9 @@ public class ActivityChart extends BroadcastActivity {
       while (m.find()) {
         // Groups 1 to 4 are the first four numbers in the tag, taken as x, y, height and width;
         // group 5 is the label text.
-        String str = String.format("<foreignobject><span style=\"position:absolute;left:%1.2f;top:%2.2f;height:%3$s;width:%4$s;text-align:right;overflow:visible;\">%5$s</span></foreignobject>", (Float.parseFloat(m.group(1)) - 10.0), (Float.parseFloat(m.group(2)) - 5.0), m.group(3), m.group(4), m.group(5));
+        String replacement = String.format("<foreignobject><span style=\"position:absolute;left:%1.2f;top:%2.2f;height:%3$s;width:%4$s;text-align:right;overflow:visible;\">%5$s</span></foreignobject>", (Float.parseFloat(m.group(1)) - 10.0), (Float.parseFloat(m.group(2)) - 5.0), m.group(3), m.group(4), m.group(5));
 
-        m.appendReplacement(sb, Matcher.quoteReplacement(str));
+        m.appendReplacement(sb, Matcher.quoteReplacement(replacement));
       }
       m.appendTail(sb);
 
@@ -1091,7 +1091,7 @@ public class ActivityChart extends BroadcastActivity {
 
   private class AlertEntryAdapter extends ArrayAdapter<AlertEntry> {
     private Context context;
-    private LayoutInflater vi;
+    private LayoutInflater inflater;
     private AlertType alertType;
     private ArrayList<AlertEntry> items;
 
@@ -1102,14 +1102,14 @@ public class ActivityChart extends BroadcastActivity {
       this.context = context;
       this.items = items;
 
-      vi = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+      inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
       // Each cell is inflated fresh and convertView is not reused; this is fine for these short
       // dialog lists.
-      View view = vi.inflate(R.layout.activity_chart_cell_alert, null);
+      View view = inflater.inflate(R.layout.activity_chart_cell_alert, null);
       view.setOnLongClickListener(null);
       view.setLongClickable(false);
 
