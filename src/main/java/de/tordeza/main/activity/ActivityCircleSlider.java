@@ -204,10 +204,10 @@ public class ActivityCircleSlider extends BroadcastActivity
         for (int i = 0; i < 3; i++) {
             // Even-indexed buttons use the normal colours and odd-indexed ones the alternate
             // colours.
-            int o = i % 2;
-            buttons.get(i).setBackgroundColor(o == 0? Theme.getColor(context, R.attr.circular_seekbar_button_background) : Theme.getColor(context, R.attr.circular_seekbar_button_background_alternate));
+            int parity = i % 2;
+            buttons.get(i).setBackgroundColor(parity == 0? Theme.getColor(context, R.attr.circular_seekbar_button_background) : Theme.getColor(context, R.attr.circular_seekbar_button_background_alternate));
             buttons.get(i).borderColor =  Theme.getColor(context, R.attr.circular_seekbar_button_border);
-            buttons.get(i).textColor =  o == 0? Theme.getColor(context, R.attr.circular_seekbar_button_text) : Theme.getColor(context, R.attr.circular_seekbar_button_text_alternate);
+            buttons.get(i).textColor =  parity == 0? Theme.getColor(context, R.attr.circular_seekbar_button_text) : Theme.getColor(context, R.attr.circular_seekbar_button_text_alternate);
             buttons.get(i).value = variableObject.getValueFormatted(slots[i]);
         }
     }

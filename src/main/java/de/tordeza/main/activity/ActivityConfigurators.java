@@ -89,7 +89,7 @@ public class ActivityConfigurators extends BroadcastListActivity {
 		/**
 		 * Layout inflater for creating list cells.
 		 */
-		private LayoutInflater vi;
+		private LayoutInflater inflater;
 
 		public ConfiguratorEntryAdapter(ActivityConfigurators context,
 				ArrayList<ServerConfiguratorItem> items) {
@@ -98,7 +98,7 @@ public class ActivityConfigurators extends BroadcastListActivity {
 			super(context, 0, items);
     		this.context = context;
 			this.items = items;
-			vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 
 		@Override
@@ -106,7 +106,7 @@ public class ActivityConfigurators extends BroadcastListActivity {
 			
 			// A new cell is inflated for every row and convertView is not reused, so no listener
 			// or text from another row is carried over.
-			View v = vi.inflate(R.layout.activity_configurators_cell_configurator, null);
+			View v = inflater.inflate(R.layout.activity_configurators_cell_configurator, null);
 			v.setOnLongClickListener(null);
 			v.setLongClickable(false);
 			

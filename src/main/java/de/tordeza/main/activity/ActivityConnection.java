@@ -230,10 +230,10 @@ public class ActivityConnection extends BroadcastActivity {
 							// Unavailable items are always hidden; a known item keeps its old
 							// visibility only if it is still available.
 							item.setVisible(item.isAvailable());
-							for (ServerConfiguratorItem item2 : backup) {
-								if (item2.getID() == item.getID()) {
-									item.setPassword(item2.getPassword());
-									item.setVisible(item2.isVisible() && item.isAvailable());
+							for (ServerConfiguratorItem backupItem : backup) {
+								if (backupItem.getID() == item.getID()) {
+									item.setPassword(backupItem.getPassword());
+									item.setVisible(backupItem.isVisible() && item.isAvailable());
 								}
 							}
 						}

@@ -110,10 +110,10 @@ public class ActivityConnections extends BroadcastActivity implements Connection
 				super.clearView(recyclerView, viewHolder);
 				// After the drop, positions are renumbered 0..n-1 in list order, e.g. moving the
 				// third of three items to the top gives it position 0.
-				int id=0;
+				int position=0;
 				for (ServerConnectionItem serverConnectionItem : connections) {
-					serverConnectionItem.setPosition(id);
-					id++;
+					serverConnectionItem.setPosition(position);
+					position++;
 				}
 				listAdapter.notifyDataSetChanged();
 			}
@@ -187,10 +187,10 @@ public class ActivityConnections extends BroadcastActivity implements Connection
 			hasChanges=true;
 			// Positions are renumbered to the current list order before sorting, so the sort by
 			// position keeps that order.
-			int id=0;
+			int position=0;
 			for (ServerConnectionItem serverConnectionItem : connections) {
-				serverConnectionItem.setPosition(id);
-				id++;
+				serverConnectionItem.setPosition(position);
+				position++;
 			}
 			Collections.sort(connections, new Comparator<ServerConnectionItem>(){
 				@Override

@@ -107,8 +107,8 @@ public class ActivityConnectionsSearch extends BroadcastListActivity {
 			protected void onProgressUpdate(ServerConnectionItem... values) {
 				// Discovered servers that equal an entry already in the list are dropped, so
 				// repeated replies or repeated searches do not add duplicates.
-				for (ServerConnectionItem cel : connections)
-					if (cel.isEqualTo( values[0]))
+				for (ServerConnectionItem connection : connections)
+					if (connection.isEqualTo( values[0]))
 						return;
 				
 				connections.add(values[0]);

@@ -101,8 +101,8 @@ public class ActivityEnum extends BroadcastListActivity {
 	}
 
 	class EnumListAdapter extends ArrayAdapter<String> {
-		EnumListAdapter(ActivityEnum context,List<String> ret) {
-			super(context,0,ret);
+		EnumListAdapter(ActivityEnum context,List<String> values) {
+			super(context,0,values);
 		}
 		@Override
 		public View getView(int position, View convertView,ViewGroup parent) {

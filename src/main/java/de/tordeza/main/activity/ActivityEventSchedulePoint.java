@@ -151,12 +151,12 @@ public class ActivityEventSchedulePoint extends BroadcastActivity
 
 	private void createHandlers()
 	{
-		EditText etEditText = (EditText) tpTimePickerStart.findViewById(getResources().getIdentifier("minute", "id","android")).findViewById(getResources().getIdentifier("numberpicker_input", "id","android"));
+		EditText minuteStartInput = (EditText) tpTimePickerStart.findViewById(getResources().getIdentifier("minute", "id","android")).findViewById(getResources().getIdentifier("numberpicker_input", "id","android"));
 		// The exact-class check skips the listener when the platform field is an EditText
 		// subclass.
-		if(etEditText.getClass().equals(EditText.class))
+		if(minuteStartInput.getClass().equals(EditText.class))
 		{
-			etEditText.setOnEditorActionListener(new TextView.OnEditorActionListener()
+			minuteStartInput.setOnEditorActionListener(new TextView.OnEditorActionListener()
 			{
 				@Override public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 					v.clearFocus();

@@ -102,16 +102,16 @@ public class ActivityEventWeekdaySelection extends BroadcastListActivity
 
 			// A fresh row is inflated each time, so the check icon never carries over from a
 			// recycled view.
-			View response = layoutInflater.inflate(R.layout.activity_event_cell_selection, null);
+			View row = layoutInflater.inflate(R.layout.activity_event_cell_selection, null);
 
-			((TextView) response.findViewById(R.id.event_caption)).setText(value);
+			((TextView) row.findViewById(R.id.event_caption)).setText(value);
 
 			// Rows past bit 30 would hit the sign bit and never show as checked; seven weekdays
 			// stay well below.
 			if(((1 << position) & selectedWeekdays) > 0)
-				((ImageView)response.findViewById(R.id.event_checked)).setImageResource(R.drawable._ok);
+				((ImageView)row.findViewById(R.id.event_checked)).setImageResource(R.drawable._ok);
 			
-			return response;
+			return row;
 		}
 	}
 }
