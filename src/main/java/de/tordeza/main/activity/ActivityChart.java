@@ -941,9 +941,7 @@ public class ActivityChart extends BroadcastActivity {
     format += "g.grid line.firstLine{ stroke-dasharray:none!important; }";
     format += "svg g.labels span { font-size:12px!important; }";
 
-    String css = String.format(format, Theme.getString(context, R.attr.chart_css_error));
-
-    return css;
+    return String.format(format, Theme.getString(context, R.attr.chart_css_error));
   }
 
   /**

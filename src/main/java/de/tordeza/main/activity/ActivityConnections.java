@@ -52,8 +52,7 @@ public class ActivityConnections extends BroadcastActivity implements Connection
 		View actionbarView = getLayoutInflater().inflate(R.layout.activity_custom_actionbar, null);
 		Helper.setActionBar(actionbarView, getString(R.string.connections_manage), 0, R.drawable._lock, 0, null, new View.OnClickListener() {
 			public void onClick(View v) {
-				Intent i = new Intent(context, ActivityCertStore.class);
-				startActivityForResult(i, 0);
+				startActivityForResult(new Intent(context, ActivityCertStore.class), 0);
 			}}, null);
 		
 		getActionBar().setDisplayHomeAsUpEnabled(false);
@@ -162,8 +161,7 @@ public class ActivityConnections extends BroadcastActivity implements Connection
 				public void onClick(DialogInterface dialog,int id) {}});
 			alertDialog.create().show();
 		} else {
-			Intent i = new Intent(this, ActivityConnectionsSearch.class);
-			startActivityForResult(i, 1);
+			startActivityForResult(new Intent(this, ActivityConnectionsSearch.class), 1);
 		}
 		
 	}
@@ -180,8 +178,7 @@ public class ActivityConnections extends BroadcastActivity implements Connection
 					connections.add((ServerConnectionItem)data.getExtras().get("connection"));		
 				}	
 			} else if (resultCode==1) {
-				int d=data.getExtras().getInt("delete");
-				connections.remove(d);
+				connections.remove(data.getExtras().getInt("delete"));
 			} else
 				return;
 			hasChanges=true;

@@ -64,8 +64,7 @@ public class ActivityConnectionsSearch extends BroadcastListActivity {
 		findViewById(R.id.connectionssearch_button_skip).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				stopSearch();
-				Intent i=new Intent(ActivityConnectionsSearch.this, ActivityConnection.class);
-				startActivityForResult(i, 1);
+				startActivityForResult(new Intent(ActivityConnectionsSearch.this, ActivityConnection.class), 1);
 			}
 		});
 
