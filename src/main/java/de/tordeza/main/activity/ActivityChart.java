@@ -116,7 +116,7 @@ public class ActivityChart extends BroadcastActivity {
     object = (IPSObject)DBIntentHelper.readObject(context, extras.getString("transferObject"));
     // An empty server time zone means the device zone, as for the formatters.
     tzServer = object.getProxy().getConfigurator().getConnection().getServerTimeZone().equals("") ? TimeZone.getDefault() : TimeZone.getTimeZone(object.getProxy().getConfigurator().getConnection().getServerTimeZone());
-    preferences = context.getSharedPreferences(object.getProxy().getConfigurator().getID() + ":" + object.getObjectID(), 0);
+    preferences = context.getSharedPreferences(object.getProxy().getConfigurator().getID() + ":" + object.getObjectID(), Context.MODE_PRIVATE);
 
     // Media objects carry their chart description as Base64 JSON. Any parse failure is swallowed,
     // which leaves chartMetaData or chartType null.
@@ -909,7 +909,7 @@ public class ActivityChart extends BroadcastActivity {
    * shifted by (-10, -5). Labels that contain a div are removed completely.
    */
   public String fixupForeignObjectsForOldAndroid(String html) {
-    if(Build.VERSION.SDK_INT <= 17) {
+    if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
       // The greedy .* removes everything from the first matching open tag to the last closing one.
       html = html.replaceAll("<foreignobject><div.*</div></foreignobject>", "");
 
