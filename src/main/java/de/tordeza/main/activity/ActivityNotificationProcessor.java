@@ -349,7 +349,7 @@ public class ActivityNotificationProcessor extends Activity {
 									final int finalTargetId = targetId;
 									final EditText textField = new EditText(context);
 									// The cursor is placed at the end of the current value.
-									textField.setText((String)variable.getValue().toString());
+									textField.setText(variable.getValue().toString());
 									textField.setSelection(variable.getValue().toString().length());
 									new AlertDialog.Builder(context).setTitle(finalRealObjectName)
 										.setView(textField)

@@ -43,7 +43,6 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
-import java.util.List;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -519,7 +518,7 @@ public class ActivityRoot extends BroadcastListActivity {
         private ActivityRoot context;
 
         public RootEntryAdapter(ActivityRoot context, ArrayList<ServerItem> items) {
-            super(context, 0, (List) items);
+            super(context, 0, items);
             this.context = context;
             this.items = items;
             this.vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -576,7 +575,7 @@ public class ActivityRoot extends BroadcastListActivity {
                         finalconvertView.performClick();
                     }
 
-                    if ((position + 1 >= getCount()) || ((ServerItem) getItem(position + 1)).isSection()) {
+                    if ((position + 1 >= getCount()) || getItem(position + 1).isSection()) {
                         // hide the separation line
                         ((ViewGroup.MarginLayoutParams) convertView.findViewById(R.id.cell_divider).getLayoutParams()).setMargins(0, 0, 0, 0);
                     }

@@ -50,7 +50,7 @@ public class ActivityUnixTimestamp extends BroadcastActivity {
         variableObject = (IPSVariable) DBIntentHelper.readObject(this, getIntent().getExtras().getString("transferVariable"));
         // The value is handled as an int of seconds and kept in milliseconds; for example, 86400
         // becomes 86400000.
-        timestamp = (long) Integer.valueOf((int) variableObject.getValue()) * 1000L;
+        timestamp = (int) variableObject.getValue() * 1000L;
 
         // create custom action bar
         View menuView = getLayoutInflater().inflate(R.layout.activity_custom_actionbar, null);
@@ -60,7 +60,7 @@ public class ActivityUnixTimestamp extends BroadcastActivity {
                         {
                             // An action is sent only when the chosen time differs from the current
                             // value, and it is converted back to whole seconds.
-                            if ((long) Integer.valueOf((int) variableObject.getValue()) * 1000L != timestamp)
+                            if ((int) variableObject.getValue() * 1000L != timestamp)
                                 variableObject.requestAction(timestamp / 1000, context, variableObject.getObjectID());
                             finish();
                         }
