@@ -11,7 +11,6 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -82,7 +81,7 @@ public class ActivityFavorites extends BroadcastAppCompatActivity {
         mItemTouchHelper = new ItemTouchHelper(callback);
         mItemTouchHelper.attachToRecyclerView(recyclerView);
 
-        ((Button) findViewById(R.id.connections_button_save)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.connections_button_save).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Cleared before saving so the activity holds no pending changes once the list is

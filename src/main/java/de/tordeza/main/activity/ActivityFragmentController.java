@@ -26,7 +26,6 @@ import com.google.android.material.tabs.TabLayoutMediator;
 import de.tordeza.library.http.CustomTrustManager;
 import de.tordeza.library.server.ServerConnectionItem;
 import de.tordeza.main.fragment.FragmentNotifications;
-import de.tordeza.main.fragment.FragmentStack;
 import de.tordeza.main.helper.ActivityIntentHelper;
 import de.tordeza.main.helper.DialogFragmentController;
 import de.tordeza.main.helper.ViewPagerAdapter;
@@ -303,7 +302,7 @@ public class ActivityFragmentController extends BroadcastAppCompatActivity imple
         // Refreshes only when all four tab fragments exist; "f3" is the tag used for the fourth
         // page, whose first child is cast to FragmentNotifications.
         if (getSupportFragmentManager().getFragments().size() == 4)
-            ((FragmentNotifications)((FragmentStack) getSupportFragmentManager().findFragmentByTag("f3")).getChildFragmentManager().getFragments().get(0)).refreshNotifications();
+            ((FragmentNotifications) getSupportFragmentManager().findFragmentByTag("f3").getChildFragmentManager().getFragments().get(0)).refreshNotifications();
     }
 
     public static void BatteryOptimization(Context context) {
