@@ -92,8 +92,7 @@ public class ActivityMedia extends BroadcastActivity {
                     new JsonRpcRequest(mediaObject.getProxy().getConfigurator(), new JsonRpcResponse() {
                         @Override
                         public void requestDidSucceed(JsonRpcRequest request, Object returnValue) {
-                            String s = (String) returnValue;
-                            if (!s.trim().equals(""))
+                            if (!((String) returnValue).trim().equals(""))
                                 encodedData = returnValue.toString();
 
                             loadMediaContent();

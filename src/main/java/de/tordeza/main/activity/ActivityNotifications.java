@@ -216,8 +216,7 @@ public class ActivityNotifications extends BroadcastListActivity {
 				JSONObject notificationGroup = notificationsGroups.getJSONObject(i);
 				JSONArray notifications = notificationGroup.getJSONArray("messages");
 				
-				String desc = tokenDescMap.get(notificationGroup.getString("server"));
-				String description = desc;
+				String description = tokenDescMap.get(notificationGroup.getString("server"));
 				String timeZone = tokenTimezoneMap.get(notificationGroup.getString("server"));
 				
 				// Removing the answered token keeps it out of the closing loop over servers absent
