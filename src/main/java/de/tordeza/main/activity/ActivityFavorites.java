@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -211,7 +212,7 @@ public class ActivityFavorites extends BroadcastAppCompatActivity {
             public void onItemClear() {
                 // A color of 0 is fully transparent, which undoes the pressed highlight set in
                 // onItemSelected.
-                itemView.setBackgroundColor(0);
+                itemView.setBackgroundColor(Color.TRANSPARENT);
             }
 
         }

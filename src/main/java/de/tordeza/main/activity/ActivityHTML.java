@@ -3,6 +3,7 @@ package de.tordeza.main.activity;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.Bundle;
@@ -87,7 +88,7 @@ public class ActivityHTML extends BroadcastActivity {
         final LayoutInflater inflater = LayoutInflater.from(context);
 
         final WebView webView = new WebView(context);
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         webView.setWebViewClient(new SSLTolerentWebViewClient() {
 

@@ -1,5 +1,6 @@
 package de.tordeza.main.activity;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -109,7 +110,7 @@ public class ActivityText extends BroadcastActivity {
         if (variableObject.hasAction() && !showLog) textField.setSelection(textField.getText().length());
         else textField.setFocusable(false);
         textField.setGravity((Gravity.TOP | Gravity.LEFT));
-        textField.setBackgroundColor(0);
+        textField.setBackgroundColor(Color.TRANSPARENT);
         textField.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         if (showLog)
@@ -157,7 +158,7 @@ public class ActivityText extends BroadcastActivity {
         textField = new EditText(context);
         textField.setFocusable(false);
         textField.setGravity((Gravity.TOP | Gravity.LEFT));
-        textField.setBackgroundColor(0);
+        textField.setBackgroundColor(Color.TRANSPARENT);
         textField.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         textField.setText(fixedText);
         contentView.addView(textField);
