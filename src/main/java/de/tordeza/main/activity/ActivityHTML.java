@@ -100,19 +100,19 @@ public class ActivityHTML extends BroadcastActivity {
                 boolean authTried = false;
                 try {
                     for (int i = 0; i < triedAuthRequest.length(); i++) {
-                        JSONObject o = triedAuthRequest.getJSONObject(i);
+                        JSONObject triedRequest = triedAuthRequest.getJSONObject(i);
 
-                        if (o.getString("host").equals(host) && o.getString("realm").equals(realm)) {
+                        if (triedRequest.getString("host").equals(host) && triedRequest.getString("realm").equals(realm)) {
                             authTried = true;
                         }
                     }
                     // Stored credentials are tried once, otherwise the user is asked
                     String[] storedCredentials = webView.getHttpAuthUsernamePassword(host, realm);
                     if (authTried == false && storedCredentials != null) {
-                        JSONObject o = new JSONObject();
-                        o.put("host", host);
-                        o.put("realm", realm);
-                        triedAuthRequest.put(o);
+                        JSONObject triedRequest = new JSONObject();
+                        triedRequest.put("host", host);
+                        triedRequest.put("realm", realm);
+                        triedAuthRequest.put(triedRequest);
                         handler.proceed(storedCredentials[0], storedCredentials[1]);
                     } else {
                         final View passwordPrompt = inflater.inflate(R.layout.activity_html_loginprompt, null);
@@ -125,10 +125,10 @@ public class ActivityHTML extends BroadcastActivity {
                                         EditText etPassword = (EditText) passwordPrompt.findViewById(R.id.html_login_password);
 
                                         try {
-                                            JSONObject o = new JSONObject();
-                                            o.put("host", host);
-                                            o.put("realm", realm);
-                                            triedAuthRequest.put(o);
+                                            JSONObject triedRequest = new JSONObject();
+                                            triedRequest.put("host", host);
+                                            triedRequest.put("realm", realm);
+                                            triedAuthRequest.put(triedRequest);
 
                                         } catch (JSONException e) {
                                         }

@@ -259,13 +259,13 @@ public class ActivityNotifications extends BroadcastListActivity {
 				if (noEntries) notificationItems.add(new ServerEmptyItem(R.string.notifications_none));
 				
 			}
-		} catch (Exception e2) {
+		} catch (Exception e) {
 			
 		}
 		
 		// servers that were not part of the response
-		for (String key : tokenDescMap.values()) {
-			notificationItems.add(new ListItemServerName(key));
+		for (String serverTitle : tokenDescMap.values()) {
+			notificationItems.add(new ListItemServerName(serverTitle));
 			notificationItems.add(new ServerEmptyItem(R.string.notifications_no_server_device_token));
 		}
 		
@@ -289,15 +289,15 @@ public class ActivityNotifications extends BroadcastListActivity {
 		}
 		
 	    public View getView(int position, View convertView, ViewGroup parent) {
-	        ListItem i = items.get(position);
+	        ListItem item = items.get(position);
 	        
-	        View view = i.renderItem(mLayoutInflater, context);
+	        View view = item.renderItem(mLayoutInflater, context);
 	        
 	        // The divider margins are cleared on the last row, and on a row followed by a server
 	        // header. The header then starts with a full-width line.
 	        if (position + 1 < getCount()) {
-	        	ListItem followingI = getItem(position + 1);
-	        	if (followingI instanceof ListItemServerName) {
+	        	ListItem followingItem = getItem(position + 1);
+	        	if (followingItem instanceof ListItemServerName) {
 	        		View divider = view.findViewById(R.id.cell_divider);
 	            	ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) divider.getLayoutParams();
 	            	params.setMargins(0, 0, 0, 0);

@@ -514,14 +514,14 @@ public class ActivityRoot extends BroadcastListActivity {
     protected class RootEntryAdapter extends ArrayAdapter<ServerItem> {
         private ArrayList<ServerItem> items;
 
-        private LayoutInflater vi;
+        private LayoutInflater layoutInflater;
         private ActivityRoot context;
 
         public RootEntryAdapter(ActivityRoot context, ArrayList<ServerItem> items) {
             super(context, 0, items);
             this.context = context;
             this.items = items;
-            this.vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            this.layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
@@ -530,7 +530,7 @@ public class ActivityRoot extends BroadcastListActivity {
                 if (item.isSection()) {
                     ServerConnectionItem connitem = ((ServerConnectionItem) item);
 
-                    convertView = this.vi.inflate(R.layout.activity_root_cell_connection, null);
+                    convertView = this.layoutInflater.inflate(R.layout.activity_root_cell_connection, null);
                     convertView.setOnClickListener(null);
                     convertView.setOnLongClickListener(null);
                     convertView.setLongClickable(false);
@@ -538,7 +538,7 @@ public class ActivityRoot extends BroadcastListActivity {
                 } else {
                     final ServerConfiguratorItem conf_item = ((ServerConfiguratorItem) item);
 
-                    convertView = this.vi.inflate(R.layout.activity_root_cell_configurator, null);
+                    convertView = this.layoutInflater.inflate(R.layout.activity_root_cell_configurator, null);
                     ((TextView) convertView.findViewById(R.id.configurator_title)).setText(conf_item.getTitle());
                     final ProgressBar progress = (ProgressBar) convertView.findViewById(R.id.configurator_progress);
                     if (progress != null) {

@@ -233,9 +233,9 @@ public class ActivitySnapshot extends BroadcastListActivity {
             if (object instanceof de.tordeza.library.object.IPSInstance)
                 return true;
             if (object instanceof de.tordeza.library.object.IPSLink) {
-                de.tordeza.library.object.IPSObject link = object.getProxy().getObject(((de.tordeza.library.object.IPSLink) object).getTargetID());
-                if (link != null)
-                    if (link instanceof de.tordeza.library.object.IPSInstance)
+                de.tordeza.library.object.IPSObject target = object.getProxy().getObject(((de.tordeza.library.object.IPSLink) object).getTargetID());
+                if (target != null)
+                    if (target instanceof de.tordeza.library.object.IPSInstance)
                         return true;
             }
             return false;
