@@ -496,7 +496,7 @@ public class ActivityRoot extends BroadcastListActivity {
                         adb.setMessage(displayedMessage);
                         adb.setNeutralButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialog, int which) {
                             }
                         });
                         adb.show();

@@ -92,15 +92,15 @@ public class ActivitySkins extends BroadcastListActivity {
         // onclick set skins
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
-                preSelectedItem = i;
+                preSelectedItem = position;
                 skinListAdapter.notifyDataSetChanged();
 
                 TypedArray skin_style = activity.getResources().obtainTypedArray(R.array.skins_style);
 
                 SharedPreferences.Editor settings = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext()).edit();
-                settings.putInt("CurrentThemeSkin", skin_style.getResourceId(i, R.style.skins_default)).apply();
+                settings.putInt("CurrentThemeSkin", skin_style.getResourceId(position, R.style.skins_default)).apply();
 
                 skin_style.recycle();
                 context.recreate();
