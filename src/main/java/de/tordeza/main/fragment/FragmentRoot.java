@@ -439,7 +439,7 @@ public class FragmentRoot extends ListFragmentExt {
                     }
                     // the last cell of a section gets a full-width divider
                     int nextIt = position + 1;
-                    if (nextIt >= getCount() || ((ServerItem) getItem(nextIt)).isSection()) {
+                    if (nextIt >= getCount() || getItem(nextIt).isSection()) {
                         View divider = v.findViewById(R.id.cell_divider);
                         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) divider.getLayoutParams();
                         params.setMargins(0, 0, 0, 0);

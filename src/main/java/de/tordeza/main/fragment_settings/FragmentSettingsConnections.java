@@ -575,7 +575,7 @@ public class FragmentSettingsConnections extends ListFragmentExt implements Conn
                     });
 
                     // If next item is a section or this is the last item, remove the divider margins
-                    if (position + 1 >= getCount() || ((ServerItem) getItem(position + 1)).isSection())
+                    if (position + 1 >= getCount() || getItem(position + 1).isSection())
                     {
                         View dividerView = convertView.findViewById(R.id.cell_divider);
                         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) dividerView.getLayoutParams();
