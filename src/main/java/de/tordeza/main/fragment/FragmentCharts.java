@@ -225,7 +225,7 @@ public class FragmentCharts extends ListFragmentExt {
 
                         // The progress dialog is closed on the next draw, after the list has
                         // actually laid out the new rows.
-                        getListView().getViewTreeObserver().addOnPreDrawListener(OnPreDrawListener);
+                        getListView().getViewTreeObserver().addOnPreDrawListener(progressDialogCloser);
 
                         note.setVisibility(archive.size() == 0 ? View.VISIBLE : View.GONE);
                     }
@@ -365,7 +365,7 @@ public class FragmentCharts extends ListFragmentExt {
      * Removes itself only after it has cancelled a visible dialog; if the dialog is already gone
      * it stays registered and keeps returning true, so drawing is never blocked.
      */
-    private final ViewTreeObserver.OnPreDrawListener OnPreDrawListener = new ViewTreeObserver.OnPreDrawListener() {
+    private final ViewTreeObserver.OnPreDrawListener progressDialogCloser = new ViewTreeObserver.OnPreDrawListener() {
         @Override
         public boolean onPreDraw() {
             if (progressDialog != null && progressDialog.isShowing()) {

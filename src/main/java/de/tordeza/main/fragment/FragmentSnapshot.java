@@ -55,7 +55,7 @@ public class FragmentSnapshot extends ListFragmentExt {
      * unregisters itself. It stays registered until a frame is drawn while the dialog is showing.
      * Returning true never blocks drawing.
      */
-    private final ViewTreeObserver.OnPreDrawListener OnPreDrawListener = new ViewTreeObserver.OnPreDrawListener() {
+    private final ViewTreeObserver.OnPreDrawListener progressDialogCloser = new ViewTreeObserver.OnPreDrawListener() {
         @Override
         public boolean onPreDraw() {
             if (progressDialog != null && progressDialog.isShowing()) {
@@ -316,7 +316,7 @@ public class FragmentSnapshot extends ListFragmentExt {
                         proxy.resume();
                         // The loading dialog is dismissed only once the filled list is about to
                         // draw, not when the response arrives.
-                        getListView().getViewTreeObserver().addOnPreDrawListener(OnPreDrawListener);
+                        getListView().getViewTreeObserver().addOnPreDrawListener(progressDialogCloser);
                     }
 
                     @Override
