@@ -206,11 +206,11 @@ public class FragmentCharts extends ListFragmentExt {
                     @Override
                     public void requestDidSucceed(JsonRpcRequest request, Object result) {
                         proxy.setContent((JSONObject) result);
-                        ArrayList<IPSObject> children = new ArrayList<>();
-                        // children tracks visited nodes so the walk does not recurse forever
+                        ArrayList<IPSObject> visitedObjects = new ArrayList<>();
+                        // visitedObjects tracks visited nodes so the walk does not recurse forever
                         // through cycles; it is discarded afterwards.
                         IPSObject object = proxy.getObject(mobileID);
-                        walkProxyTree(object, children);
+                        walkProxyTree(object, visitedObjects);
 
                         Collections.sort(archive, new Comparator<IPSObject>() {
                             public int compare(IPSObject object1, IPSObject object2) {
@@ -315,8 +315,8 @@ public class FragmentCharts extends ListFragmentExt {
      * added as the link itself, not the target, so the list shows the link's name and location.
      * String variables are skipped even when logged.
      */
-    private void walkProxyTree(IPSObject object, ArrayList<IPSObject> children) {
-        children.add(object);
+    private void walkProxyTree(IPSObject object, ArrayList<IPSObject> visitedObjects) {
+        visitedObjects.add(object);
 
         for (IPSObject child : object.getChildren()) {
             if (child instanceof IPSMedia) {
@@ -355,8 +355,8 @@ public class FragmentCharts extends ListFragmentExt {
             }
 
             // Skips nodes already visited, which also stops infinite recursion on a cyclic tree.
-            if (children.indexOf(child) == -1) {
-                walkProxyTree(child, children);
+            if (visitedObjects.indexOf(child) == -1) {
+                walkProxyTree(child, visitedObjects);
             }
         }
     }
