@@ -132,7 +132,7 @@ public class FragmentRoot extends ListFragmentExt {
             PackageInfo pInfo = contextActivity.getPackageManager().getPackageInfo(contextActivity.getPackageName(), 0);
             String version = pInfo.versionName;
             versionView.setText("©2022 " + getString(R.string.activity_root_company) + ", " + getString(R.string.webfronts_version) + " " + version);
-        } catch (PackageManager.NameNotFoundException e1) {
+        } catch (PackageManager.NameNotFoundException e) {
 
         }
         listView.addFooterView(footerView);
@@ -438,8 +438,8 @@ public class FragmentRoot extends ListFragmentExt {
                         v.performClick();
                     }
                     // the last cell of a section gets a full-width divider
-                    int nextIt = position + 1;
-                    if (nextIt >= getCount() || getItem(nextIt).isSection()) {
+                    int nextPosition = position + 1;
+                    if (nextPosition >= getCount() || getItem(nextPosition).isSection()) {
                         View divider = v.findViewById(R.id.cell_divider);
                         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) divider.getLayoutParams();
                         params.setMargins(0, 0, 0, 0);
