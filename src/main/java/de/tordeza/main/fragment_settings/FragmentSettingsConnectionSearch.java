@@ -170,7 +170,7 @@ public class FragmentSettingsConnectionSearch extends ListFragmentExt
             }
 
             @Override
-            protected void onPostExecute(Void Void) {
+            protected void onPostExecute(Void result) {
                 // Runs only on normal completion. After cancel(true) the AsyncTask calls
                 // onCancelled instead, so stopSearch has to reset isSearching itself.
                 isSearching = false;

@@ -249,10 +249,10 @@ public class FragmentSettingsConnections extends ListFragmentExt implements Conn
             }
 
             @Override
-            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder viewHolder2)
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target)
             {
                 int fromPosition = viewHolder.getAdapterPosition();
-                int toPosition = viewHolder2.getAdapterPosition();
+                int toPosition = target.getAdapterPosition();
 
                 // Refuses to move past the last connection. This guards against adapter rows that
                 // are not connections.
@@ -270,7 +270,7 @@ public class FragmentSettingsConnections extends ListFragmentExt implements Conn
             }
 
             @Override
-            public void onSwiped(RecyclerView.ViewHolder viewHolder, int i)
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction)
             {
             }
 
