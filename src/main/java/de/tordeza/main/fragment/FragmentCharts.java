@@ -209,8 +209,7 @@ public class FragmentCharts extends ListFragmentExt {
                         ArrayList<IPSObject> visitedObjects = new ArrayList<>();
                         // visitedObjects tracks visited nodes so the walk does not recurse forever
                         // through cycles; it is discarded afterwards.
-                        IPSObject object = proxy.getObject(mobileID);
-                        walkProxyTree(object, visitedObjects);
+                        walkProxyTree(proxy.getObject(mobileID), visitedObjects);
 
                         Collections.sort(archive, new Comparator<IPSObject>() {
                             public int compare(IPSObject object1, IPSObject object2) {

@@ -53,8 +53,7 @@ public class FragmentSettings extends FragmentExt {
 	@Override
 	public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		//Inflate the layout for this fragment
-		View view = inflater.inflate(R.layout.fragment_settings, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_settings, container, false);
 	}
 	
 	@Override

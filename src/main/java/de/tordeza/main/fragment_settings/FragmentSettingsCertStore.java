@@ -47,8 +47,7 @@ public class FragmentSettingsCertStore extends ListFragmentExt {
 	@Override
 	public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		//Inflate the layout for this fragment
-		View view = inflater.inflate(R.layout.fragment_settings_certstore, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_settings_certstore, container, false);
 	}
 	
 	@Override

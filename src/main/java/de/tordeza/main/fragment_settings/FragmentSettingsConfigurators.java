@@ -3,7 +3,6 @@ package de.tordeza.main.fragment_settings;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -67,8 +66,7 @@ public class FragmentSettingsConfigurators extends ListFragmentExt {
 	@Override
 	public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		//inflate the layout for this fragment
-		View view = inflater.inflate(R.layout.fragment_settings_configurators, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_settings_configurators, container, false);
 	}
 	
 	@Override
@@ -191,8 +189,7 @@ public class FragmentSettingsConfigurators extends ListFragmentExt {
 							}
 						});
 						
-						Dialog dialog = builder.create();
-						dialog.show();
+						builder.create().show();
 					}
 				});
 			} else {

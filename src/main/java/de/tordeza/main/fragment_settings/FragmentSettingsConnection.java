@@ -164,8 +164,7 @@ public class FragmentSettingsConnection extends FragmentExt {
 	@Override
 	public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		//inflate the layout for this fragment
-		View view = inflater.inflate(R.layout.fragment_settings_connection, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_settings_connection, container, false);
 	}
 	
 	@Override

@@ -478,8 +478,7 @@ public class FragmentSettingsConnections extends ListFragmentExt implements Conn
                         }
                     });
 
-            AlertDialog dialog = dlg.create();
-            dialog.show();
+            dlg.create().show();
             return;
         }
 
