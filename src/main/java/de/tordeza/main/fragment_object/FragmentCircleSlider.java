@@ -93,7 +93,7 @@ public class FragmentCircleSlider extends FragmentExt {
         // Number of positions is (max - min + step) / step, so both ends are reachable: min 0, max
         // 100, step 10 gives 11 positions.
         circleSlider.setMaxProgress((float) ((variableProfile.getMaxValue() - variableProfile.getMinValue() + variableProfile.getStepSize()) / variableProfile.getStepSize()));
-        circleSlider.setPieAmount((float) circleSlider.getMaxProgress());
+        circleSlider.setPieAmount(circleSlider.getMaxProgress());
         // Maps the current value onto a position: value 30 with min 0 and step 10 gives progress
         // 3.
         circleSlider.setProgress((float) ((value - variableProfile.getMinValue()) / variableProfile.getStepSize()));
