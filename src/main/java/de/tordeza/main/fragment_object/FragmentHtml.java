@@ -207,7 +207,7 @@ public class FragmentHtml extends FragmentExt {
     }
 
     @Override
-    public void ActionBarClickListener(View arg0) {
+    public void ActionBarClickListener(View view) {
 
     }
 

@@ -93,7 +93,7 @@ public class FragmentMedia extends FragmentExt
             new AlertDialog.Builder(contextActivity).setCancelable(false).setMessage(contextActivity.getString(R.string.media_stream_paused_by_timer)).setNeutralButton(contextActivity.getString(R.string.ok), new DialogInterface.OnClickListener()
             {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i)
+                public void onClick(DialogInterface dialogInterface, int which)
                 {
                     currentActionBarIcon = ActionBarIcon.PAUSE;
                     ((ViewMjpeg)contentView.getChildAt(0)).resumeStream();
@@ -679,7 +679,7 @@ public class FragmentMedia extends FragmentExt
         new AlertDialog.Builder(contextActivity).setTitle(contextActivity.getString(R.string.media_unsupported_sharing_title)).setMessage(contextActivity.getString(R.string.media_unsupported_sharing_message)).setNeutralButton(R.string.ok, new DialogInterface.OnClickListener()
         {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i)
+            public void onClick(DialogInterface dialogInterface, int which)
             {
             }
         }).show();
