@@ -84,10 +84,10 @@ public class FragmentHtml extends FragmentExt {
         // Remembers each host and realm pair already answered, so a second request for the same
         // pair shows the prompt instead of resending the same credentials.
         final JSONArray triedAuthRequest;
-        final LayoutInflater lf;
+        final LayoutInflater inflater;
 
         triedAuthRequest = new JSONArray();
-        lf = LayoutInflater.from(contextActivity);
+        inflater = LayoutInflater.from(contextActivity);
         web = new WebView(contextActivity);
         web.setBackgroundColor(0x00000000);
         web.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -121,23 +121,23 @@ public class FragmentHtml extends FragmentExt {
 
                         // Credentials stored by the WebView are used if present; otherwise empty
                         // user and password are sent.
-                        String[] up = web.getHttpAuthUsernamePassword(host, realm);
+                        String[] credentials = web.getHttpAuthUsernamePassword(host, realm);
                         String user = "", password = "";
-                        if (up != null && up.length >= 2) {
-                            user = up[0];
-                            password = up[1];
+                        if (credentials != null && credentials.length >= 2) {
+                            user = credentials[0];
+                            password = credentials[1];
                         }
                         handler.proceed(user, password);
                     } else {
                         // The realm is shown in the host field of the prompt.
-                        final View passwordPrompt = lf.inflate(R.layout.activity_html_loginprompt, null);
+                        final View passwordPrompt = inflater.inflate(R.layout.activity_html_loginprompt, null);
                         ((TextView)passwordPrompt.findViewById(R.id.html_login_host)).setText(realm);
 
                         alert.setView(passwordPrompt)
                                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
-                                        EditText eT1 = (EditText) passwordPrompt.findViewById(R.id.html_login_user);
-                                        EditText eT2 = (EditText) passwordPrompt.findViewById(R.id.html_login_password);
+                                        EditText userField = (EditText) passwordPrompt.findViewById(R.id.html_login_user);
+                                        EditText passwordField = (EditText) passwordPrompt.findViewById(R.id.html_login_password);
 
                                         try {
                                             JSONObject jsonObject = new JSONObject();
@@ -150,9 +150,9 @@ public class FragmentHtml extends FragmentExt {
 
                                         // Stores the typed credentials so the silent first attempt
                                         // can reuse them on a later page load.
-                                        web.setHttpAuthUsernamePassword(host, realm, eT1.getText().toString(), eT2.getText().toString());
+                                        web.setHttpAuthUsernamePassword(host, realm, userField.getText().toString(), passwordField.getText().toString());
 
-                                        handler.proceed(eT1.getText().toString(), eT2.getText().toString());
+                                        handler.proceed(userField.getText().toString(), passwordField.getText().toString());
                                     }
                                 }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                             // Cancel leaves the handler unanswered.
