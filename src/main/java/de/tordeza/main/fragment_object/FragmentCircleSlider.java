@@ -114,14 +114,14 @@ public class FragmentCircleSlider extends FragmentExt {
             @Override
             public void onClick(View v) {
 
-                ViewSlot v1 = (ViewSlot) v;
+                ViewSlot slot = (ViewSlot) v;
 
                 // In save mode a tap stores the dial value in this slot and turns save mode off on
                 // all three buttons; otherwise it moves the dial to the stored value and sends it
                 // as if the user had released the dial.
-                if (v1.saveModeEnabled) {
+                if (slot.saveModeEnabled) {
                     for (int i = 0; i < 3; i++) buttons.get(i).toogleSaveMode();
-                    v1.value = variableObject.getValueFormatted(currentValue());
+                    slot.value = variableObject.getValueFormatted(currentValue());
                     slots[buttons.indexOf(v)] = currentValue();
                     preferences.edit().putString("SlotValues", Arrays.toString(slots)).apply();
                 } else {

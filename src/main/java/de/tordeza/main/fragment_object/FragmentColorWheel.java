@@ -79,11 +79,11 @@ public class FragmentColorWheel extends FragmentExt {
             @Override
             public void onClick(View v) {
 
-                ViewSlot v1 = (ViewSlot) v;
+                ViewSlot slot = (ViewSlot) v;
 
                 // Save mode stores the current wheel color in this slot and shows it on the
                 // button. Otherwise the stored color is applied and sent as a release.
-                if (v1.saveModeEnabled) {
+                if (slot.saveModeEnabled) {
                     for (int i = 0; i < 4; i++) buttons.get(i).toogleSaveMode();
                     v.setBackgroundColor(ipsColorWheel.getCurrentColor());
                     slots[buttons.indexOf(v)] = ipsColorWheel.getCurrentColor();
