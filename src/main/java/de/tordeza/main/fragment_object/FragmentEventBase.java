@@ -241,9 +241,9 @@ public abstract class FragmentEventBase extends FragmentExt {
                 // The number is stored 1-based, the list row 0-based; "plusOne" undoes this.
                 bundle.putInt("selection", eventData.optInt(key) - 1);
                 bundle.putStringArrayList("values", makeValuesNumbers(1, max));
-                FragmentEventValueSelection temp = new FragmentEventValueSelection();
-                FragmentHelper.replaceFragment(contextFragment, temp, bundle, ((TextView)v.findViewById(R.id.event_caption)).getText().toString());
-                temp.setCallback(new FragmentCallbackInterface() {
+                FragmentEventValueSelection nextFragment = new FragmentEventValueSelection();
+                FragmentHelper.replaceFragment(contextFragment, nextFragment, bundle, ((TextView)v.findViewById(R.id.event_caption)).getText().toString());
+                nextFragment.setCallback(new FragmentCallbackInterface() {
                     @Override
                     public void onFragmentCallback(Bundle fragmentBundle) {
                         fragmentBundle.putString("storeType", "plusOne");

@@ -32,8 +32,8 @@ public class FragmentEventOnce extends FragmentEventBase {
 		
 		// Date From
 		View dateCell = layoutToView(R.layout.fragment_event_cell_forward, false);
-		TextView tv = (TextView) dateCell.findViewById(R.id.event_caption);
-		tv.setText(contextActivity.getString(R.string.on));
+		TextView dateCaption = (TextView) dateCell.findViewById(R.id.event_caption);
+		dateCaption.setText(contextActivity.getString(R.string.on));
 		dateCell.findViewById(R.id.event_forward).setVisibility(View.GONE);
 		
 		// Value
@@ -47,8 +47,8 @@ public class FragmentEventOnce extends FragmentEventBase {
 		
 		// Time From
 		View timeCell = layoutToView(R.layout.fragment_event_cell_forward, false);
-		TextView tv3 = (TextView) timeCell.findViewById(R.id.event_caption);
-		tv3.setText(contextActivity.getString(R.string.at));
+		TextView timeCaption = (TextView) timeCell.findViewById(R.id.event_caption);
+		timeCaption.setText(contextActivity.getString(R.string.at));
 		timeCell.findViewById(R.id.event_forward).setVisibility(View.GONE);
 		
 		// Value
@@ -101,8 +101,8 @@ public class FragmentEventOnce extends FragmentEventBase {
 				
 				// The day is clamped to the length of the chosen month, so 31 in a 30-day month is
 				// stored as 30. The length comes from the first of that month.
-				Calendar mycal = new GregorianCalendar(year, monthOfYear, 1);
-				int daysInMonth = mycal.getActualMaximum(Calendar.DAY_OF_MONTH);
+				Calendar firstOfMonth = new GregorianCalendar(year, monthOfYear, 1);
+				int daysInMonth = firstOfMonth.getActualMaximum(Calendar.DAY_OF_MONTH);
 				
 				if(dayOfMonth > daysInMonth)
 					dayOfMonth = daysInMonth;

@@ -83,8 +83,8 @@ public class FragmentEventWeekly extends FragmentEventBase {
 		
 		// Time From
 		View timeCell = layoutToView(R.layout.fragment_event_cell_forward, false);
-		TextView tv3 = (TextView) timeCell.findViewById(R.id.event_caption);
-		tv3.setText(contextActivity.getString(R.string.at));
+		TextView timeCaption = (TextView) timeCell.findViewById(R.id.event_caption);
+		timeCaption.setText(contextActivity.getString(R.string.at));
 		timeCell.findViewById(R.id.event_forward).setVisibility(View.GONE);
 		
 		// Value

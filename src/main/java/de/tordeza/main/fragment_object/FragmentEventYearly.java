@@ -27,7 +27,7 @@ public class FragmentEventYearly extends FragmentEventBase {
             @Override
             public void onClick(View v) {
                 Bundle bundle;
-                FragmentEventValueSelection temp;
+                FragmentEventValueSelection nextFragment;
 
                 bundle = new Bundle();
                 // The day is stored 1-based but the selection list is 0-based, so day 15
@@ -36,9 +36,9 @@ public class FragmentEventYearly extends FragmentEventBase {
                 // Offers 1 to 31 for every month, so a day such as 31 can be picked for a shorter
                 // month.
                 bundle.putStringArrayList("values", makeValuesNumbers(1, 31));
-                temp = new FragmentEventValueSelection();
-                FragmentHelper.replaceFragment(contextFragment, temp, bundle, ((TextView)v.findViewById(R.id.event_caption)).getText().toString());
-                temp.setCallback(new FragmentCallbackInterface() {
+                nextFragment = new FragmentEventValueSelection();
+                FragmentHelper.replaceFragment(contextFragment, nextFragment, bundle, ((TextView)v.findViewById(R.id.event_caption)).getText().toString());
+                nextFragment.setCallback(new FragmentCallbackInterface() {
                     @Override
                     public void onFragmentCallback(Bundle fragmentBundle) {
                         // Tags the picked index with the key it belongs to; the value is only kept
@@ -57,15 +57,15 @@ public class FragmentEventYearly extends FragmentEventBase {
             @Override
             public void onClick(View v) {
                 Bundle bundle;
-                FragmentEventValueSelection temp;
+                FragmentEventValueSelection nextFragment;
 
                 bundle = new Bundle();
                 // The month is stored 1-based, so 1 (January) preselects index 0.
                 bundle.putInt("selection", eventData.optInt("cyclicDateValue") - 1);
                 bundle.putStringArrayList("values", makeValuesMonths());
-                temp = new FragmentEventValueSelection();
-                FragmentHelper.replaceFragment(contextFragment, temp, bundle, ((TextView)v.findViewById(R.id.event_caption)).getText().toString());
-                temp.setCallback(new FragmentCallbackInterface() {
+                nextFragment = new FragmentEventValueSelection();
+                FragmentHelper.replaceFragment(contextFragment, nextFragment, bundle, ((TextView)v.findViewById(R.id.event_caption)).getText().toString());
+                nextFragment.setCallback(new FragmentCallbackInterface() {
                     @Override
                     public void onFragmentCallback(Bundle fragmentBundle) {
                         fragmentBundle.putString("storeType", "plusOne");
