@@ -604,8 +604,8 @@ public class FragmentEventSchedule extends ListFragmentExt {
 
                 @Override
                 public boolean predicate(JSONObject value) {
-                    // The >= test means a tap exactly on a point start gives endColor equal to
-                    // startColor. That span is zero length, which updateScheduleEntry ignores
+                    // The >= test means a tap exactly on a point start gives endMinute equal to
+                    // startMinute. That span is zero length, which updateScheduleEntry ignores
                     // unless it is at minute 0.
                     return timeToMinute(value.optJSONObject("start")) >= timeStart;
                 }
@@ -613,23 +613,23 @@ public class FragmentEventSchedule extends ListFragmentExt {
 
             // Reference color
             int editedColor = JSONHelper.first(eventData.optJSONArray("scheduleActions")).optInt("id");
-            int startColor = 0;
-            int endColor = 1440;
+            int startMinute = 0;
+            int endMinute = 1440;
             int editedID = -1;
 
             if (editedPoint != null) {
                 editedID = editedPoint.optInt("id");
-                startColor = timeToMinute(editedPoint.optJSONObject("start"));
+                startMinute = timeToMinute(editedPoint.optJSONObject("start"));
                 editedColor = editedPoint.optInt("actionID");
             }
 
             if (nextPoint != null) {
-                endColor = timeToMinute(nextPoint.optJSONObject("start"));
+                endMinute = timeToMinute(nextPoint.optJSONObject("start"));
             }
 
             // Pass information to subfragment
-            arguments.putInt("timeStart", startColor);
-            arguments.putInt("timeEnd", endColor);
+            arguments.putInt("timeStart", startMinute);
+            arguments.putInt("timeEnd", endMinute);
             arguments.putInt("groupID", group.optInt("id"));
             arguments.putInt("actionID", editedColor);
             arguments.putInt("editedEntryID", editedID);
@@ -859,7 +859,7 @@ public class FragmentEventSchedule extends ListFragmentExt {
                         } else {
 
                             // Create one point if there already one timespan available
-                            final JSONObject editedEndPoint = JSONHelper.last(JSONHelper.filteredArray(group.optJSONArray("points"), new JSONHelper.Block() {
+                            final JSONObject pointBefore = JSONHelper.last(JSONHelper.filteredArray(group.optJSONArray("points"), new JSONHelper.Block() {
 
                                 @Override
                                 public boolean predicate(JSONObject value) {
@@ -868,10 +868,10 @@ public class FragmentEventSchedule extends ListFragmentExt {
                             }));
 
                             // The span ends by returning to the colour that was in effect before
-                            // minuteStart. editedEndPoint is null if no point lies before
+                            // minuteStart. pointBefore is null if no point lies before
                             // minuteStart; the first action is taken then, as for a new span.
-                            JSONObject JSONObject = createPointWithMinute(endTime, editedEndPoint != null ? editedEndPoint.optInt("actionID") : firstColor);
-                            group.optJSONArray("points").put(JSONObject);
+                            JSONObject endJSONObject = createPointWithMinute(endTime, pointBefore != null ? pointBefore.optInt("actionID") : firstColor);
+                            group.optJSONArray("points").put(endJSONObject);
                         }
                     }
 
