@@ -502,12 +502,12 @@ public class FragmentChart extends FragmentExt {
         // The theme string alternates colour and stop position, for example "#000000 0 #FFFFFF 1"
         // gives two stops. A trailing odd term is ignored by the /2.
         String locationsStr = Theme.getString(contextActivity, R.attr.background_gradient_colors_locations);
-        String[] cofTerms = locationsStr.split(" ");
-        locations = new float[cofTerms.length/2];
-        colors = new int[cofTerms.length/2];
-        for(int m = 0; m < cofTerms.length/2; m++) {
-            locations[m] = Float.parseFloat(cofTerms[m * 2 + 1]);
-            colors[m] = Color.parseColor(cofTerms[m * 2]);
+        String[] gradientTerms = locationsStr.split(" ");
+        locations = new float[gradientTerms.length/2];
+        colors = new int[gradientTerms.length/2];
+        for(int m = 0; m < gradientTerms.length/2; m++) {
+            locations[m] = Float.parseFloat(gradientTerms[m * 2 + 1]);
+            colors[m] = Color.parseColor(gradientTerms[m * 2]);
         }
 
         shaderBackground = (new ShapeDrawable.ShaderFactory() {
@@ -549,21 +549,21 @@ public class FragmentChart extends FragmentExt {
         private Context context;
         private AlertType alertType;
         private ArrayList<AlertEntry> items;
-        private LayoutInflater vi;
+        private LayoutInflater layoutInflater;
 
         private AlertEntryAdapter(Context context, ArrayList<AlertEntry> items, AlertType alertType) {
             super(context, 0, items);
             this.alertType = alertType;
             this.context = context;
             this.items = items;
-            this.vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            this.layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
             // Rows are always inflated fresh, without reusing convertView. That keeps a checkbox,
             // icon or radio button made visible for one type from leaking into another.
-            View v = vi.inflate(R.layout.fragment_chart_cell_alert, null);
+            View v = layoutInflater.inflate(R.layout.fragment_chart_cell_alert, null);
 
             v.setOnLongClickListener(null);
             v.setLongClickable(false);

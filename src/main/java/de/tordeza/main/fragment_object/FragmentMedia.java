@@ -614,14 +614,14 @@ public class FragmentMedia extends FragmentExt
         {
             if (videoPlayer == null)
             {
-                LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                ll.gravity = Gravity.CENTER;
+                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                layoutParams.gravity = Gravity.CENTER;
 
                 if (!mediaObject.getProxy().isCompatibleVersion("5.2"))
                     videoURL += "/proxy/" + mediaObject.getObjectID();
 
                 videoPlayer = new VideoView(contextActivity);
-                videoPlayer.setLayoutParams(ll);
+                videoPlayer.setLayoutParams(layoutParams);
                 videoPlayer.setVideoURI(Uri.parse(videoURL));
                 contentView.addView(videoPlayer);
                 videoPlayer.start();
