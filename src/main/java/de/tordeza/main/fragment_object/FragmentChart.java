@@ -1097,7 +1097,7 @@ public class FragmentChart extends FragmentExt {
     public String fixupForeignObjectsForOldAndroid(String svg) {
         // Only API level 17 and below are changed. HTML foreign objects are dropped, and span
         // labels are rewritten with absolute positions.
-        if(Build.VERSION.SDK_INT <= 17) {
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             svg = svg.replaceAll("<foreignobject><div.*</div></foreignobject>", ""); // remove foreignobjects with html content
 
             StringBuffer sb = new StringBuffer();

@@ -194,6 +194,6 @@ public class FragmentEventSchedulePoint extends FragmentExt {
 		InputMethodManager imm = (InputMethodManager)contextActivity.getSystemService(Activity.INPUT_METHOD_SERVICE);
     	View view = contextActivity.getCurrentFocus();
     	if (view != null)
-    		imm.hideSoftInputFromWindow(view.getWindowToken(), 2);
+    		imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
@@ -89,7 +90,7 @@ public class FragmentHtml extends FragmentExt {
         triedAuthRequest = new JSONArray();
         inflater = LayoutInflater.from(contextActivity);
         web = new WebView(contextActivity);
-        web.setBackgroundColor(0x00000000);
+        web.setBackgroundColor(Color.TRANSPARENT);
         web.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         web.setWebViewClient(new SSLTolerentWebViewClient() {
 

@@ -443,7 +443,7 @@ public class FragmentMedia extends FragmentExt
      */
     private void loadGifContent()
     {
-        byte[] decodedBytes = Base64.decode(encodedData, 0);
+        byte[] decodedBytes = Base64.decode(encodedData, Base64.DEFAULT);
         ByteArrayInputStream is = new ByteArrayInputStream(decodedBytes);
 
         final ViewGif gif = new ViewGif(contextActivity, is);
@@ -472,7 +472,7 @@ public class FragmentMedia extends FragmentExt
      */
     private void loadImageContent()
     {
-        byte[] decodedBytes = Base64.decode(encodedData, 0);
+        byte[] decodedBytes = Base64.decode(encodedData, Base64.DEFAULT);
         Bitmap bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
 
         final ViewMjpeg zoomImageView = new ViewMjpeg(contextActivity, this);
@@ -693,7 +693,7 @@ public class FragmentMedia extends FragmentExt
     {
         try
         {
-            byte[] decodedBytes = Base64.decode(encodedData, 0);
+            byte[] decodedBytes = Base64.decode(encodedData, Base64.DEFAULT);
             Bitmap bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
 
             String imgCacheURL = MediaStore.Images.Media.insertImage(contextActivity.getContentResolver(), bitmap, "share", "image to share");
