@@ -31,9 +31,7 @@ public class FragmentEventWeekdaySelection extends ListFragmentExt {
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,	Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_simple_listview, container, false);
-        
-        return view;
+        return inflater.inflate(R.layout.fragment_simple_listview, container, false);
     }
     
     @Override

@@ -42,10 +42,7 @@ public class FragmentHtml extends FragmentExt {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v;
-
-        v = inflater.inflate(R.layout.fragment_html, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_html, container, false);
     }
 
     @Override

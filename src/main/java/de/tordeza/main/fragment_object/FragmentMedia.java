@@ -505,8 +505,6 @@ public class FragmentMedia extends FragmentExt
      */
     public String currentPositionToString(long input)
     {
-        String result;
-
         // Minutes
         int minutes;
         minutes = (int)(input % (1000 * 60 * 60));
@@ -518,9 +516,7 @@ public class FragmentMedia extends FragmentExt
         seconds = seconds % (1000 * 60);
         seconds = seconds / 1000;
 
-        result = String.format("%02d:%02d", minutes, seconds);
-
-        return result;
+        return String.format("%02d:%02d", minutes, seconds);
     }
 
 
