@@ -102,7 +102,7 @@ public class ViewSlot extends View
 		    
 		    // Baseline at text height plus half the leftover height, so the text is centred
 		    // vertically.
-		    canvas.drawText(text, rect.left + getWidth() / 2, rect.top + pb.height() + ((float) (getHeight() - pb.height()) / 2), textPaint);
+		    canvas.drawText(text, rect.left + getWidth() / 2, rect.top + pb.height() + ((getHeight() - pb.height()) / 2), textPaint);
 		}
 		
 		// A value of 0 means no border; that colour is fully transparent, so drawing it would show
