@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -113,7 +112,7 @@ public class CellVariable {
             // With an action the swatch margins are cleared and a tap opens the colour wheel;
             // without one only the more indicator is hidden.
             if (variableObject.hasAction()) {
-                ((LinearLayout.LayoutParams) ((FrameLayout) view.findViewById(R.id.object_hexcolor_container)).getLayoutParams()).setMargins(0, 0, 0, 0);
+                ((LinearLayout.LayoutParams) view.findViewById(R.id.object_hexcolor_container).getLayoutParams()).setMargins(0, 0, 0, 0);
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -121,7 +120,7 @@ public class CellVariable {
                     }
                 });
             } else {
-                ((ImageView) view.findViewById(R.id.object_more)).setVisibility(View.GONE);
+                view.findViewById(R.id.object_more).setVisibility(View.GONE);
             }
 
         } else if (variableObject.getProfileName().equals("~TWColor")) {
@@ -133,7 +132,7 @@ public class CellVariable {
             ((ImageView) view.findViewById(R.id.object_hexcolor)).setBackgroundColor(Helper.cctToColor((int) variableObject.getValue()));
 
             if (variableObject.hasAction()) {
-                ((LinearLayout.LayoutParams) ((FrameLayout) view.findViewById(R.id.object_hexcolor_container)).getLayoutParams()).setMargins(0, 0, 0, 0);
+                ((LinearLayout.LayoutParams) view.findViewById(R.id.object_hexcolor_container).getLayoutParams()).setMargins(0, 0, 0, 0);
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -141,7 +140,7 @@ public class CellVariable {
                     }
                 });
             } else {
-                ((ImageView) view.findViewById(R.id.object_more)).setVisibility(View.GONE);
+                view.findViewById(R.id.object_more).setVisibility(View.GONE);
             }
 
         } else if (variableObject.getProfileName().equals("~UnixTimestamp") || variableObject.getProfileName().equals("~UnixTimestampDate") || variableObject.getProfileName().equals("~UnixTimestampTime")) {
@@ -193,7 +192,7 @@ public class CellVariable {
                     }
                 });
             } else {
-                ((ImageView) view.findViewById(R.id.object_more)).setVisibility(View.GONE);
+                view.findViewById(R.id.object_more).setVisibility(View.GONE);
             }
 
         } else if (variableObject.getVariableType() == IPSVariableType.vtString && (variableProfile == null || variableProfile.getAssociations().isEmpty())) {
@@ -221,7 +220,7 @@ public class CellVariable {
                     }
                 });
             } else {
-                ((ImageView) view.findViewById(R.id.object_more)).setVisibility(View.GONE);
+                view.findViewById(R.id.object_more).setVisibility(View.GONE);
             }
 
         } else if (variableObject.hasAction()) {
@@ -422,7 +421,7 @@ public class CellVariable {
             view.setLongClickable(false);
             view.setClickable(false);
 
-            ((ImageView) view.findViewById(R.id.object_more)).setVisibility(View.GONE);
+            view.findViewById(R.id.object_more).setVisibility(View.GONE);
 
             addValueToView(view, variableObject);
 

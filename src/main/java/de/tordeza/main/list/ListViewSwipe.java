@@ -378,7 +378,7 @@ public class ListViewSwipe extends ListView
             if (getChildAt(p).getClass() == LinearLayout.class)
             {
                 // search the nested children for the touched swipe cell
-                ViewGroup nested = (LinearLayout) getChildAt(p).findViewById(R.id.object_instance_children);
+                ViewGroup nested = getChildAt(p).findViewById(R.id.object_instance_children);
                 if (nested != null)
                 {
                     for (int i = 0; i < nested.getChildCount(); i++)
