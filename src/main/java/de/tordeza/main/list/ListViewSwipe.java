@@ -266,36 +266,36 @@ public class ListViewSwipe extends ListView
                 // 1..n-1; updateAnimations relies on this order to retarget them.
                 animatorList.add(ObjectAnimator.ofFloat(llButton.getChildAt(i), "translationX", llButton.getChildAt(i).getTranslationX(), -targetTranslation / numberOfButtons * i));
             }
-            AnimatorSet alphaAnimator = new AnimatorSet();
-            alphaAnimator.setDuration(250);
-            alphaAnimator.playTogether(animatorList);
-            alphaAnimator.addListener(new Animator.AnimatorListener()
+            AnimatorSet slideAnimator = new AnimatorSet();
+            slideAnimator.setDuration(250);
+            slideAnimator.playTogether(animatorList);
+            slideAnimator.addListener(new Animator.AnimatorListener()
             {
 
                 @Override
-                public void onAnimationStart(Animator arg0)
+                public void onAnimationStart(Animator animation)
                 {
                 }
 
                 @Override
-                public void onAnimationRepeat(Animator arg0)
+                public void onAnimationRepeat(Animator animation)
                 {
                 }
 
                 @Override
-                public void onAnimationEnd(Animator arg0)
+                public void onAnimationEnd(Animator animation)
                 {
                     // Drops the finished entry so the map only holds animations still in progress.
                     removeAnimation(id);
                 }
 
                 @Override
-                public void onAnimationCancel(Animator arg0)
+                public void onAnimationCancel(Animator animation)
                 {
                 }
             });
-            alphaAnimator.start();
-            animations.put(id, alphaAnimator);
+            slideAnimator.start();
+            animations.put(id, slideAnimator);
         }
     }
 
