@@ -152,8 +152,7 @@ public class CellEvent {
                 public void onClick(View v) {
                     // The object toggled here matches the one used for the status check above: the
                     // link if there is one, otherwise the event.
-                    IPSObject object = linkingObject == null ? eventObject : linkingObject;
-                    CellHelper.addRemoveFavorite(object, eventObject.getProxy(), context, favorite);
+                    CellHelper.addRemoveFavorite(linkingObject == null ? eventObject : linkingObject, eventObject.getProxy(), context, favorite);
                 }
             });
 

@@ -58,10 +58,9 @@ public class CellLink {
             }
             //To display the correct value on adaptive icons we need to get the current value of variables
             if (linkObjectDummy.getObjectType() == IPSObject.IPSObjectType.otVariable) {
-                final IPSVariable linkObjectDummyVar = (IPSVariable) linkObjectDummy;
                 // The variable's percentage value chooses which adaptive icon is shown, and for
                 // non-variables it stays 0.
-                variableCurrentValue = linkObjectDummyVar.getPercentageValue();
+                variableCurrentValue = ((IPSVariable) linkObjectDummy).getPercentageValue();
             }
             //Create new TableItem for the CellInflater containing the dummy, so we get the correct target visualization
             IPSTableItem linkTargetItem = IPSTableItem.construct(linkObjectDummy, objectLevel);

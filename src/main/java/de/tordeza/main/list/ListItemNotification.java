@@ -91,8 +91,7 @@ public class ListItemNotification extends ListItem
     }
 
     public String getStatusString(){
-        String statusString = "not implemented";
-        return statusString;
+        return "not implemented";
     }
 
 }

@@ -406,7 +406,6 @@ public class ListViewSwipe extends ListView
     {
 
         // Looks up the cell by its Integer tag among the list's current child views.
-        ViewGroup v = (ViewGroup) findViewWithTag(id);
-        return v;
+        return (ViewGroup) findViewWithTag(id);
     }
 }
