@@ -306,8 +306,8 @@ public class CellHelper {
     /**
      * Shortcuts built through this overload launch ActivityNotificationProcessor.
      */
-    public static void favoritesToShortcutItems(ArrayList<HashMap<String, String>> addition, Context context) {
-        favoritesToShortcutItems(addition, context, false);
+    public static void favoritesToShortcutItems(ArrayList<HashMap<String, String>> favorites, Context context) {
+        favoritesToShortcutItems(favorites, context, false);
     }
     //Convert list of favorites objects to shortcut list
     public static void favoritesToShortcutItems(ArrayList<HashMap<String, String>> favorites,
@@ -394,7 +394,7 @@ public class CellHelper {
     }
 
     //Convert favorites Object to String in order to save the favorites in SharedPreferences
-    public static String serializeFavorites(ArrayList<HashMap<String, String>> addition) {
+    public static String serializeFavorites(ArrayList<HashMap<String, String>> favorites) {
         // If serialization fails the result is an empty string, which the next load reads as an
         // empty list and so clears all stored favorites.
         String output = "";
@@ -402,7 +402,7 @@ public class CellHelper {
             //Convert favorites objects to byte array
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             ObjectOutputStream objectStream = new ObjectOutputStream(stream);
-            objectStream.writeObject(addition);
+            objectStream.writeObject(favorites);
             objectStream.flush();
             byte[] bytes = stream.toByteArray();
             //Encode byte array to base64 so it can be stored as a string
