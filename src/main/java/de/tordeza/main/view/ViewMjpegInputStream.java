@@ -69,11 +69,11 @@ public class ViewMjpegInputStream extends DataInputStream{
             Map<String, List<String>> headerFields;
             URL url = new URL(serverURL);
 
-            HttpsURLConnection httpsUrl = null;
+            HttpsURLConnection httpsConn = null;
             HttpURLConnection conn = null;
             if (url.getProtocol().toLowerCase().equals("https")) {
-                conn = httpsUrl = (HttpsURLConnection) url.openConnection();
-                CustomTrustManager.Instance().assignTrustManager( httpsUrl );
+                conn = httpsConn = (HttpsURLConnection) url.openConnection();
+                CustomTrustManager.Instance().assignTrustManager( httpsConn );
             } else {
                 conn = (HttpURLConnection) url.openConnection();
             }
@@ -87,8 +87,8 @@ public class ViewMjpegInputStream extends DataInputStream{
             headerFields = conn.getHeaderFields();
             if( headerFields.containsKey( "Access-Control-Expose-Headers" ) )
             {
-                List<String> mediaURLs = headerFields.get( "Access-Control-Expose-Headers" );
-                isXConnect = mediaURLs != null && mediaURLs.get(0).contains( "X-Symcon-Connect" );
+                List<String> exposedHeaders = headerFields.get( "Access-Control-Expose-Headers" );
+                isXConnect = exposedHeaders != null && exposedHeaders.get(0).contains( "X-Symcon-Connect" );
             }
 
             switch( conn.getResponseCode() )
@@ -142,7 +142,7 @@ public class ViewMjpegInputStream extends DataInputStream{
         return null;
     }
 
-    private int getEndOfSeqeunce( DataInputStream in, byte[] sequence ) throws IOException
+    private int getEndOfSequence( DataInputStream in, byte[] sequence ) throws IOException
     {
 
         int seqIndex = 0, c = 0;
@@ -166,11 +166,11 @@ public class ViewMjpegInputStream extends DataInputStream{
 
     private int getStartOfSequence( DataInputStream in, byte[] sequence ) throws IOException
     {
-        int end = getEndOfSeqeunce( in, sequence );
+        int end = getEndOfSequence( in, sequence );
         return ( end < 0 ) ? ( -1 ) : ( end - sequence.length );
     }
 
-    private int getEndOfSeqeunceSimplified( DataInputStream in, byte[] sequence ) throws IOException
+    private int getEndOfSequenceSimplified( DataInputStream in, byte[] sequence ) throws IOException
     {
         int startPos = mContentLength / 2;
         int dataSize = mContentLength * 3 / 2;
@@ -258,32 +258,32 @@ public class ViewMjpegInputStream extends DataInputStream{
         }
         catch( NumberFormatException e )
         {
-            mContentLength = getEndOfSeqeunceSimplified( this, EOF_MARKER );
+            mContentLength = getEndOfSequenceSimplified( this, EOF_MARKER );
             if( mContentLength < 0 )
             {
                 reset();
                 skipBytes( headerLen );
-                mContentLength = getEndOfSeqeunce( this, EOF_MARKER );
+                mContentLength = getEndOfSequence( this, EOF_MARKER );
             }
             if( mContentLength < 0 )
             {
                 reset();
-                mContentLength = getEndOfSeqeunce( this, EOF_MARKER );
+                mContentLength = getEndOfSequence( this, EOF_MARKER );
             }
         }
         catch( IllegalArgumentException e )
         {
-            mContentLength = getEndOfSeqeunceSimplified( this, EOF_MARKER );
+            mContentLength = getEndOfSequenceSimplified( this, EOF_MARKER );
             if( mContentLength < 0 )
             {
                 reset();
                 skipBytes( headerLen );
-                mContentLength = getEndOfSeqeunce( this, EOF_MARKER );
+                mContentLength = getEndOfSequence( this, EOF_MARKER );
             }
             if( mContentLength < 0 )
             {
                 reset();
-                mContentLength = getEndOfSeqeunce( this, EOF_MARKER );
+                mContentLength = getEndOfSequence( this, EOF_MARKER );
             }
         }
         catch( IOException e )
