@@ -21,10 +21,10 @@ public class ViewColorWheelBounds extends ViewBounds
     */
     public void makeADC( PointF touch )
     {
-        PointF mirrId = new PointF(touch.x, center.y - touch.y + center.y); //mirror y around the center
+        PointF mirrored = new PointF(touch.x, center.y - touch.y + center.y); //mirror y around the center
 
-        angle = getAngle( mirrId );
-        distance = getDistance( mirrId );
+        angle = getAngle( mirrored );
+        distance = getDistance( mirrored );
 
         if( distance <= radius && distance > radius / 2 )
             circle = eCircle.Hue;
