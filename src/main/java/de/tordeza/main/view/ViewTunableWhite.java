@@ -32,8 +32,8 @@ public class ViewTunableWhite extends View
     
     public interface OnTWChangeListener 
     {
-        public void onProgressChange(ViewTunableWhite twSeekBar, double d);
-        public void onTouchRelease(ViewTunableWhite twSeekBar, double d);
+        public void onProgressChange(ViewTunableWhite twSeekBar, double kelvin);
+        public void onTouchRelease(ViewTunableWhite twSeekBar, double kelvin);
     }
     
     private OnTWChangeListener mListener; 
