@@ -217,7 +217,7 @@ public class ActivityIntentHelper {
                                             dialog.setDialogListener(new DialogFragmentController.DialogListener() {
                                                 @Override
                                                 public void onFragmentLoad(Fragment fragment) {
-                                                    FragmentHelper.replaceFragment(fragment, new FragmentSnapshot(), configurator, ((JSONObject)result).toString(), configurator.getTitle());
+                                                    FragmentHelper.replaceFragment(fragment, new FragmentSnapshot(), configurator, result.toString(), configurator.getTitle());
                                                     loadingDialog.cancel();
                                                 }
 
@@ -273,7 +273,7 @@ public class ActivityIntentHelper {
                                         dialog.setDialogListener(new DialogFragmentController.DialogListener() {
                                             @Override
                                             public void onFragmentLoad(Fragment fragment) {
-                                                FragmentHelper.replaceFragment(fragment, new FragmentSnapshot(), configurator, ((JSONObject)result).toString(), configurator.getTitle());
+                                                FragmentHelper.replaceFragment(fragment, new FragmentSnapshot(), configurator, result.toString(), configurator.getTitle());
                                                 loadingDialog.cancel();
                                             }
 

@@ -54,8 +54,6 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.List;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -419,7 +417,7 @@ public final class Helper {
      */
     public static String checkForAdaptiveIcon(String name, double defaultDensity)
     {
-        if(!((HashMap)BuildConfig.ADAPTIVE_ICON_LIST).containsKey(name))
+        if(!BuildConfig.ADAPTIVE_ICON_LIST.containsKey(name))
         {
             return name;
         }
@@ -429,7 +427,7 @@ public final class Helper {
         // With the list [160, 240, 320] and defaultDensity 280, the step at 320 sees 240 < 280 <
         // 320 and yields "name-240". Since lastdensity starts at 100, a density at or below 100
         // only matches an exact entry.
-        for (double density:((HashMap<String, List<Double>>)BuildConfig.ADAPTIVE_ICON_LIST).get(name))
+        for (double density:BuildConfig.ADAPTIVE_ICON_LIST.get(name))
         {
             if(defaultDensity == density)
             {
