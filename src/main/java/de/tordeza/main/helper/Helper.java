@@ -72,16 +72,16 @@ public final class Helper {
         activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
         switch(dm.densityDpi)
         {
-            case 560:
+            case DisplayMetrics.DENSITY_560:
             case DisplayMetrics.DENSITY_XXXHIGH:
                 return "xxxhdpi";
-            case 400:
+            case DisplayMetrics.DENSITY_400:
             case DisplayMetrics.DENSITY_XXHIGH:
                 return "xxhdpi";
             case DisplayMetrics.DENSITY_XHIGH:
                 return "xhdpi";
             case DisplayMetrics.DENSITY_HIGH:
-            case 213:
+            case DisplayMetrics.DENSITY_TV:
                 return "hdpi";
             case DisplayMetrics.DENSITY_MEDIUM:
                 return "mdpi";
@@ -515,7 +515,7 @@ public final class Helper {
             TypedArray a = activity.obtainStyledAttributes(android.R.style.TextAppearance_DeviceDefault_Widget_ActionBar_Title, textSizeAttr);
             int indexOfAttrTextSize = 0;
             // White is used when the action bar title style defines no text color.
-            int textColor = a.getColor(indexOfAttrTextSize, 0xffffffff);
+            int textColor = a.getColor(indexOfAttrTextSize, Color.WHITE);
             a.recycle();
 
             if(icon instanceof ImageButton)
