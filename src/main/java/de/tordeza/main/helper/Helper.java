@@ -99,14 +99,14 @@ public final class Helper {
     public static float maxFontSizeForHeight(Context context, float height, float percentage)
     {
         height = percentage * height;
-        float scaledDensity = context.getResources().getDisplayMetrics().density;
+        float density = context.getResources().getDisplayMetrics().density;
         float foundmax;
         Rect textBounds = new Rect();
         Paint paint = new Paint();
         // Stops at the first size whose glyph height reaches the target height
         for (foundmax = 6; foundmax < 384; foundmax++)
         {
-            paint.setTextSize((foundmax) * scaledDensity);
+            paint.setTextSize((foundmax) * density);
             // A vertical bar is measured because its bounds span close to the full
             // ascent-to-descent height of the font.
             paint.getTextBounds("|", 0, 1, textBounds);
@@ -117,7 +117,7 @@ public final class Helper {
             }
         }
 
-        return foundmax * scaledDensity;
+        return foundmax * density;
     }
 
     /**
@@ -508,14 +508,14 @@ public final class Helper {
         // Tinting applies only on Android N and later; on older versions the icon keeps its own
         // colors.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            int[] textSizeAttr = new int[]{
+            int[] textColorAttr = new int[]{
                     android.R.attr.textColor
             };
 
-            TypedArray a = activity.obtainStyledAttributes(android.R.style.TextAppearance_DeviceDefault_Widget_ActionBar_Title, textSizeAttr);
-            int indexOfAttrTextSize = 0;
+            TypedArray a = activity.obtainStyledAttributes(android.R.style.TextAppearance_DeviceDefault_Widget_ActionBar_Title, textColorAttr);
+            int indexOfAttrTextColor = 0;
             // White is used when the action bar title style defines no text color.
-            int textColor = a.getColor(indexOfAttrTextSize, Color.WHITE);
+            int textColor = a.getColor(indexOfAttrTextColor, Color.WHITE);
             a.recycle();
 
             if(icon instanceof ImageButton)
@@ -833,15 +833,15 @@ public final class Helper {
         // Loop through parents to generate a location string
         ArrayList<String> locationList = new ArrayList<>();
 
-        IPSObject mediaObject = proxy.getObject(objectID);
+        IPSObject currentObject = proxy.getObject(objectID);
 
-        if(mediaObject != null)
+        if(currentObject != null)
         {
-            mediaObject = proxy.getObject(mediaObject.getParentID());
-            while(mediaObject != null && mediaObject.getObjectID() != proxy.getRootID())
+            currentObject = proxy.getObject(currentObject.getParentID());
+            while(currentObject != null && currentObject.getObjectID() != proxy.getRootID())
             {
-                locationList.add(objectName(ctx, mediaObject));
-                mediaObject = proxy.getObject(mediaObject.getParentID());
+                locationList.add(objectName(ctx, currentObject));
+                currentObject = proxy.getObject(currentObject.getParentID());
             }
         }
 
