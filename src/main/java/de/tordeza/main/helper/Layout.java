@@ -187,9 +187,9 @@ public final class Layout
 
 		// Width divided by height of the whole display, not of the view; 1 or less counts as
 		// portrait or square.
-		float columnCount = (float) Resources.getSystem().getDisplayMetrics().widthPixels / Resources.getSystem().getDisplayMetrics().heightPixels;
+		float aspectRatio = (float) Resources.getSystem().getDisplayMetrics().widthPixels / Resources.getSystem().getDisplayMetrics().heightPixels;
 
-		if (columnCount <= 1)
+		if (aspectRatio <= 1)
 		{
 			Equal(colorwheelContainer, Attribute.Width, view, null);
 			// The constant is 13 px divided by density, and DoLayout multiplies by density again,
@@ -272,9 +272,9 @@ public final class Layout
 		View circlesliderButtonTwo = circlesliderContainer.findViewById(R.id.circleslider_button_two);
 		View circlesliderButtonThree = circlesliderContainer.findViewById(R.id.circleslider_button_three);
 
-		float columnCount = (float) Resources.getSystem().getDisplayMetrics().widthPixels / Resources.getSystem().getDisplayMetrics().heightPixels;
+		float aspectRatio = (float) Resources.getSystem().getDisplayMetrics().widthPixels / Resources.getSystem().getDisplayMetrics().heightPixels;
 
-		if (columnCount <= 1)
+		if (aspectRatio <= 1)
 		{
 			Equal(circlesliderContainer, Attribute.Width, view, null);
 			OppositeEqual(circlesliderContainer, Attribute.Height, circlesliderContainer, new HashMap<String, Object>() {{ put("multiplier", 1.2f); put("constant", 13f / Resources.getSystem().getDisplayMetrics().density); }});
@@ -342,9 +342,9 @@ public final class Layout
 		View tunablewhiteButtonThree = tunablewhiteContainer.findViewById(R.id.tunablewhite_button_three);
 		View tunablewhiteButtonFour = tunablewhiteContainer.findViewById(R.id.tunablewhite_button_four);
 
-		float columnCount = (float) Resources.getSystem().getDisplayMetrics().widthPixels / Resources.getSystem().getDisplayMetrics().heightPixels;
+		float aspectRatio = (float) Resources.getSystem().getDisplayMetrics().widthPixels / Resources.getSystem().getDisplayMetrics().heightPixels;
 
-		if (columnCount <= 1)
+		if (aspectRatio <= 1)
 		{
 			Equal(tunablewhiteContainer, Attribute.Width, view, null);
 			OppositeEqual(tunablewhiteContainer, Attribute.Height, tunablewhiteContainer, new HashMap<String, Object>() {{ put("multiplier", 1.2f); put("constant", 13f / Resources.getSystem().getDisplayMetrics().density); }});
