@@ -68,18 +68,18 @@ public class DBIntentHelper extends SQLiteOpenHelper {
         return mDBIntentHelper;
     }
 
-    public static String writeString(Context context, String str){
-        return writeString(context, str,"");
+    public static String writeString(Context context, String data){
+        return writeString(context, data,"");
     }
 
-    public static String writeString(Context context, String str, String customKey){
+    public static String writeString(Context context, String data, String customKey){
         // The key is the current time in milliseconds followed by customKey, e.g. 1700000000000 +
         // "conn" gives "1700000000000conn". Two writes in the same millisecond with the same
         // customKey get the same key, and a later read returns only the first matching row.
         String key = System.currentTimeMillis()+customKey;
         ContentValues values = new ContentValues();
         values.put(DBIntentRecord.Entry.COLUMN_NAME_KEY, key);
-        values.put(DBIntentRecord.Entry.COLUMN_NAME_DATA, str);
+        values.put(DBIntentRecord.Entry.COLUMN_NAME_DATA, data);
         SQLiteDatabase db = getDBIntent(context).getWritableDatabase();
         db.insert(
                 DBIntentRecord.Entry.TABLE_NAME,
@@ -123,9 +123,9 @@ public class DBIntentHelper extends SQLiteOpenHelper {
         // If the key is missing, moveToNext returns false and getString throws. Call hasString
         // first.
         cursor.moveToNext();
-        String str = cursor.getString(cursor.getColumnIndexOrThrow(DBIntentRecord.Entry.COLUMN_NAME_DATA));
+        String data = cursor.getString(cursor.getColumnIndexOrThrow(DBIntentRecord.Entry.COLUMN_NAME_DATA));
         cursor.close();
-        return str;
+        return data;
     }
 
     public static Object readObject(Context context, String key){
@@ -142,21 +142,21 @@ public class DBIntentHelper extends SQLiteOpenHelper {
                 null,
                 null);
         cursor.moveToNext();
-        String str = cursor.getString(cursor.getColumnIndexOrThrow(DBIntentRecord.Entry.COLUMN_NAME_DATA));
+        String serialized = cursor.getString(cursor.getColumnIndexOrThrow(DBIntentRecord.Entry.COLUMN_NAME_DATA));
         cursor.close();
 
-        Object obj = null;
+        Object object = null;
         try{
             // Decode or deserialize errors are swallowed, so the result is null both for bad data
             // and for a stored null.
-            byte [] data = Base64.decode(str, Base64.DEFAULT);
+            byte [] data = Base64.decode(serialized, Base64.DEFAULT);
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             ObjectInputStream ois = new ObjectInputStream(bais);
-            obj = ois.readObject();
+            object = ois.readObject();
         }catch (Exception e){
         }
 
-        return obj;
+        return object;
     }
 
     public static boolean hasString(Context context, String key){
