@@ -504,14 +504,14 @@ public class ActivityIntentHelper {
             }
 
             @Override
-            public void requestDidFail(final JsonRpcRequest request, final int errorMessage, String errorStr) {
+            public void requestDidFail(final JsonRpcRequest request, final int errorCode, String errorMessage) {
                 loadingDialog.cancel();
 
                 if(context != null && !context.isFinishing()) {
-                    if(errorMessage == R.string.errormessage_authorization_required) {
+                    if(errorCode == R.string.errormessage_authorization_required) {
                         final View v = context.getLayoutInflater().inflate(R.layout.activity_root_loginprompt, null);
                         AlertDialog.Builder b = new AlertDialog.Builder(context);
-                        b.setTitle(context.getString(errorMessage));
+                        b.setTitle(context.getString(errorCode));
                         b.setView(v).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dlg, int whichButton) {
@@ -525,13 +525,13 @@ public class ActivityIntentHelper {
                         b.show();
                     }
                     else {
-                        if(errorStr.equals("")) {
-                            errorStr = context.getString(errorMessage);
+                        if(errorMessage.equals("")) {
+                            errorMessage = context.getString(errorCode);
                         }
 
                         AlertDialog dialog = new AlertDialog.Builder(context)
                             .setTitle(R.string.connection_error)
-                            .setMessage(errorStr)
+                            .setMessage(errorMessage)
                             .setNeutralButton(context.getString(R.string.ok), null)
                             .show();
                     }
