@@ -71,7 +71,7 @@ public class ActivityIntentHelper {
         // Parameter an die App übertragen
         else {
             String token = "";
-            int encConfiguratorID = 0;
+            int configuratorID = 0;
             int categoryID = 0;
             int targetID = 0;
 
@@ -84,7 +84,7 @@ public class ActivityIntentHelper {
             if(!token.equals("")) {
                 if(intent.hasExtra("configuratorID")) {
                     if(!intent.getStringExtra("configuratorID").equals("")) {
-                        encConfiguratorID = Integer.valueOf(intent.getStringExtra("configuratorID"));
+                        configuratorID = Integer.valueOf(intent.getStringExtra("configuratorID"));
                     }
                 }
                 if(intent.hasExtra("categoryID")) {
@@ -98,8 +98,8 @@ public class ActivityIntentHelper {
                     }
                 }
 
-                if(!token.equals("") && encConfiguratorID != 0 && targetID > 0) {
-                    ActivityIntentHelper.processCategoryTargetNotification(context, token, encConfiguratorID, categoryID, targetID);
+                if(!token.equals("") && configuratorID != 0 && targetID > 0) {
+                    ActivityIntentHelper.processCategoryTargetNotification(context, token, configuratorID, categoryID, targetID);
                 }
                 else {
                     ActivityIntentHelper.processNormalNotification(context);
@@ -112,11 +112,11 @@ public class ActivityIntentHelper {
         ((ActivityFragmentController) context).openTabNotifications();
     }
 
-    public static void processCategoryTargetNotification(final AppCompatActivity context, String token, int encConfiguratorID, int categoryID, int targetID) {
+    public static void processCategoryTargetNotification(final AppCompatActivity context, String token, int configuratorID, int categoryID, int targetID) {
         ArrayList<ServerConnectionItem> connections = new ArrayList<>();
         connections = Helper.getConnectionsFromContext(context);
 
-        final ServerConfiguratorItem configurator = Helper.findConfiguratorWithToken(connections, token, encConfiguratorID);
+        final ServerConfiguratorItem configurator = Helper.findConfiguratorWithToken(connections, token, configuratorID);
 
         if(configurator != null) {
             if(!configurator.canSavePassword()) {
@@ -583,9 +583,9 @@ public class ActivityIntentHelper {
             connections.add(connection);
         }
 
-        int encID;
+        int configuratorID;
         try {
-            encID = Integer.parseInt(intent.getData().getFragment());
+            configuratorID = Integer.parseInt(intent.getData().getFragment());
         } catch (NumberFormatException e) {
             // A link without a WebFront number, or with one that is not a number, names nothing to open.
             return;
@@ -593,14 +593,14 @@ public class ActivityIntentHelper {
         ServerConfiguratorItem currentConfigurator = null;
 
         for(ServerConfiguratorItem item : connection.getConfigurators()) {
-            if(item.getID() == encID) {
+            if(item.getID() == configuratorID) {
                 currentConfigurator = item;
                 break;
             }
         }
 
         if(currentConfigurator == null) {
-            currentConfigurator = new ServerConfiguratorItem(connection, encID, "WebFront", "ArrowRight", "", 0, true, true, true, new ParcelUuid(UUID.randomUUID()));
+            currentConfigurator = new ServerConfiguratorItem(connection, configuratorID, "WebFront", "ArrowRight", "", 0, true, true, true, new ParcelUuid(UUID.randomUUID()));
         }
 
         JSONArray serialized = ServerConnectionItem.serializeConnections(connections);
