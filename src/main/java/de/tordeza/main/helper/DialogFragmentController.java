@@ -232,8 +232,8 @@ public class DialogFragmentController extends DialogFragment implements ActionBa
     private Fragment getLastFragment(Fragment visibleFragment){
         Fragment lastFragment = null;
         if(visibleFragment != null){
-            FragmentManager fm2 = visibleFragment.getParentFragmentManager();
-            List<Fragment> frags = fm2.getFragments();
+            FragmentManager parentFragmentManager = visibleFragment.getParentFragmentManager();
+            List<Fragment> frags = parentFragmentManager.getFragments();
             // Returns the most recently added fragment in that manager; this throws if the list is
             // empty.
             lastFragment = frags.get(frags.size()-1);
