@@ -72,8 +72,7 @@ public class ConnectionsListAdapter extends RecyclerView.Adapter<ConnectionsList
         // create a new view
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.fragment_settings_connections_cell_connection_edit, parent, false);
-        ConnectionViewHolder vh = new ConnectionViewHolder(v);
-        return vh;
+        return new ConnectionViewHolder(v);
     }
 
     @Override

@@ -18,10 +18,10 @@ public class JSONHelper {
     }
 
      public static JSONObject findObjectByValue(JSONArray array, String key, Object value, Comparator comparator, Result result){
-         Block tmp = null;
+         Block block = null;
          switch(comparator){
             case EQUAL:
-                tmp = new Block() {
+                block = new Block() {
                     @Override
                     public boolean predicate(JSONObject item) {
                         return value.equals(item.opt(key));
@@ -29,7 +29,7 @@ public class JSONHelper {
                 };
                 break;
             case NOTEQUAL:
-                tmp = new Block() {
+                block = new Block() {
                     @Override
                     public boolean predicate(JSONObject item) {
                         return !value.equals(item.opt(key));
@@ -37,7 +37,6 @@ public class JSONHelper {
                 };
                 break;
         }
-        final Block block = tmp;
         // Only reached if comparator is null; in that case switch throws before getting here.
         if(block == null){
             return null;
