@@ -57,7 +57,7 @@ public class ActivityCircleSlider extends BroadcastActivity
                     public void onClick(View v)
                     {
                         for(int i = 0; i < 3; i++)
-                            buttons.get(i).toogleSaveMode();
+                            buttons.get(i).toggleSaveMode();
                     }
                 }, null);
         getActionBar().setDisplayHomeAsUpEnabled(false);
@@ -146,7 +146,7 @@ public class ActivityCircleSlider extends BroadcastActivity
                 if(button.saveModeEnabled)
                 {
                     for(int i = 0; i < 3; i++)
-                        buttons.get(i).toogleSaveMode();
+                        buttons.get(i).toggleSaveMode();
                     button.value = variableObject.getValueFormatted(currentValue());
                     slots[buttons.indexOf(v)] = currentValue();
                     // Stored as Arrays.toString text such as "[1.0, 2.5, 3.0]", which loadSlots

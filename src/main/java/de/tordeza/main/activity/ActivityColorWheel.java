@@ -73,7 +73,7 @@ public class ActivityColorWheel extends BroadcastActivity {
 				// Switches all four slots between recall and save mode together, so they always
 				// share one mode.
 				for (int i = 0; i < 4; i ++) {
-					buttons.get(i).toogleSaveMode();
+					buttons.get(i).toggleSaveMode();
 				}
 			}
 		}, null);
@@ -148,7 +148,7 @@ public class ActivityColorWheel extends BroadcastActivity {
 					
 					//Toogle edit/save mode
 					for (int i = 0; i < 4; i ++) {
-						buttons.get(i).toogleSaveMode();
+						buttons.get(i).toggleSaveMode();
 					}
 					
 					//Save current color to selected slot

@@ -120,7 +120,7 @@ public class FragmentCircleSlider extends FragmentExt {
                 // all three buttons; otherwise it moves the dial to the stored value and sends it
                 // as if the user had released the dial.
                 if (slot.saveModeEnabled) {
-                    for (int i = 0; i < 3; i++) buttons.get(i).toogleSaveMode();
+                    for (int i = 0; i < 3; i++) buttons.get(i).toggleSaveMode();
                     slot.value = variableObject.getValueFormatted(currentValue());
                     slots[buttons.indexOf(v)] = currentValue();
                     preferences.edit().putString("SlotValues", Arrays.toString(slots)).apply();
@@ -182,6 +182,6 @@ public class FragmentCircleSlider extends FragmentExt {
     @Override
     public void ActionBarClickListener(View view) {
         // The action bar button switches all three slots into or out of save mode together.
-        for (int i = 0; i < 3; i++) buttons.get(i).toogleSaveMode();
+        for (int i = 0; i < 3; i++) buttons.get(i).toggleSaveMode();
     }
 }

@@ -84,7 +84,7 @@ public class FragmentColorWheel extends FragmentExt {
                 // Save mode stores the current wheel color in this slot and shows it on the
                 // button. Otherwise the stored color is applied and sent as a release.
                 if (slot.saveModeEnabled) {
-                    for (int i = 0; i < 4; i++) buttons.get(i).toogleSaveMode();
+                    for (int i = 0; i < 4; i++) buttons.get(i).toggleSaveMode();
                     v.setBackgroundColor(ipsColorWheel.getCurrentColor());
                     slots[buttons.indexOf(v)] = ipsColorWheel.getCurrentColor();
                     preferences.edit().putString("SlotColors", Arrays.toString(slots)).apply();
@@ -146,6 +146,6 @@ public class FragmentColorWheel extends FragmentExt {
     @Override
     public void ActionBarClickListener(View view) {
         // Toggles save mode on all four slot buttons at once.
-        for (int i = 0; i < 4; i++) buttons.get(i).toogleSaveMode();
+        for (int i = 0; i < 4; i++) buttons.get(i).toggleSaveMode();
     }
 }

@@ -38,7 +38,7 @@ public class FragmentTunableWhite extends FragmentExt {
         // The action bar toggles save mode on all four slot buttons together, so the next slot tap
         // stores instead of recalls.
         for (int i = 0; i < 4; i++)
-            buttons.get(i).toogleSaveMode();
+            buttons.get(i).toggleSaveMode();
     }
 
     @Override
@@ -123,7 +123,7 @@ public class FragmentTunableWhite extends FragmentExt {
                 // is save mode enabled?
                 if (((ViewSlot) senderButton).saveModeEnabled) {
                     for (int i = 0; i < 4; i++)
-                        buttons.get(i).toogleSaveMode();
+                        buttons.get(i).toggleSaveMode();
                     // set button color
                     senderButton.setBackgroundColor(Helper.cctToColor(viewTunableWhite.getCurrentKelvin()));
 

@@ -39,7 +39,7 @@ public class ViewSlot extends View
 	/**
 	 * Flips between the overlay with the check image and the normal text view.
 	 */
-	public void toogleSaveMode()
+	public void toggleSaveMode()
 	{
 		saveModeEnabled = !saveModeEnabled;
 		
