@@ -137,7 +137,7 @@ public class ActivityColorWheel extends BroadcastActivity {
 		});
 		
 		//Create an click listener for the saved profile points
-		View.OnClickListener slotChoosen = new View.OnClickListener() {
+		View.OnClickListener slotChosen = new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -180,7 +180,7 @@ public class ActivityColorWheel extends BroadcastActivity {
 		buttons.add((ViewSlot) colorWheelLayout.findViewById(R.id.colorwheel_button_four));
 		
 		for (int i = 0; i < 4; i ++) {
-			buttons.get(i).setOnClickListener(slotChoosen);
+			buttons.get(i).setOnClickListener(slotChosen);
 		}
 		
 		colorWheelLayout.findViewById(R.id.colorwheel_inset).addOnLayoutChangeListener(new View.OnLayoutChangeListener() {

@@ -222,7 +222,7 @@ public abstract class ActivityEventBase extends BroadcastActivity
 		return FragmentEventBase.makeValuesMonths();
 	}
 
-	protected ArrayList<String> makeValuesWeeksdays() {
-		return FragmentEventBase.makeValuesWeeksdays();
+	protected ArrayList<String> makeValuesWeekdays() {
+		return FragmentEventBase.makeValuesWeekdays();
 	}
 }

@@ -48,7 +48,7 @@ public class ActivityEventWeekly extends ActivityEventBase
 				// The whole weekday mask is passed; the selection screen toggles bits and returns
 				// it unchanged in form.
 				intent.putExtra("selectedWeekdays", eventData.optInt("cyclicDateDay"));
-				intent.putStringArrayListExtra("values", makeValuesWeeksdays());
+				intent.putStringArrayListExtra("values", makeValuesWeekdays());
 				context.startActivityForResult(intent, 0);
 			}
 		});

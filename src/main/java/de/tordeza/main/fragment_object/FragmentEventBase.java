@@ -323,7 +323,7 @@ public abstract class FragmentEventBase extends FragmentExt {
     /**
      * Monday to Sunday, so row n is bit n of cyclicDateDay.
      */
-    public static ArrayList<String> makeValuesWeeksdays() {
+    public static ArrayList<String> makeValuesWeekdays() {
         ArrayList<String> values = new ArrayList<String>();
         String[] weekdays = new DateFormatSymbols().getWeekdays();
         for (int i = 0; i <= 6; i++)

@@ -61,7 +61,7 @@ public class FragmentEventWeekly extends FragmentEventBase {
 		    	// The weekday bitmask is passed through as it is and stored back "normal", with no
 		    	// offset.
 		    	bundle.putInt("selectedWeekdays", eventData.optInt("cyclicDateDay"));
-		    	bundle.putStringArrayList("values", makeValuesWeeksdays());
+		    	bundle.putStringArrayList("values", makeValuesWeekdays());
 		    	
 		    	// weiterschalten
 		    	FragmentEventWeekdaySelection nextFragment = new FragmentEventWeekdaySelection();
