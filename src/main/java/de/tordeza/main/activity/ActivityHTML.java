@@ -90,7 +90,7 @@ public class ActivityHTML extends BroadcastActivity {
         final WebView webView = new WebView(context);
         webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        webView.setWebViewClient(new SSLTolerentWebViewClient() {
+        webView.setWebViewClient(new SSLTolerantWebViewClient() {
 
 
             @Override
@@ -174,7 +174,7 @@ public class ActivityHTML extends BroadcastActivity {
     }
 
 
-    class SSLTolerentWebViewClient extends WebViewClient {
+    class SSLTolerantWebViewClient extends WebViewClient {
 
         @Override
         public void onReceivedSslError(WebView view, final SslErrorHandler handler, final SslError error) {

@@ -268,8 +268,8 @@ public class ActivityNotificationProcessor extends Activity {
 						case otScript:
 							final IPSScript scriptObject = (IPSScript)realObject;
 							scriptObject.runScript(new JsonRpcResponse() {
-								public void requestDidSucceed(JsonRpcRequest request, Object reponse) {
-									String result = (String)reponse;
+								public void requestDidSucceed(JsonRpcRequest request, Object response) {
+									String result = (String)response;
 									// A script that prints nothing gets a success dialog. Any
 									// output is shown as HTML.
 									if (result.trim().equals("")) {
@@ -287,7 +287,7 @@ public class ActivityNotificationProcessor extends Activity {
 									} else {
 										Intent intent = new Intent(context, ActivityHTML.class);
 										intent.putExtra("transferObject", DBIntentHelper.writeObject(context, scriptObject));
-										intent.putExtra("transferHTMLContent", DBIntentHelper.writeString(context, reponse.toString(), "HC"));
+										intent.putExtra("transferHTMLContent", DBIntentHelper.writeString(context, response.toString(), "HC"));
 										intent.putExtra("title", realObjectName);
 										startNotificationActivity(intent);
 									}

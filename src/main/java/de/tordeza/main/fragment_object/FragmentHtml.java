@@ -89,7 +89,7 @@ public class FragmentHtml extends FragmentExt {
         web = new WebView(contextActivity);
         web.setBackgroundColor(Color.TRANSPARENT);
         web.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        web.setWebViewClient(new SSLTolerentWebViewClient() {
+        web.setWebViewClient(new SSLTolerantWebViewClient() {
 
             @Override
             public void onReceivedHttpAuthRequest(WebView view, final HttpAuthHandler handler, final String host, final String realm) {
@@ -209,7 +209,7 @@ public class FragmentHtml extends FragmentExt {
 
     }
 
-    class SSLTolerentWebViewClient extends WebViewClient {
+    class SSLTolerantWebViewClient extends WebViewClient {
         @Override
         public void onReceivedSslError(WebView view, final SslErrorHandler handler, final SslError error) {
             new Thread(new Runnable() {
