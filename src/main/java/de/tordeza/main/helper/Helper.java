@@ -66,7 +66,7 @@ public final class Helper {
      * round up to the next bucket, 213 dpi (tv) rounds down to hdpi, and any other density falls
      * back to xhdpi.
      */
-    public static String getDesityQualifier(Activity activity)
+    public static String getDensityQualifier(Activity activity)
     {
         DisplayMetrics dm = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -227,29 +227,29 @@ public final class Helper {
      * Expects exactly one day bit; any other value, including combined masks, is returned as its
      * number.
      */
-    public static String bitToName(int bit, boolean isAbbrevation, Context context) {
+    public static String bitToName(int bit, boolean isAbbreviation, Context context) {
         switch (bit) {
 
             case 1:
-                return context.getString(isAbbrevation ? R.string.event_monday_short : R.string.event_monday);
+                return context.getString(isAbbreviation ? R.string.event_monday_short : R.string.event_monday);
 
             case 2:
-                return context.getString(isAbbrevation ? R.string.event_tuesday_short : R.string.event_tuesday);
+                return context.getString(isAbbreviation ? R.string.event_tuesday_short : R.string.event_tuesday);
 
             case 4:
-                return context.getString(isAbbrevation ? R.string.event_wednesday_short : R.string.event_wednesday);
+                return context.getString(isAbbreviation ? R.string.event_wednesday_short : R.string.event_wednesday);
 
             case 8:
-                return context.getString(isAbbrevation ? R.string.event_thursday_short : R.string.event_thursday);
+                return context.getString(isAbbreviation ? R.string.event_thursday_short : R.string.event_thursday);
 
             case 16:
-                return context.getString(isAbbrevation ? R.string.event_friday_short : R.string.event_friday);
+                return context.getString(isAbbreviation ? R.string.event_friday_short : R.string.event_friday);
 
             case 32:
-                return context.getString(isAbbrevation ? R.string.event_saturday_short : R.string.event_saturday);
+                return context.getString(isAbbreviation ? R.string.event_saturday_short : R.string.event_saturday);
 
             case 64:
-                return context.getString(isAbbrevation ? R.string.event_sunday_short : R.string.event_sunday);
+                return context.getString(isAbbreviation ? R.string.event_sunday_short : R.string.event_sunday);
         }
 
         return String.valueOf(bit);
